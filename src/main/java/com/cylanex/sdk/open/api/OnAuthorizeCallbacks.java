@@ -1,0 +1,9 @@
+package com.cylanex.sdk.open.api;
+
+/**
+ * 登录授权回调
+ */
+public interface OnAuthorizeCallbacks {
+    void onGranted();
+    void onDenied();
+}

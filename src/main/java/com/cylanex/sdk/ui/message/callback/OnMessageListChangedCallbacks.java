@@ -1,0 +1,5 @@
+package com.cylanex.sdk.ui.message.callback;
+
+public interface OnMessageListChangedCallbacks {
+    void onMessageListChanged(MessageType type);
+}

@@ -1,0 +1,5 @@
+package com.cylanex.sdk.ui.welfare.callback;
+
+public interface OnWelfareLoadingCallbacks {
+    void onLoadingState(boolean isLoading);
+}
