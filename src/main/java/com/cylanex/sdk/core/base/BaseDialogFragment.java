@@ -235,7 +235,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 
     @SuppressLint("DiscouragedPrivateApi")
-    private void showAllowingStateLoss(FragmentManager manager, String tag) {
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
         try {
             Field dismissedField = DialogFragment.class.getDeclaredField("mDismissed");
             dismissedField.setAccessible(true);
