@@ -1,0 +1,88 @@
+package com.cylanex.sdk.ui.account.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.cylanex.sdk.core.util.ResHelper;
+import com.cylanex.sdk.ui.data.model.WalletRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 平台币明细列表的适配器
+ */
+public class WalletRecordAdapter extends BaseAdapter {
+
+    private final List<WalletRecord> currentList = new ArrayList<>();
+
+    public void setDataChanged(List<WalletRecord> receive, boolean isRefresh) {
+        if (isRefresh) {
+            currentList.clear();
+        }
+        currentList.addAll(receive);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return currentList.size();
+    }
+
+    @Override
+    public WalletRecord getItem(int position) {
+        return currentList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Context context = parent.getContext();
+        WalletRecord item = getItem(position);
+        ViewHolder holder;
+        if (convertView == null) {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_wallet_record"), null);
+            holder = new ViewHolder();
+            holder.title = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_title");
+            holder.time = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_time");
+            holder.amount = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_amount");
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        holder.title.setText(item.getTitle());
+        holder.time.setText(item.getCreatetime());
+        bindAmount(holder.amount, item.getType(), item.getAmount());
+        return convertView;
+    }
+
+    /**
+     * type：1 收入，2 支出（与筛选条件一致）
+     */
+    static void bindAmount(TextView view, String type, String amount) {
+        String value = amount == null ? "" : amount.replaceFirst("^[+-]", "");
+        if ("1".equals(type)) {
+            view.setText(String.format("+%s", value));
+            view.setTextColor(Color.parseColor("#0FC8C8"));
+        } else {
+            view.setText(String.format("-%s", value));
+            view.setTextColor(Color.parseColor("#fff67940"));
+        }
+    }
+
+    public static class ViewHolder {
+        public TextView title;
+        public TextView time;
+        public TextView amount;
+    }
+}

@@ -1,0 +1,54 @@
+package com.cylanex.sdk.ui.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.cylanex.sdk.core.util.ResHelper;
+
+/**
+ * 网络请求时的加载框
+ */
+public class LoadingDialogWrapper {
+
+    private final Activity activity;
+
+    private Dialog dialog;
+
+    private LoadingDialogWrapper(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static LoadingDialogWrapper create(Activity activity) {
+        return new LoadingDialogWrapper(activity);
+    }
+
+    public void show() {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        if (dialog == null) {
+            dialog = new Dialog(activity, ResHelper.getStyle(activity, "YCSDK.AppTheme.ThemeOverlay.Transparent.AlertDialog"));
+            dialog.setContentView(ResHelper.getLayout(activity, "yc_dialog_loading"));
+            dialog.setCanceledOnTouchOutside(false);
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // 多个页面同时加载时加载框会叠加，不加背景灰度
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            }
+        }
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
+    public void dismiss() {
+        if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
+            dialog.dismiss();
+        }
+    }
+}

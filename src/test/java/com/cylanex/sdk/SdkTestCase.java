@@ -1,0 +1,186 @@
+package com.cylanex.sdk;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cylanex.sdk.core.db.DbManagerImpl;
+import com.cylanex.sdk.core.util.ResHelper;
+import com.cylanex.sdk.open.YCSDKApi;
+import com.cylanex.sdk.open.api.OnInitCallbacks;
+import com.cylanex.sdk.open.data.Option;
+import com.cylanex.sdk.stub.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: a fresh backend stand-in and host activity per test, the SDK's singletons reset, and the
+ * helpers a test needs to drive the screens as a player does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+
+    private static final String[] SINGLETONS = {
+            "com.cylanex.sdk.open.YCSDKApi", "com.cylanex.sdk.ui.auth.UserApiDispatcher",
+            "com.cylanex.sdk.ui.welfare.WelfareDispatcher", "com.cylanex.sdk.ui.pay.PayDispatcher",
+            "com.cylanex.sdk.ui.pay.WebPayActivity", "com.cylanex.sdk.ui.account.RealNameAuthDispatcher",
+            "com.cylanex.sdk.ui.common.PictureSelectorProvider", "com.cylanex.sdk.ui.data.api.ClientRequest",
+            "com.cylanex.sdk.ui.data.api.Constant", "com.cylanex.sdk.ui.data.db.AccountManager",
+            "com.cylanex.sdk.ui.data.db.OptionManager", "com.cylanex.sdk.ui.message.MessageDispatcher",
+            "com.cylanex.sdk.core.channel.ChannelReader", "com.cylanex.sdk.core.util.PayControlUtils",
+            "com.cylanex.sdk.core.util.PreferencesHelper", "com.cylanex.sdk.core.util.BitmapCodeHelper",
+            "com.cylanex.sdk.core.task.TaskControllerImpl", "com.cylanex.sdk.core.image.ImageManagerImpl",
+            "com.quicksdk.apiadapter.youchenshouyou.CheckGameRoleInfo"};
+
+    protected BackendStub backend;
+    protected Activity activity;
+
+    @Before
+    public void setUpSdk() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field instances = DbManagerImpl.class.getDeclaredField("INSTANCES");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+        backend = BackendStub.start();
+        System.setProperty("cylanex.sdk.host", backend.host());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The game's part of INIT-1: registers the SDK and waits for onInitSuccess. */
+    protected void register() {
+        final boolean[] done = new boolean[1];
+        YCSDKApi.with().register(activity, Option.newBuilder().setGameId("1001").setGameName("测试游戏")
+                .setAccessKey("key").setPromoteId("0").setPromoteAccount("自然注册").setDebug(true).build(),
+                new OnInitCallbacks() {
+                    @Override
+                    public void onInitSuccess() {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onInitFailure(String msg) {
+                        fail(msg);
+                    }
+                });
+        await("init", () -> done[0]);
+    }
+
+    /** Runs the main looper and waits for background work (requests to the stand-in) until the condition holds. */
+    protected void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /** Lets pending requests finish: idles the main looper for a short while. */
+    protected void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
+    /** The added fragment of this class, searched through the activity and all child fragment managers. */
+    protected <T extends Fragment> T shown(Class<T> type) {
+        return find(activity.getFragmentManager(), type);
+    }
+
+    protected <T extends Fragment> T awaitShown(final Class<T> type) {
+        await(type.getSimpleName(), () -> shown(type) != null && shown(type).getView() != null);
+        return shown(type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        List<Fragment> fragments = new ArrayList<>(manager.getFragments());
+        for (Fragment fragment : fragments) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return type.cast(fragment);
+            }
+            if (fragment.isAdded()) {
+                T child = find(fragment.getChildFragmentManager(), type);
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <V extends View> V view(Fragment fragment, String id) {
+        return view(fragment.getView(), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <V extends View> V view(View root, String id) {
+        V view = (V) root.findViewById(ResHelper.getId(activity, id));
+        if (view == null) {
+            fail("no view " + id);
+        }
+        return view;
+    }
+
+    protected void click(Fragment fragment, String id) {
+        view(fragment, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void type(Fragment fragment, String id, String text) {
+        ((TextView) view(fragment, id)).setText(text);
+    }
+
+    protected String text(Fragment fragment, String id) {
+        return ((TextView) view(fragment, id)).getText().toString();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

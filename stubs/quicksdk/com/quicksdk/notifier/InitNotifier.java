@@ -1,0 +1,9 @@
+// Stands in for the QuickSDK framework (com.quicksdk), which is not served here.
+package com.quicksdk.notifier;
+
+public interface InitNotifier {
+
+    void onSuccess();
+
+    void onFailed(String message, String trace);
+}

@@ -1,0 +1,5 @@
+// Stands in for the QuickSDK framework (com.quicksdk), which is not served here.
+package com.quicksdk.notifier;
+
+public interface SwitchAccountNotifier extends LoginNotifier {
+}
