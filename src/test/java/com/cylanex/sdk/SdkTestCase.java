@@ -10,8 +10,15 @@ import android.widget.TextView;
 import com.cylanex.sdk.core.db.DbManagerImpl;
 import com.cylanex.sdk.core.util.ResHelper;
 import com.cylanex.sdk.open.YCSDKApi;
+import com.cylanex.sdk.open.api.OnAuthCallbacks;
 import com.cylanex.sdk.open.api.OnInitCallbacks;
+import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.Option;
+import com.cylanex.sdk.ui.auth.AuthSwitchDialog;
+import com.cylanex.sdk.ui.auth.CreateSecondaryAccountDialog;
+import com.cylanex.sdk.ui.auth.QuickLoginFragment;
+import com.cylanex.sdk.ui.auth.SecondaryAccountListDialog;
+import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
 import com.cylanex.sdk.stub.BackendStub;
 
 import org.junit.After;
@@ -94,6 +101,53 @@ public abstract class SdkTestCase {
                     }
                 });
         await("init", () -> done[0]);
+    }
+
+    /** The player grants the runtime permissions that the consent dialog asks for. */
+    protected void grantPermissions() {
+        shadowOf(activity.getApplication()).grantPermissions(PermissionsPromptDialog.PERMISSION);
+    }
+
+    /**
+     * A new player's way into the game: login(), consent, quick register (LOGIN-5), a first secondary account
+     * created (SUB-3) and chosen (SUB-2). Returns what the game's OnAuthCallbacks received.
+     */
+    protected AuthResult loginNewPlayer() {
+        register();
+        grantPermissions();
+        final AuthResult[] result = new AuthResult[1];
+        YCSDKApi.with().login(new OnAuthCallbacks() {
+            @Override
+            public void onAuthSuccess(AuthResult authResult) {
+                result[0] = authResult;
+            }
+
+            @Override
+            public void onAuthFailure(String errorMsg) {
+                fail(errorMsg);
+            }
+
+            @Override
+            public void onDeclinePrivacyAgreement() {
+                fail("declined");
+            }
+        });
+        PermissionsPromptDialog prompt = awaitShown(PermissionsPromptDialog.class);
+        click(prompt, "xt_privacy_policy_check");
+        click(prompt, "xt_permissions_prompt_confirm");
+        click(awaitShown(AuthSwitchDialog.class), "yx_auth_switch_register_tab");
+        final QuickLoginFragment quick = awaitShown(QuickLoginFragment.class);
+        await("generated name", () -> !text(quick, "xt_edit_account").isEmpty());
+        type(quick, "xt_edit_password", "abc12345");
+        click(quick, "xt_tv_register");
+        click(awaitShown(SecondaryAccountListDialog.class), "xt_tv_add_account");
+        CreateSecondaryAccountDialog create = awaitShown(CreateSecondaryAccountDialog.class);
+        type(create, "xt_et_nickname", "小号一");
+        click(create, "xt_tv_submit");
+        settle();
+        click(awaitShown(SecondaryAccountListDialog.class), "xt_tv_submit");
+        await("auth success", () -> result[0] != null);
+        return result[0];
     }
 
     /** Runs the main looper and waits for background work (requests to the stand-in) until the condition holds. */

@@ -23,7 +23,7 @@ public class FloatWindow implements IFloatWindowProvider {
     /**
      * 可拖动，松手后贴到最近的左/右边
      */
-    public static final int SIDE_PATTERN_SLIDE = 3;
+    private static final int SIDE_PATTERN_SLIDE = 3;
     private static final long IDLE_DELAY = 2000;
 
     private final Context context;

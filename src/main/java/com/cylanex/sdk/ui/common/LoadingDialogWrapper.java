@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.cylanex.sdk.core.task.TaskControllerImpl;
 import com.cylanex.sdk.core.util.ResHelper;
 
 /**
@@ -26,7 +27,17 @@ public class LoadingDialogWrapper {
         return new LoadingDialogWrapper(activity);
     }
 
+    /** 可在任意线程调用（登录保存账号后的回调在后台线程），在主线程显示 */
     public void show() {
+        TaskControllerImpl.with().autoPost(new Runnable() {
+            @Override
+            public void run() {
+                showOnMain();
+            }
+        });
+    }
+
+    private void showOnMain() {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
@@ -47,6 +58,15 @@ public class LoadingDialogWrapper {
     }
 
     public void dismiss() {
+        TaskControllerImpl.with().autoPost(new Runnable() {
+            @Override
+            public void run() {
+                dismissOnMain();
+            }
+        });
+    }
+
+    private void dismissOnMain() {
         if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
             dialog.dismiss();
         }
