@@ -71,6 +71,7 @@ public class BackendStub {
     private final List<JSONObject> orders = new ArrayList<>();
     private final List<JSONObject> logins = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> served = new ArrayList<>();          // endpoint names posted to, in order
 
     private static class Acc {
         int id;
@@ -149,6 +150,11 @@ public class BackendStub {
         }
     }
 
+    /** The endpoint names (HostConstants field names) posted to so far, in order. */
+    public synchronized List<String> served() {
+        return new ArrayList<>(served);
+    }
+
     /** Every token issued so far stops being valid: the next call with one answers 1001. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -190,6 +196,7 @@ public class BackendStub {
             }
             JSONObject answer;
             synchronized (this) {
+                served.add(path.substring(1));
                 answer = answer(path.substring(1), p, upload);
             }
             if (answer == null) {
