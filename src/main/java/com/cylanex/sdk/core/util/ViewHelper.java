@@ -24,7 +24,7 @@ public class ViewHelper {
      */
     public static void setSingleClick(View view, final View.OnClickListener listener) {
         view.setOnClickListener(new View.OnClickListener() {
-            private long lastClickTime;
+            private long lastClickTime = -CLICK_INTERVAL;
 
             @Override
             public void onClick(View v) {
