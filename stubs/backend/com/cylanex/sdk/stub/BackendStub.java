@@ -149,6 +149,17 @@ public class BackendStub {
         }
     }
 
+    /** The billing side turns a pay method or the platform activity (a pay_code of pay_methods) on or off. */
+    public synchronized void setPayStatus(String payCode, boolean on) {
+        JSONObject conf = payConfig(payCode);
+        if (conf == null) throw new IllegalArgumentException("no pay method " + payCode);
+        try {
+            conf.put("pay_status", on);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Every token issued so far stops being valid: the next call with one answers 1001. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -1151,7 +1162,9 @@ public class BackendStub {
         for (JSONObject c : a.coupons) {
             if (c.optInt("status") == 0 && !couponExpired(c) && new BigDecimal(c.optString("startfee", "0")).compareTo(amount) <= 0) {
                 list.put(new JSONObject(c, new String[]{"id", "coupon_id", "amount", "startfee", "starttime", "endtime",
-                        "reasons", "range", "expire", "money", "name", "desc"}));
+                        "reasons", "range", "expire", "money", "name", "desc"})
+                        .put("amount", money(new BigDecimal(c.optString("amount"))))
+                        .put("startfee", money(new BigDecimal(c.optString("startfee", "0")))));
             }
         }
         return new JSONObject().put("total", list.length()).put("list", list);
