@@ -3,6 +3,7 @@ package com.cylanex.sdk.ui.recharge;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.open.YCSDKApi;
@@ -111,14 +112,9 @@ public class RechargeTest extends SdkTestCase {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    /** Presses recharge_now_pay and waits for payOrderNew's answer. */
-    private void pay(RechargeFragment fragment, final int resultsBefore) {
-        click(fragment, "recharge_now_pay");
-        settle();
-    }
-
-    /** The pay page started by the last pay, its HTML form(s). */
-    private String startedPayPage() {
+    /** Waits for the pay page that the last pay started; returns its HTML form. */
+    private String awaitPayPage() {
+        await("pay page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebPayActivity.class.getName(), intent.getComponent().getClassName());
         List<OrderPayUrl> forms = intent.getExtras().getParcelableArrayList("order_pay_params");
@@ -151,5 +147,143 @@ public class RechargeTest extends SdkTestCase {
         settle();
         assertNull(shown(RechargeFragment.class));
         assertEquals(Collections.emptyList(), results);
+    }
+
+    @Test
+    public void priceIsSettledWithCouponPromoterMoneyDiscountWelfareBalanceAndActivity() throws Exception {
+        useData("30.00", "500", "10.00", "9", "3");
+        loginNewPlayer();
+        backend.setPayStatus("discountpay", true);
+        backend.setPayStatus("moneypay_event", true);
+        receiveCoupons(2);
+        RechargeFragment fragment = recharge("100");
+        // 100 - coupon 20 - promoter money 10 - discount (70 - 70 * 0.9 = 7) - welfare 500/100 - balance 30
+        assertEquals("满100.00减20.00", text(fragment, "recharge_coupon_amount"));
+        assertTrue(text(fragment, "platform_currency_amount").endsWith("10.00"));
+        assertEquals("折扣（9.0折）", text(fragment, "recharge_discount_title"));
+        assertTrue(text(fragment, "recharge_discount_amount").endsWith("7.00"));
+        assertEquals("500福利币抵扣5.00元", text(fragment, "recharge_welfare_amount"));
+        assertTrue(text(fragment, "recharge_balance_amount").endsWith("30.00"));
+        assertEquals("28.00", payAmount(fragment));
+
+        click(fragment, "recharge_balance_selector");
+        assertEquals("58.00", payAmount(fragment));
+        click(fragment, "recharge_welfare_selector");
+        assertEquals("63.00", payAmount(fragment));
+        click(fragment, "recharge_welfare_selector");
+        click(fragment, "recharge_balance_selector");
+        assertEquals("28.00", payAmount(fragment));
+        click(fragment, "recharge_activity_selector");
+        assertEquals("9.34", payAmount(fragment)); // 28 / 3, rounded up
+
+        click(fragment, "recharge_now_pay");
+        assertTrue(awaitPayPage().contains("应付金额：9.34 元"));
+    }
+
+    @Test
+    public void playerPicksACouponOrNone() throws Exception {
+        loginNewPlayer();
+        RechargeFragment fragment = recharge("100");
+        assertEquals("无可用优惠券", text(fragment, "recharge_coupon_amount"));
+        click(fragment, "recharge_coupon_selector");
+        assertEquals("没有优惠券可用", toast());
+        click(fragment, "recharge_back");
+
+        receiveCoupons(1, 2);
+        fragment = recharge("100");
+        assertEquals("满30.00减5.00", text(fragment, "recharge_coupon_amount"));
+        assertEquals("95.00", payAmount(fragment));
+        click(fragment, "recharge_coupon_selector");
+        ListView list = view(awaitShown(RechargeCouponListDialog.class), "xt_lv_list");
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("20", ((TextView) view(second, "xt_tv_jian")).getText().toString());
+        assertEquals("满100可用", ((TextView) view(second, "xt_tv_man")).getText().toString());
+        list.performItemClick(second, 1, 1);
+        settle();
+        assertNull(shown(RechargeCouponListDialog.class));
+        assertEquals("满100.00减20.00", text(fragment, "recharge_coupon_amount"));
+        assertEquals("80.00", payAmount(fragment));
+
+        click(fragment, "recharge_coupon_selector");
+        click(awaitShown(RechargeCouponListDialog.class), "xt_tv_cancel");
+        assertEquals("共2张可用", text(fragment, "recharge_coupon_amount"));
+        assertEquals("100.00", payAmount(fragment));
+    }
+
+    @Test
+    public void playerReadsThePlatformActivityRules() {
+        loginNewPlayer();
+        backend.setPayStatus("moneypay_event", true);
+        RechargeFragment fragment = recharge("6");
+        assertEquals("平台专享活动", text(fragment, "recharge_activity_title"));
+        click(fragment, "recharge_activity_describe");
+        RechargeActivityDescribeDialog dialog = awaitShown(RechargeActivityDescribeDialog.class);
+        assertEquals(9, ((ListView) view(dialog, "recharge_describe_list_view")).getAdapter().getCount());
+        click(dialog, "recharge_describe_confirm");
+        settle();
+        assertNull(shown(RechargeActivityDescribeDialog.class));
+    }
+
+    @Test
+    public void playerChoosesWeChatAndPays() {
+        loginNewPlayer();
+        RechargeFragment fragment = recharge("6");
+        click(fragment, "recharge_wechat_pay_method");
+        click(fragment, "recharge_now_pay");
+        String page = awaitPayPage();
+        assertTrue(page.contains("微信支付") && page.contains("应付金额：6.00 元"));
+        settle();
+        assertNull(shown(RechargeFragment.class));
+        assertEquals(Collections.emptyList(), results);
+    }
+
+    @Test
+    public void orderFullyCoveredByTheBalanceIsPaidWithoutThePayPage() throws Exception {
+        useData("30.00", "0", "0.00", "10", "1");
+        loginNewPlayer();
+        RechargeFragment fragment = recharge("6");
+        assertEquals("0.00", payAmount(fragment));
+        assertFalse(visible(view(fragment, "recharge_third_pay_container")));
+        click(fragment, "recharge_now_pay");
+        await("result", () -> !results.isEmpty());
+        assertEquals(Collections.singletonList(1), results);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        settle();
+        assertNull(shown(RechargeFragment.class));
+        assertEquals("24.00", text(recharge("1"), "recharge_balance"));
+    }
+
+    @Test
+    public void endedActivityRenewsThePreOrder() {
+        loginNewPlayer();
+        backend.setPayStatus("moneypay_event", true);
+        final RechargeFragment fragment = recharge("6");
+        click(fragment, "recharge_activity_selector");
+        backend.setPayStatus("moneypay_event", false);
+        click(fragment, "recharge_now_pay");
+        await("renewed pre-order", () -> !visible(view(fragment, "recharge_activity_container")));
+        assertEquals("充值活动已结束", toast());
+        assertEquals(Collections.emptyList(), results);
+        click(fragment, "recharge_now_pay");
+        assertTrue(awaitPayPage().contains("应付金额：6.00 元"));
+    }
+
+    @Test
+    public void unavailablePayMethodFailsThePayment() {
+        loginNewPlayer();
+        RechargeFragment fragment = recharge("6");
+        click(fragment, "recharge_wechat_pay_method");
+        backend.setPayStatus("wxpay", false);
+        click(fragment, "recharge_now_pay");
+        await("wechat refused", () -> results.size() == 1);
+        assertEquals("支付方式暂不可用，请选择其他支付方式!", toast());
+
+        backend.setPayStatus("alipay", false);
+        click(fragment, "recharge_alipay_pay_method");
+        click(fragment, "recharge_now_pay");
+        await("alipay refused", () -> results.size() == 2);
+        assertEquals("支付方式暂不可用", toast());
+        assertEquals(Arrays.asList(0, 0), results);
+        assertTrue(shown(RechargeFragment.class) != null);
     }
 }
