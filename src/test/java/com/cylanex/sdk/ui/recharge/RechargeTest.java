@@ -11,9 +11,9 @@ import com.cylanex.sdk.open.api.OnRechargeResultCallbacks;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.stub.BackendStub;
 import com.cylanex.sdk.ui.data.db.AccountManager;
+import com.cylanex.sdk.ui.data.model.OrderPayUrl;
 import com.cylanex.sdk.ui.pay.PayDispatcher;
 import com.cylanex.sdk.ui.pay.WebPayActivity;
-import com.cylanex.sdk.ui.data.model.OrderPayUrl;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,12 +78,10 @@ public class RechargeTest extends SdkTestCase {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(("token=" + AccountManager.with().getToken() + "&coupon_id=" + id).getBytes(StandardCharsets.UTF_8));
             }
-            assertTrue(new String(readAll(connection), StandardCharsets.UTF_8).contains("\"code\":200"));
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                assertTrue(in.useDelimiter("\\A").next().contains("\"code\":200"));
+            }
         }
-    }
-
-    private static byte[] readAll(HttpURLConnection connection) throws Exception {
-        return connection.getInputStream().readAllBytes();
     }
 
     /** The game's call: recharge(order, callbacks); waits for the pre-order (PAY-1) and the settled price (PAY-2). */
