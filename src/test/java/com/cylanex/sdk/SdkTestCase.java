@@ -65,7 +65,8 @@ public abstract class SdkTestCase {
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                        && !field.getName().equals(field.getName().toUpperCase())) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }

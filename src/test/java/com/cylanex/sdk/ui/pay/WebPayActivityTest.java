@@ -36,11 +36,8 @@ public class WebPayActivityTest extends SdkTestCase {
     private final List<Integer> results = new ArrayList<>();
     private final OrderBody order = new OrderBody();
 
-    /** The test base clears PayDispatcher's non-final statics, its pay-method names among them: put them back. */
     @Before
-    public void restorePayMethodNames() {
-        PayDispatcher.PAYMENT_METHOD_ALIPAY = "alipay";
-        PayDispatcher.PAYMENT_METHOD_WECHAT = "wxpay";
+    public void prepareOrder() {
         order.setProductName("元宝礼包");
         order.setProductPrice("6");
         order.setCpNumber("CP" + System.nanoTime());

@@ -12,11 +12,9 @@ import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.stub.BackendStub;
 import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.data.model.OrderPayUrl;
-import com.cylanex.sdk.ui.pay.PayDispatcher;
 import com.cylanex.sdk.ui.pay.WebPayActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -42,13 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RechargeTest extends SdkTestCase {
 
     private final List<Integer> results = new ArrayList<>();
-
-    /** The test base clears PayDispatcher's non-final statics, its pay-method names among them: put them back. */
-    @Before
-    public void restorePayMethodNames() {
-        PayDispatcher.PAYMENT_METHOD_ALIPAY = "alipay";
-        PayDispatcher.PAYMENT_METHOD_WECHAT = "wxpay";
-    }
 
     /** Restarts the stand-in on its data file with this wallet for new accounts, platform discount and activity rate. */
     private void useData(String money, String welfare, String promote, String discount, String eventRate) throws Exception {
