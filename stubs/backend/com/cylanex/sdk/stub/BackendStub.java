@@ -804,7 +804,10 @@ public class BackendStub {
         JSONArray list = new JSONArray();
         if (pageOf(p) > 1) return list;
         for (JSONObject c : toList(arr(data, "coupons"))) {
-            list.put(new JSONObject(c.toString()).put("is_receive", myCoupon(a, c.optString("id")) != null ? 1 : 0));
+            // amounts as "5.00": the list cuts the last three characters
+            list.put(new JSONObject(c.toString()).put("is_receive", myCoupon(a, c.optString("id")) != null ? 1 : 0)
+                    .put("amount", money(new BigDecimal(c.optString("amount"))))
+                    .put("threshold", money(new BigDecimal(c.optString("threshold")))));
         }
         return list;
     }
@@ -867,8 +870,11 @@ public class BackendStub {
             JSONArray list = new JSONArray();
             for (JSONObject g : pageOf(p) > 1 ? new ArrayList<JSONObject>() : toList(arr(gifts, key))) {
                 JSONObject mine = myGift(a, g.optString("id"));
-                list.put(new JSONObject(g.toString()).put("gift_status", mine != null ? 1 : 0)
-                        .put("key", mine != null ? mine.optString("key") : ""));
+                JSONObject item = new JSONObject(g.toString()).put("gift_status", mine != null ? 1 : 0)
+                        .put("key", mine != null ? mine.optString("key") : "");
+                // what is left, as the list reads it: a percentage "NN%"
+                if (g.has("surplus")) item.put("surplus", g.optInt("surplus") * 100 / Math.max(1, g.optInt("num")) + "%");
+                list.put(item);
             }
             result.put(key, list);
         }

@@ -162,7 +162,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showPopWind(tvTips);
+                    if (getActivity() != null) showPopWind(tvTips);
                 }
             }, 300);
         }
