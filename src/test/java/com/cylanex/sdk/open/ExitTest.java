@@ -1,0 +1,215 @@
+package com.cylanex.sdk.open;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import com.cylanex.sdk.SdkTestCase;
+import com.cylanex.sdk.open.api.OnAuthCallbacks;
+import com.cylanex.sdk.open.api.OnUserPlayerCharactersCallbacks;
+import com.cylanex.sdk.open.data.AuthResult;
+import com.cylanex.sdk.open.data.RoleBody;
+import com.cylanex.sdk.ui.auth.AccountLoginFragment;
+import com.cylanex.sdk.ui.auth.AuthSwitchDialog;
+import com.cylanex.sdk.ui.auth.SecondaryAccountListDialog;
+import com.cylanex.sdk.ui.auth.UnopenedServiceDialog;
+import com.cylanex.sdk.ui.common.MsgAlertDialog;
+import com.cylanex.sdk.ui.data.db.AccountManager;
+import com.cylanex.sdk.ui.menu.MenuFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ExitTest extends SdkTestCase {
+
+    private final List<Object> events = new ArrayList<>();
+
+    @Test
+    public void logoutClearsTheAccountTellsTheGameAndTheBackend() throws Exception {
+        loginNewPlayer();
+        YCSDKApi.with().setOnLogoutCallback(code -> events.add(code));
+        YCSDKApi.with().showMenu(true);
+        awaitShown(MenuFragment.class);
+        String token = AccountManager.with().getToken();
+        YCSDKApi.with().logout();
+        await("account cleared", () -> !AccountManager.with().isAuthToken()
+                && AccountManager.with().getSecondaryAccount() == null);
+        assertEquals(1, events.get(0));
+        assertNull(shown(MenuFragment.class));
+        assertFalse(YCSDKApi.with().isShowingFloatWindow());
+        assertTrue(ask("getUserInfo", token).contains("\"code\":200"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await("backend logout", () -> ask("getUserInfo", token).contains("\"code\":1001"));
+        YCSDKApi.with().logout();
+        await("second logout", () -> events.size() == 2);
+        assertEquals(1, events.get(1));
+    }
+
+    @Test
+    public void exitGameDialogCallsTheGameBackOnlyOnConfirm() {
+        YCSDKApi.with().showExitGameAlertDialog(() -> events.add("exit"));
+        settle();
+        assertNull(shown(MsgAlertDialog.class));
+        register();
+        YCSDKApi.with().showExitGameAlertDialog(() -> events.add("exit"));
+        MsgAlertDialog dialog = awaitShown(MsgAlertDialog.class);
+        assertEquals("退出游戏", text(dialog, "msg_alert_title"));
+        assertEquals("是否退出游戏", text(dialog, "msg_alert_message"));
+        click(dialog, "msg_alert_cancel");
+        assertTrue(events.isEmpty());
+        YCSDKApi.with().showExitGameAlertDialog(() -> events.add("exit"));
+        click(awaitShown(MsgAlertDialog.class), "msg_alert_confirm");
+        assertEquals(1, events.size());
+    }
+
+    @Test
+    public void exitGoesHomeFinishesTheActivitiesAndEndsTheProcess() {
+        register();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            YCSDKApi.with().exit();
+            fail("System.exit not called");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void unopenedServerDialogButtonAsksTheGameToExit() {
+        loginNewPlayer();
+        YCSDKApi.with().setOnExitGameCallback(() -> events.add("exit"));
+        String username = AccountManager.with().getUsername();
+        YCSDKApi.with().logout();
+        await("logged out", () -> !AccountManager.with().isAuthToken());
+        backend.serverOpenTime = "1924963199";
+        YCSDKApi.with().login(new OnAuthCallbacks() {
+            @Override
+            public void onAuthSuccess(AuthResult authResult) {
+                events.add("success");
+            }
+
+            @Override
+            public void onAuthFailure(String errorMsg) {
+                events.add(errorMsg);
+            }
+
+            @Override
+            public void onDeclinePrivacyAgreement() {
+                events.add("declined");
+            }
+        });
+        click(awaitShown(AuthSwitchDialog.class), "yx_auth_switch_account_tab");
+        AccountLoginFragment login = awaitShown(AccountLoginFragment.class);
+        type(login, "xt_edit_account", username);
+        type(login, "xt_edit_password", "abc12345");
+        click(login, "xt_tv_login");
+        click(awaitShown(SecondaryAccountListDialog.class), "xt_tv_submit");
+        UnopenedServiceDialog dialog = awaitShown(UnopenedServiceDialog.class);
+        assertEquals("游戏暂未开服，敬请期待", events.get(0));
+        click(dialog, "xt_tv_confirm_submit");
+        assertEquals("exit", events.get(1));
+    }
+
+    @Test
+    public void roleInfoIsReportedOnlyForALoggedInPlayer() {
+        OnUserPlayerCharactersCallbacks callbacks = new OnUserPlayerCharactersCallbacks() {
+            @Override
+            public void onSuccess() {
+                events.add("ok");
+            }
+
+            @Override
+            public void onFailure(String errorMsg) {
+                events.add(errorMsg);
+            }
+        };
+        RoleBody role = new RoleBody();
+        role.setServerId("1");
+        role.setServerName("一区");
+        role.setRoleId("r1");
+        role.setRoleName("勇者");
+        role.setRoleLevel("10");
+        YCSDKApi.with().setUserPlayerCharacters(role, callbacks);
+        loginNewPlayer();
+        YCSDKApi.with().setUserPlayerCharacters(role, callbacks);
+        await("report", () -> events.size() == 1);
+        assertEquals("ok", events.get(0));
+        backend.expireTokens();
+        YCSDKApi.with().setUserPlayerCharacters(role, callbacks);
+        await("refused", () -> events.size() == 2);
+        assertEquals("角色信息回传失败!", events.get(1));
+        YCSDKApi.with().logout();
+        await("logged out", () -> AccountManager.with().getSecondaryAccount() == null);
+        YCSDKApi.with().setUserPlayerCharacters(role, callbacks);
+        settle();
+        assertEquals(2, events.size());
+    }
+
+    @Test
+    public void destroyingTheGameActivityLogsThePlayerOut() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        loginNewPlayer();
+        YCSDKApi.with().setOnLogoutCallback(code -> events.add(code));
+        YCSDKApi.with().showMenu(true);
+        awaitShown(MenuFragment.class);
+        controller.pause().stop().destroy();
+        await("account cleared", () -> !AccountManager.with().isAuthToken());
+        assertEquals(1, events.get(0));
+        assertTrue(shadowOf(activity.getSystemService(android.hardware.SensorManager.class)).getListeners().isEmpty());
+    }
+
+    /** What the stand-in answers to a request with this token (to see whether the backend still accepts it). */
+    private String ask(String endpoint, String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(backend.host() + "/" + endpoint).openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("token=" + token).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
