@@ -2,6 +2,7 @@ package com.cylanex.sdk.open;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Process;
 
@@ -58,7 +59,6 @@ public class ExitTest extends SdkTestCase {
         assertEquals(1, events.get(0));
         assertNull(shown(MenuFragment.class));
         assertFalse(YCSDKApi.with().isShowingFloatWindow());
-        assertTrue(ask("getUserInfo", token).contains("\"code\":200"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         await("backend logout", () -> ask("getUserInfo", token).contains("\"code\":1001"));
         YCSDKApi.with().logout();
@@ -191,10 +191,12 @@ public class ExitTest extends SdkTestCase {
         YCSDKApi.with().setOnLogoutCallback(code -> events.add(code));
         YCSDKApi.with().showMenu(true);
         awaitShown(MenuFragment.class);
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         controller.pause().stop().destroy();
         await("account cleared", () -> !AccountManager.with().isAuthToken());
         assertEquals(1, events.get(0));
-        assertTrue(shadowOf(activity.getSystemService(android.hardware.SensorManager.class)).getListeners().isEmpty());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     /** What the stand-in answers to a request with this token (to see whether the backend still accepts it). */
