@@ -27,7 +27,6 @@ import com.cylanex.sdk.ui.data.api.ClientRequest;
 import com.cylanex.sdk.ui.data.api.HostConstants;
 import com.cylanex.sdk.ui.data.api.ResultBody;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +44,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
     private LoadingDialogWrapper loadingDialogWrapper;
 
-    private WeakReference<CustomCountDownTimer> countDownTimer;
+    private CustomCountDownTimer countDownTimer;
 
     private OnForgetPasswordCallback callback;
 
@@ -146,8 +145,8 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
     public CustomCountDownTimer getCountDownTimer() {
         if (this.countDownTimer == null)
-            this.countDownTimer = new WeakReference<>(new CustomCountDownTimer(60 * 1000, 1000));
-        return this.countDownTimer.get();
+            this.countDownTimer = new CustomCountDownTimer(60 * 1000, 1000);
+        return this.countDownTimer;
     }
 
     @Override
@@ -226,8 +225,8 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                             loadingDialogWrapper.dismiss();
 
                         if (result.getCode() == 200 && result.getData().first == 1) {
-                            if (countDownTimer.get() != null)
-                                countDownTimer.get().start();
+                            if (countDownTimer != null)
+                                countDownTimer.start();
 
                             ToastHelper.show("发送验证成功");
                         } else {

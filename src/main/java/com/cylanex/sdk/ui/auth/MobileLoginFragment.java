@@ -25,7 +25,6 @@ import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.data.model.Account;
 import com.cylanex.sdk.ui.data.model.LoginRecord;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +40,7 @@ public class MobileLoginFragment extends BaseFragment {
     private TextView sendSmsCode;
     private TextView loginButton;
     private OnAuthResultCallback onAuthResultCallback;
-    private WeakReference<CustomCountDownTimer> countDownTimer;
+    private CustomCountDownTimer countDownTimer;
     private LoginRecordWindow loginRecordWindow;
 
     public void setOnAuthResultCallback(OnAuthResultCallback onAuthResultCallback) {
@@ -127,9 +126,9 @@ public class MobileLoginFragment extends BaseFragment {
 
     private CustomCountDownTimer getCountDownTimer() {
         if (countDownTimer == null) {
-            countDownTimer = new WeakReference<>(new CustomCountDownTimer(60000, 1000));
+            countDownTimer = new CustomCountDownTimer(60000, 1000);
         }
-        return countDownTimer.get();
+        return countDownTimer;
     }
 
     @Override

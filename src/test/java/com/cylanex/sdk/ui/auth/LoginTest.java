@@ -76,9 +76,10 @@ public class LoginTest extends AuthTestCase {
         startLogin();
         MobileLoginFragment form = awaitShown(MobileLoginFragment.class);
         type(form, "xt_edit_phone", "13800138000");
+        System.gc(); // the countdown timer must outlive a collection
         press(form, "xt_send_code");
         await("code", () -> "发送验证码成功!".equals(toast()));
-        assertTrue(text(form, "xt_send_code").matches("\\d+s"));
+        await("countdown", () -> text(form, "xt_send_code").matches("\\d+s"));
         type(form, "xt_edit_verification_code", backend.lastCode("13800138000"));
         press(form, "xt_tv_login");
         SettingPasswordDialog setting = awaitShown(SettingPasswordDialog.class);
@@ -246,8 +247,10 @@ public class LoginTest extends AuthTestCase {
         ForgetPasswordDialog forget = awaitShown(ForgetPasswordDialog.class);
         type(forget, "xt_et_account", "13900139000");
         assertTrue(text(forget, "xt_tv_phone").contains("139****9000"));
+        System.gc();
         press(forget, "xt_tv_send");
         await("code", () -> "发送验证成功".equals(toast()));
+        await("countdown", () -> text(forget, "xt_tv_send").matches("\\d+s"));
         type(forget, "xt_et_code", backend.lastCode("13900139000"));
         press(forget, "xt_tv_next");
         ResetPasswordDialog reset = awaitShown(ResetPasswordDialog.class);
