@@ -82,6 +82,7 @@ public abstract class SdkTestCase {
 
     @After
     public void stopBackend() {
+        settle();
         backend.stop();
     }
 

@@ -10,7 +10,6 @@ import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -45,12 +44,6 @@ public abstract class AuthTestCase extends SdkTestCase {
             failure = "declined";
         }
     };
-
-    /** Lets what a login leaves running (dialogs closing from the DB thread) end inside its own test. */
-    @After
-    public void letTheLoginSettle() {
-        settle();
-    }
 
     /** LOGIN-1 as a game starts it: register, login(), the player consents; returns the login dialog. */
     protected AuthSwitchDialog startLogin() {
