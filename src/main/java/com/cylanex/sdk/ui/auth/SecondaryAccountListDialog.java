@@ -169,6 +169,9 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
     }
 
     private void showPopWind(View v) {
+        if (!isAdded()) {
+            return;
+        }
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         int layoutRes = ResHelper.getLayout(getActivity(), "yc_popwind_account_tips");
         View contentView = inflater.inflate(layoutRes, null);
