@@ -1,6 +1,11 @@
 package com.cylanex.sdk.ui.account;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.Switch;
 
 import com.cylanex.sdk.core.util.PreferencesHelper;
@@ -8,6 +13,7 @@ import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.ui.auth.AuthSwitchDialog;
 import com.cylanex.sdk.ui.auth.AutoLoginDialog;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
+import com.cylanex.sdk.ui.data.api.Constant;
 import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.menu.MenuFragment;
 
@@ -35,6 +41,11 @@ public class AccountTest extends AccountCentreTestCase {
         assertEquals("0.00", text(account, "xt_tv_overage"));
         assertEquals("0", text(account, "xt_tv_ticket_count"));
         assertEquals("版本号：v2.2.0", text(account, "xt_account_tv_version_code"));
+        view(account, "xt_tv_username").performLongClick();
+        settle();
+        assertEquals("账号复制成功!", toast());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(AccountManager.with().getUsername(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -68,6 +79,20 @@ public class AccountTest extends AccountCentreTestCase {
         assertEquals(1, intent.getIntExtra("jumpType", 0));
         assertEquals(activity.getPackageName(), intent.getStringExtra("accesskey"));
         assertEquals("0", intent.getStringExtra("tabPosition"));
+
+        // the app not installed: the page opens in a browser
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Constant.getAppAuthUrl(), "homepage")));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.browser";
+        browser.activityInfo.name = "com.android.browser.BrowserActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        click(account, "xt_rl_money_saving_navigation");
+        click(awaitShown(MsgAlertDialog.class), "msg_alert_confirm");
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(page.getData(), intent.getData());
+        assertNull(intent.getPackage());
     }
 
     @Test
