@@ -7,6 +7,7 @@ import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.open.YCSDKApi;
 
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -35,7 +36,7 @@ public abstract class AccountCentreTestCase extends SdkTestCase {
 
     /** Taps a form button and waits for the toast it leads to. */
     protected String submit(Fragment fragment, String id) {
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         tap(fragment, id);
         await("toast", () -> toast() != null);
         return toast();

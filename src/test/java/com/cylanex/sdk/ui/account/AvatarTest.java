@@ -17,6 +17,7 @@ import com.cylanex.sdk.ui.common.PictureSelectorDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +44,15 @@ public class AvatarTest extends AccountCentreTestCase {
         out.close();
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     /** The game forwards the activity result of what the SDK started, as it must. */
     private ShadowActivity.IntentForResult playResult(Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -56,9 +66,11 @@ public class AvatarTest extends AccountCentreTestCase {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals("content", crop.getData().getScheme());
         File out = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        byte[] picture;
         try (InputStream in = activity.getContentResolver().openInputStream(crop.getData())) {
-            Files.copy(in, out.toPath());
+            picture = readAll(in);
         }
+        Files.write(out.toPath(), picture); // the same file when the photo and the crop fall in one second
         playResult(new Intent());
         await("avatar", () -> "修改头像成功!".equals(toast()));
         assertTrue(((ImageView) view(account, "xt_iv_head_icon")).getDrawable() instanceof BitmapDrawable);
