@@ -757,18 +757,20 @@ public class BackendStub {
         }
         BigDecimal amount = amount(s(p, "amount"));
         BigDecimal give = BigDecimal.ZERO;
-        if (!"0".equals(s(p, "recharge_type"))) {
-            JSONObject item = null;
-            JSONObject quick = obj(data, "wallet_recharge");
-            for (String key : new String[]{"configDataArr", "notActivity"}) {
-                for (JSONObject it : toList(arr(quick, key))) {
-                    if (it.optString("id").equals(s(p, "recharge_id"))) item = it;
-                }
+        JSONObject item = null;
+        JSONObject quick = obj(data, "wallet_recharge");
+        for (String key : new String[]{"configDataArr", "notActivity"}) {
+            for (JSONObject it : toList(arr(quick, key))) {
+                if (it.optString("id").equals(s(p, "recharge_id"))) item = it;
             }
-            if (item == null) throw fail(400, "充值档位不存在");
-            if (new BigDecimal(item.optString("recharge")).compareTo(amount) != 0) throw fail(400, "充值金额与档位不符");
-            give = new BigDecimal(item.optString("give", "0"));
         }
+        // recharge_type 0: a plain tier (no activity) or an amount of the player's own; else an activity tier
+        boolean tier = item != null && new BigDecimal(item.optString("recharge")).compareTo(amount) == 0;
+        if (!"0".equals(s(p, "recharge_type"))) {
+            if (item == null) throw fail(400, "充值档位不存在");
+            if (!tier) throw fail(400, "充值金额与档位不符");
+        }
+        if (tier) give = new BigDecimal(item.optString("give", "0"));
         JSONObject o = new JSONObject().put("ordernumber", orderNumber("WR")).put("kind", "wallet").put("user_id", a.id)
                 .put("game_id", gameId(p)).put("goods_name", "平台币充值").put("orderamount", money(amount))
                 .put("give", money(give)).put("status", 0).put("createtime", now()).put("cash", money(amount))
@@ -1302,7 +1304,7 @@ public class BackendStub {
 
     // ---------------------------------------------------------------- accounts, codes, helpers
 
-    private Acc newAccount(String username, String password, String mobile) {
+    private Acc newAccount(String username, String password, String mobile) throws Exception {
         Acc a = new Acc();
         a.id = 10001 + accounts.size();
         a.username = username;
@@ -1314,6 +1316,10 @@ public class BackendStub {
         a.money = new BigDecimal(wallet.optString("money", "0"));
         a.welfare = new BigDecimal(wallet.optString("welfare", "0"));
         a.promoteMoney = new BigDecimal(wallet.optString("promote_money", "0"));
+        // a new account's history as the data file gives it: wallet and welfare records, rebate applications
+        for (JSONObject r : toList(arr(wallet, "money_log"))) a.moneyLog.add(new JSONObject(r.toString()).put("user_id", a.id));
+        for (JSONObject r : toList(arr(wallet, "welfare_log"))) a.welfareLog.add(new JSONObject(r.toString()).put("user_id", a.id));
+        for (JSONObject r : toList(arr(data, "apply_records"))) a.rebates.add(new JSONObject(r.toString()));
         accounts.add(a);
         return a;
     }

@@ -162,7 +162,9 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showPopWind(tvTips);
+                    if (isAdded()) {
+                        showPopWind(tvTips);
+                    }
                 }
             }, 300);
         }

@@ -1,0 +1,108 @@
+package com.cylanex.sdk.ui.account;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.cylanex.sdk.SdkTestCase;
+import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
+import com.cylanex.sdk.open.YCSDKApi;
+import com.cylanex.sdk.stub.BackendStub;
+import com.cylanex.sdk.ui.pay.PayDispatcher;
+
+import org.json.JSONObject;
+import org.junit.Before;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The player's way into the account tab of the menu, and the gestures its screens take. */
+public abstract class AccountTestCase extends SdkTestCase {
+
+    /** The base's reset of PayDispatcher also clears its two pay-code constants (static, not final): put them back. */
+    @Before
+    public void restorePayCodes() {
+        PayDispatcher.PAYMENT_METHOD_ALIPAY = "alipay";
+        PayDispatcher.PAYMENT_METHOD_WECHAT = "wxpay";
+    }
+
+    /** Restarts the stand-in with its data file changed by edit (before the player logs in). */
+    protected void withData(Consumer<JSONObject> edit) throws Exception {
+        File source = new File("stubs/backend/backend-data.json");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
+        edit.accept(data);
+        File file = File.createTempFile("backend-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        System.setProperty("cylanex.stub.data", file.getPath());
+        try {
+            backend = BackendStub.start();
+        } finally {
+            System.clearProperty("cylanex.stub.data");
+        }
+        System.setProperty("cylanex.sdk.host", backend.host());
+    }
+
+    /** A new player logs in, taps the float ball (showMenu(true)): the menu opens on the account tab. */
+    protected AccountFragment openAccountTab() {
+        loginNewPlayer();
+        YCSDKApi.with().showMenu(true);
+        AccountFragment account = awaitShown(AccountFragment.class);
+        settle();
+        return account;
+    }
+
+    /** Taps a view of the screen after a pause (the screens ignore a second tap within 500 ms). */
+    protected void tap(Fragment fragment, String id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(fragment, id);
+    }
+
+    protected <T extends Fragment> T open(Fragment from, String id, Class<T> type) {
+        tap(from, id);
+        T screen = awaitShown(type);
+        settle();
+        return screen;
+    }
+
+    /** The row of the list at position, as the list shows it. */
+    protected View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected void clickRow(AbsListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected int count(ListView list) {
+        return list.getAdapter().getCount();
+    }
+
+    /** Pulls the list down (refresh) or, scrolled to its end, up (load more) and lets it go. */
+    protected void pull(RefreshViewLayout layout, boolean down) {
+        ListView list = (ListView) layout.getChildAt(1);
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        float y = 300;
+        float to = down ? y + 400 : y - 400;
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, 10,
+                    y + (to - y) * i / 4, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, to, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
