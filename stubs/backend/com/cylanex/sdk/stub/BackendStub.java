@@ -1316,10 +1316,13 @@ public class BackendStub {
         a.money = new BigDecimal(wallet.optString("money", "0"));
         a.welfare = new BigDecimal(wallet.optString("welfare", "0"));
         a.promoteMoney = new BigDecimal(wallet.optString("promote_money", "0"));
-        // a new account's history as the data file gives it: wallet and welfare records, rebate applications
-        for (JSONObject r : toList(arr(wallet, "money_log"))) a.moneyLog.add(new JSONObject(r.toString()).put("user_id", a.id));
-        for (JSONObject r : toList(arr(wallet, "welfare_log"))) a.welfareLog.add(new JSONObject(r.toString()).put("user_id", a.id));
-        for (JSONObject r : toList(arr(data, "apply_records"))) a.rebates.add(new JSONObject(r.toString()));
+        // a new account's history as the data file gives it (wallet and welfare records, coupons and gifts held, rebate applications)
+        JSONObject history = obj(data, "account_history");
+        for (JSONObject r : toList(arr(history, "money_log"))) a.moneyLog.add(new JSONObject(r.toString()).put("user_id", a.id));
+        for (JSONObject r : toList(arr(history, "welfare_log"))) a.welfareLog.add(new JSONObject(r.toString()).put("user_id", a.id));
+        for (JSONObject r : toList(arr(history, "coupons"))) a.coupons.add(new JSONObject(r.toString()));
+        for (JSONObject r : toList(arr(history, "gifts"))) a.gifts.add(new JSONObject(r.toString()));
+        for (JSONObject r : toList(arr(history, "apply_records"))) a.rebates.add(new JSONObject(r.toString()));
         accounts.add(a);
         return a;
     }

@@ -5,8 +5,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
@@ -14,6 +16,7 @@ import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.stub.BackendStub;
 import com.cylanex.sdk.ui.pay.PayDispatcher;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 
@@ -21,7 +24,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.Consumer;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +39,16 @@ public abstract class AccountTestCase extends SdkTestCase {
         PayDispatcher.PAYMENT_METHOD_WECHAT = "wxpay";
     }
 
+    /** A change to the stand-in's data file. */
+    protected interface DataEdit {
+        void apply(JSONObject data) throws Exception;
+    }
+
     /** Restarts the stand-in with its data file changed by edit (before the player logs in). */
-    protected void withData(Consumer<JSONObject> edit) throws Exception {
+    protected void withData(DataEdit edit) throws Exception {
         File source = new File("stubs/backend/backend-data.json");
         JSONObject data = new JSONObject(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
-        edit.accept(data);
+        edit.apply(data);
         File file = File.createTempFile("backend-data", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
@@ -51,6 +60,15 @@ public abstract class AccountTestCase extends SdkTestCase {
             System.clearProperty("cylanex.stub.data");
         }
         System.setProperty("cylanex.sdk.host", backend.host());
+    }
+
+    /** The data file's history of a new account: key is money_log, welfare_log, coupons, gifts or apply_records. */
+    protected static void history(JSONObject data, String key, JSONObject... items) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject item : items) {
+            list.put(item);
+        }
+        data.getJSONObject("account_history").put(key, list);
     }
 
     /** A new player logs in, taps the float ball (showMenu(true)): the menu opens on the account tab. */
@@ -73,6 +91,28 @@ public abstract class AccountTestCase extends SdkTestCase {
         T screen = awaitShown(type);
         settle();
         return screen;
+    }
+
+    /** The popup window shown last (e.g. a sort window). */
+    protected PopupWindow shadowPopup() {
+        return shadowOf(activity.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The toolbar's back arrow (the navigation view MaterialToolBar puts first). */
+    protected void back(Fragment fragment, String toolbarId) {
+        ((ViewGroup) view(fragment, toolbarId)).getChildAt(0).performClick();
+        settle();
+    }
+
+    /** The screens of this class added inside the fragment (e.g. the pages of its view pager), in order. */
+    protected <T extends Fragment> List<T> pages(Fragment parent, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(child)) {
+                list.add(type.cast(child));
+            }
+        }
+        return list;
     }
 
     /** The row of the list at position, as the list shows it. */

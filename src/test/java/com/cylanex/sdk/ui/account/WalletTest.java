@@ -13,7 +13,6 @@ import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
 import com.cylanex.sdk.ui.data.model.WalletRecord;
 import com.cylanex.sdk.ui.pay.WebPayActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,18 +32,15 @@ public class WalletTest extends AccountTestCase {
     /** A new account's wallet history in the stand-in's data file: n records, even ones income, odd ones expense. */
     private void seedWallet(final int n) throws Exception {
         withData(data -> {
-            try {
-                JSONArray log = new JSONArray();
-                for (int i = 0; i < n; i++) {
-                    String type = i % 2 == 0 ? "1" : "2";
-                    log.put(new JSONObject().put("id", i + 1).put("amount", (i + 1) + ".00").put("type", type)
-                            .put("title", "记录" + (i + 1)).put("createtime", "2024-06-01 10:00:00")
-                            .put("type_cate", type).put("type_name", i % 2 == 0 ? "收入" : "支出"));
-                }
-                data.getJSONObject("wallet").put("money", "120.00").put("money_log", log);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+            JSONObject[] log = new JSONObject[n];
+            for (int i = 0; i < n; i++) {
+                String type = i % 2 == 0 ? "1" : "2";
+                log[i] = new JSONObject().put("id", i + 1).put("amount", (i + 1) + ".00").put("type", type)
+                        .put("title", "记录" + (i + 1)).put("createtime", "2024-06-01 10:00:00")
+                        .put("type_name", i % 2 == 0 ? "收入" : "支出");
             }
+            data.getJSONObject("wallet").put("money", "120.00");
+            history(data, "money_log", log);
         });
     }
 
