@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cylanex.sdk.ui.order.RebateOrderListFragment;
 import com.cylanex.sdk.ui.order.RechargeOrderListFragment;
@@ -27,10 +26,6 @@ public class AccountListsTest extends AccountTestCase {
         assertEquals(text, text(list, "state_view_text"));
     }
 
-    private static String rowText(View row, String id) {
-        return ((TextView) row.findViewById(row.getResources().getIdentifier(id, "id", row.getContext().getPackageName())))
-                .getText().toString();
-    }
 
     @Test
     public void myCouponsInTheirThreeLists() throws Exception {
@@ -121,6 +116,7 @@ public class AccountListsTest extends AccountTestCase {
         back(coins, "welfare_coin_toolbar");
         CouponFragment coupons = open(account, "xt_ll_ticket_over", CouponFragment.class);
         assertEmpty(pages(coupons, CouponListFragment.class).get(0), "暂无未使用优惠券");
+        assertEquals(View.GONE, view(coupons, "xt_tv_unused_count").getVisibility());
         back(coupons, "coupon_toolbar");
         GiftFragment gifts = open(account, "xt_rl_gift_over", GiftFragment.class);
         assertEmpty(pages(gifts, GiftListFragment.class).get(0), "暂无数据");

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
@@ -74,6 +75,11 @@ public abstract class AccountTestCase extends SdkTestCase {
     /** A new player logs in, taps the float ball (showMenu(true)): the menu opens on the account tab. */
     protected AccountFragment openAccountTab() {
         loginNewPlayer();
+        return openMenu();
+    }
+
+    /** The logged-in player taps the float ball: the menu opens on the account tab. */
+    protected AccountFragment openMenu() {
         YCSDKApi.with().showMenu(true);
         AccountFragment account = awaitShown(AccountFragment.class);
         settle();
@@ -118,6 +124,10 @@ public abstract class AccountTestCase extends SdkTestCase {
     /** The row of the list at position, as the list shows it. */
     protected View row(AbsListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    protected String rowText(View row, String id) {
+        return ((TextView) view(row, id)).getText().toString();
     }
 
     protected void clickRow(AbsListView list, int position) {

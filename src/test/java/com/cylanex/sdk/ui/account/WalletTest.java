@@ -1,7 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -10,7 +9,9 @@ import android.widget.TextView;
 
 import com.cylanex.sdk.core.util.ResHelper;
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
+import com.cylanex.sdk.ui.common.TokenExceedAlertDialog;
 import com.cylanex.sdk.ui.data.model.WalletRecord;
+import com.cylanex.sdk.ui.menu.MenuFragment;
 import com.cylanex.sdk.ui.pay.WebPayActivity;
 
 import org.json.JSONObject;
@@ -22,7 +23,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +105,16 @@ public class WalletTest extends AccountTestCase {
         assertEquals("记录1", ((WalletRecord) list.getAdapter().getItem(0)).getTitle());
         pull(layout, false);
         await("page 2 again", () -> count(list) == 25);
+    }
+
+    @Test
+    public void anExpiredTokenWhileRefreshingAsksToLogInAgain() throws Exception {
+        seedWallet(3);
+        WalletFragment wallet = openWallet();
+        backend.expireTokens();
+        pull((RefreshViewLayout) view(wallet, "xt_wallet_spring"), true);
+        awaitShown(TokenExceedAlertDialog.class);
+        assertNull(shown(MenuFragment.class));
     }
 
     @Test
