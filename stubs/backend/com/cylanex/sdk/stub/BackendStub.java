@@ -757,20 +757,22 @@ public class BackendStub {
         }
         BigDecimal amount = amount(s(p, "amount"));
         BigDecimal give = BigDecimal.ZERO;
-        JSONObject item = null;
-        JSONObject quick = obj(data, "wallet_recharge");
-        for (String key : new String[]{"configDataArr", "notActivity"}) {
-            for (JSONObject it : toList(arr(quick, key))) {
-                if (it.optString("id").equals(s(p, "recharge_id"))) item = it;
-            }
-        }
-        // recharge_type 0: a plain tier (no activity) or an amount of the player's own; else an activity tier
-        boolean tier = item != null && new BigDecimal(item.optString("recharge")).compareTo(amount) == 0;
         if (!"0".equals(s(p, "recharge_type"))) {
+            JSONObject item = null;
+            JSONObject quick = obj(data, "wallet_recharge");
+            for (String key : new String[]{"configDataArr", "notActivity"}) {
+                for (JSONObject it : toList(arr(quick, key))) {
+                    if (it.optString("id").equals(s(p, "recharge_id"))) item = it;
+                }
+            }
             if (item == null) throw fail(400, "充值档位不存在");
-            if (!tier) throw fail(400, "充值金额与档位不符");
+            if (new BigDecimal(item.optString("recharge")).compareTo(amount) != 0) throw fail(400, "充值金额与档位不符");
+            give = new BigDecimal(item.optString("give", "0"));
+        } else {
+            // recharge_type 0 (no activity): a plain tier chosen by its own amount gets its bonus; an amount of the player's own none
+            JSONObject item = find(arr(obj(data, "wallet_recharge"), "notActivity"), "id", s(p, "recharge_id"));
+            if (item != null && new BigDecimal(item.optString("recharge")).compareTo(amount) == 0) give = new BigDecimal(item.optString("give", "0"));
         }
-        if (tier) give = new BigDecimal(item.optString("give", "0"));
         JSONObject o = new JSONObject().put("ordernumber", orderNumber("WR")).put("kind", "wallet").put("user_id", a.id)
                 .put("game_id", gameId(p)).put("goods_name", "平台币充值").put("orderamount", money(amount))
                 .put("give", money(give)).put("status", 0).put("createtime", now()).put("cash", money(amount))
