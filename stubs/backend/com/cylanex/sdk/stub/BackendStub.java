@@ -786,6 +786,10 @@ public class BackendStub {
             if (item == null) throw fail(400, "充值档位不存在");
             if (new BigDecimal(item.optString("recharge")).compareTo(amount) != 0) throw fail(400, "充值金额与档位不符");
             give = new BigDecimal(item.optString("give", "0"));
+        } else {
+            // recharge_type 0 (no activity): a plain tier chosen by its own amount gets its bonus; an amount of the player's own none
+            JSONObject item = find(arr(obj(data, "wallet_recharge"), "notActivity"), "id", s(p, "recharge_id"));
+            if (item != null && new BigDecimal(item.optString("recharge")).compareTo(amount) == 0) give = new BigDecimal(item.optString("give", "0"));
         }
         JSONObject o = new JSONObject().put("ordernumber", orderNumber("WR")).put("kind", "wallet").put("user_id", a.id)
                 .put("game_id", gameId(p)).put("goods_name", "平台币充值").put("orderamount", money(amount))
@@ -1328,7 +1332,7 @@ public class BackendStub {
 
     // ---------------------------------------------------------------- accounts, codes, helpers
 
-    private Acc newAccount(String username, String password, String mobile) {
+    private Acc newAccount(String username, String password, String mobile) throws Exception {
         Acc a = new Acc();
         a.id = 10001 + accounts.size();
         a.username = username;
@@ -1340,6 +1344,13 @@ public class BackendStub {
         a.money = new BigDecimal(wallet.optString("money", "0"));
         a.welfare = new BigDecimal(wallet.optString("welfare", "0"));
         a.promoteMoney = new BigDecimal(wallet.optString("promote_money", "0"));
+        // a new account's history as the data file gives it (wallet and welfare records, coupons and gifts held, rebate applications)
+        JSONObject history = obj(data, "account_history");
+        for (JSONObject r : toList(arr(history, "money_log"))) a.moneyLog.add(new JSONObject(r.toString()).put("user_id", a.id));
+        for (JSONObject r : toList(arr(history, "welfare_log"))) a.welfareLog.add(new JSONObject(r.toString()).put("user_id", a.id));
+        for (JSONObject r : toList(arr(history, "coupons"))) a.coupons.add(new JSONObject(r.toString()));
+        for (JSONObject r : toList(arr(history, "gifts"))) a.gifts.add(new JSONObject(r.toString()));
+        for (JSONObject r : toList(arr(history, "apply_records"))) a.rebates.add(new JSONObject(r.toString()));
         accounts.add(a);
         return a;
     }
