@@ -21,6 +21,7 @@ import com.cylanex.sdk.ui.auth.SecondaryAccountListDialog;
 import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
 import com.cylanex.sdk.stub.BackendStub;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +88,29 @@ public abstract class SdkTestCase {
     public void stopBackend() {
         settle();
         backend.stop();
+    }
+
+    /** A change to the stand-in's data file. */
+    protected interface DataEdit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** Restarts the stand-in with its data file changed by edit (before the player logs in). */
+    protected void withData(DataEdit edit) throws Exception {
+        File source = new File("stubs/backend/backend-data.json");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
+        edit.apply(data);
+        File file = File.createTempFile("backend-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        System.setProperty("cylanex.stub.data", file.getPath());
+        try {
+            backend = BackendStub.start();
+        } finally {
+            System.clearProperty("cylanex.stub.data");
+        }
+        System.setProperty("cylanex.sdk.host", backend.host());
     }
 
     /** The game's part of INIT-1: registers the SDK and waits for onInitSuccess. */

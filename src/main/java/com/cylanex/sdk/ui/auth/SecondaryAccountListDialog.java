@@ -162,9 +162,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isAdded()) {
-                        showPopWind(tvTips);
-                    }
+                    showPopWind(tvTips);
                 }
             }, 300);
         }

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AccountTest extends AccountCentreTestCase {
+public class AccountTest extends AccountTestCase {
 
     @Test
     public void overviewShowsProfileAndBalances() {

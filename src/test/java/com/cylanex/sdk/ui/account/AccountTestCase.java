@@ -14,16 +14,11 @@ import android.widget.TextView;
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
 import com.cylanex.sdk.open.YCSDKApi;
-import com.cylanex.sdk.stub.BackendStub;
-import com.cylanex.sdk.ui.pay.PayDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,36 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The player's way into the account tab of the menu, and the gestures its screens take. */
 public abstract class AccountTestCase extends SdkTestCase {
-
-    /** The base's reset of PayDispatcher also clears its two pay-code constants (static, not final): put them back. */
-    @Before
-    public void restorePayCodes() {
-        PayDispatcher.PAYMENT_METHOD_ALIPAY = "alipay";
-        PayDispatcher.PAYMENT_METHOD_WECHAT = "wxpay";
-    }
-
-    /** A change to the stand-in's data file. */
-    protected interface DataEdit {
-        void apply(JSONObject data) throws Exception;
-    }
-
-    /** Restarts the stand-in with its data file changed by edit (before the player logs in). */
-    protected void withData(DataEdit edit) throws Exception {
-        File source = new File("stubs/backend/backend-data.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
-        edit.apply(data);
-        File file = File.createTempFile("backend-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        System.setProperty("cylanex.stub.data", file.getPath());
-        try {
-            backend = BackendStub.start();
-        } finally {
-            System.clearProperty("cylanex.stub.data");
-        }
-        System.setProperty("cylanex.sdk.host", backend.host());
-    }
 
     /** The data file's history of a new account: key is money_log, welfare_log, coupons, gifts or apply_records. */
     protected static void history(JSONObject data, String key, JSONObject... items) throws Exception {
@@ -90,6 +55,14 @@ public abstract class AccountTestCase extends SdkTestCase {
     protected void tap(Fragment fragment, String id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         click(fragment, id);
+    }
+
+    /** Taps a form button and waits for the toast it leads to. */
+    protected String submit(Fragment fragment, String id) {
+        ShadowToast.reset();
+        tap(fragment, id);
+        await("toast", () -> toast() != null);
+        return toast();
     }
 
     protected <T extends Fragment> T open(Fragment from, String id, Class<T> type) {

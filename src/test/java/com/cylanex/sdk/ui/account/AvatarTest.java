@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AvatarTest extends AccountCentreTestCase {
+public class AvatarTest extends AccountTestCase {
 
     /** A noisy picture, large enough (over 100 KB) for LuBan to compress it. */
     private static void writePicture(OutputStream out) throws IOException {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-public class BindMobileTest extends AccountCentreTestCase {
+public class BindMobileTest extends AccountTestCase {
 
     private static final String MOBILE = "13800001234";
 

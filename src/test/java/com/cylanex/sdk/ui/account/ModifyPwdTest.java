@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class ModifyPwdTest extends AccountCentreTestCase {
+public class ModifyPwdTest extends AccountTestCase {
 
     private ModifyPwdFragment openForm() {
         click(openAccountTab(), "xt_rl_update_password");

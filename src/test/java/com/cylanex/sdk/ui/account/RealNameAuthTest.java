@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class RealNameAuthTest extends AccountCentreTestCase {
+public class RealNameAuthTest extends AccountTestCase {
 
     /** What the game's OnRealNameAuthCallbacks received once the account tab was open. */
     private final List<AuthResult> reports = new ArrayList<>();

@@ -3,15 +3,10 @@ package com.cylanex.sdk.ui.notice;
 import android.webkit.WebView;
 
 import com.cylanex.sdk.core.util.PayControlUtils;
-import com.cylanex.sdk.stub.BackendStub;
 import com.cylanex.sdk.ui.auth.AuthTestCase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,17 +25,7 @@ public class GameNoticeTest extends AuthTestCase {
 
     @Test
     public void theGameNoticeShowsAfterLoginAndSetsTheWalletSwitch() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/backend/backend-data.json").toPath()),
-                StandardCharsets.UTF_8));
-        data.getJSONObject("game_notice").put("href", "{host}/files/notice-41.html");
-        File file = File.createTempFile("backend-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        System.setProperty("cylanex.stub.data", file.getPath());
-        backend = BackendStub.start();
-        System.clearProperty("cylanex.stub.data");
-        System.setProperty("cylanex.sdk.host", backend.host());
+        withData(data -> data.getJSONObject("game_notice").put("href", "{host}/files/notice-41.html"));
 
         enterGame();
         GameNoticeDialog notice = awaitShown(GameNoticeDialog.class);

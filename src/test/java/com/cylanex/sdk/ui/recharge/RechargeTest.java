@@ -9,7 +9,6 @@ import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.api.OnRechargeResultCallbacks;
 import com.cylanex.sdk.open.data.OrderBody;
-import com.cylanex.sdk.stub.BackendStub;
 import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.data.model.OrderPayUrl;
 import com.cylanex.sdk.ui.pay.WebPayActivity;
@@ -17,13 +16,10 @@ import com.cylanex.sdk.ui.pay.WebPayActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,22 +39,11 @@ public class RechargeTest extends SdkTestCase {
 
     /** Restarts the stand-in on its data file with this wallet for new accounts, platform discount and activity rate. */
     private void useData(String money, String welfare, String promote, String discount, String eventRate) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")),
-                StandardCharsets.UTF_8));
-        data.put("wallet", new JSONObject().put("money", money).put("welfare", welfare).put("promote_money", promote));
-        data.getJSONObject("app_discount").put("value", discount);
-        data.put("moneypay_event_value", eventRate);
-        File file = File.createTempFile("backend-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        System.setProperty("cylanex.stub.data", file.getPath());
-        try {
-            backend = BackendStub.start();
-        } finally {
-            System.clearProperty("cylanex.stub.data");
-        }
-        System.setProperty("cylanex.sdk.host", backend.host());
+        withData(data -> {
+            data.put("wallet", new JSONObject().put("money", money).put("welfare", welfare).put("promote_money", promote));
+            data.getJSONObject("app_discount").put("value", discount);
+            data.put("moneypay_event_value", eventRate);
+        });
     }
 
     /** The logged-in player received these coupons earlier (WEL-2); posted straight to the stand-in. */
