@@ -9,15 +9,12 @@ import android.widget.TextView;
 
 import com.cylanex.sdk.core.db.DbManagerImpl;
 import com.cylanex.sdk.core.util.ResHelper;
+import com.cylanex.sdk.example.Player;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.api.OnAuthCallbacks;
 import com.cylanex.sdk.open.api.OnInitCallbacks;
 import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.Option;
-import com.cylanex.sdk.ui.auth.AuthSwitchDialog;
-import com.cylanex.sdk.ui.auth.CreateSecondaryAccountDialog;
-import com.cylanex.sdk.ui.auth.QuickLoginFragment;
-import com.cylanex.sdk.ui.auth.SecondaryAccountListDialog;
 import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
 import com.cylanex.sdk.stub.BackendStub;
 
@@ -143,7 +140,6 @@ public abstract class SdkTestCase {
      */
     protected AuthResult loginNewPlayer() {
         register();
-        grantPermissions();
         final AuthResult[] result = new AuthResult[1];
         YCSDKApi.with().login(new OnAuthCallbacks() {
             @Override
@@ -161,20 +157,7 @@ public abstract class SdkTestCase {
                 fail("declined");
             }
         });
-        PermissionsPromptDialog prompt = awaitShown(PermissionsPromptDialog.class);
-        click(prompt, "xt_privacy_policy_check");
-        click(prompt, "xt_permissions_prompt_confirm");
-        click(awaitShown(AuthSwitchDialog.class), "yx_auth_switch_register_tab");
-        final QuickLoginFragment quick = awaitShown(QuickLoginFragment.class);
-        await("generated name", () -> !text(quick, "xt_edit_account").isEmpty());
-        type(quick, "xt_edit_password", "abc12345");
-        click(quick, "xt_tv_register");
-        click(awaitShown(SecondaryAccountListDialog.class), "xt_tv_add_account");
-        CreateSecondaryAccountDialog create = awaitShown(CreateSecondaryAccountDialog.class);
-        type(create, "xt_et_nickname", "小号一");
-        click(create, "xt_tv_submit");
-        settle();
-        click(awaitShown(SecondaryAccountListDialog.class), "xt_tv_submit");
+        Player.entersAsNewPlayer(activity);
         await("auth success", () -> result[0] != null);
         return result[0];
     }

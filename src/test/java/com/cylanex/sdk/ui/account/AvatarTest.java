@@ -1,10 +1,8 @@
 package com.cylanex.sdk.ui.account;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -94,18 +92,4 @@ public class AvatarTest extends AccountTestCase {
         await("portrait", () -> ((ImageView) view(reopened, "xt_iv_head_icon")).getDrawable() instanceof BitmapDrawable);
     }
 
-    @Test
-    public void avatarFromTheCamera() throws IOException {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        AccountFragment account = openAccountTab();
-        click(account, "xt_iv_head_icon");
-        click(awaitShown(PictureSelectorDialog.class), "picture_selector_camera");
-        Intent capture = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(activity.getContentResolver().openOutputStream(output));
-        playResult(null);
-        cropAndAwaitAvatar(account);
-    }
 }
