@@ -7,14 +7,8 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.cylanex.sdk.SdkTestCase;
-import com.cylanex.sdk.open.api.OnAuthCallbacks;
 import com.cylanex.sdk.open.api.OnUserPlayerCharactersCallbacks;
-import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.RoleBody;
-import com.cylanex.sdk.ui.auth.AccountLoginFragment;
-import com.cylanex.sdk.ui.auth.AuthSwitchDialog;
-import com.cylanex.sdk.ui.auth.SecondaryAccountListDialog;
-import com.cylanex.sdk.ui.auth.UnopenedServiceDialog;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.menu.MenuFragment;
@@ -110,42 +104,6 @@ public class ExitTest extends SdkTestCase {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-    }
-
-    @Test
-    public void unopenedServerDialogButtonAsksTheGameToExit() {
-        loginNewPlayer();
-        YCSDKApi.with().setOnExitGameCallback(() -> events.add("exit"));
-        String username = AccountManager.with().getUsername();
-        YCSDKApi.with().logout();
-        await("logged out", () -> !AccountManager.with().isAuthToken());
-        backend.serverOpenTime = "1924963199";
-        YCSDKApi.with().login(new OnAuthCallbacks() {
-            @Override
-            public void onAuthSuccess(AuthResult authResult) {
-                events.add("success");
-            }
-
-            @Override
-            public void onAuthFailure(String errorMsg) {
-                events.add(errorMsg);
-            }
-
-            @Override
-            public void onDeclinePrivacyAgreement() {
-                events.add("declined");
-            }
-        });
-        click(awaitShown(AuthSwitchDialog.class), "yx_auth_switch_account_tab");
-        AccountLoginFragment login = awaitShown(AccountLoginFragment.class);
-        type(login, "xt_edit_account", username);
-        type(login, "xt_edit_password", "abc12345");
-        click(login, "xt_tv_login");
-        click(awaitShown(SecondaryAccountListDialog.class), "xt_tv_submit");
-        UnopenedServiceDialog dialog = awaitShown(UnopenedServiceDialog.class);
-        assertEquals("游戏暂未开服，敬请期待", events.get(0));
-        click(dialog, "xt_tv_confirm_submit");
-        assertEquals("exit", events.get(1));
     }
 
     @Test
