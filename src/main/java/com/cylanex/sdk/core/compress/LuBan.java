@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.cylanex.sdk.core.util.LogHelper;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -49,10 +47,6 @@ public class LuBan {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            LogHelper.e("压缩图片失败，无法解析图片：" + path);
-            return null;
-        }
         int longSide = Math.max(options.outWidth, options.outHeight);
         int sampleSize = 1;
         while (longSide / sampleSize > MAX_SIDE) {
@@ -66,10 +60,7 @@ public class LuBan {
         }
 
         File dir = new File(context.getCacheDir(), CACHE_DIR);
-        if (!dir.exists() && !dir.mkdirs()) {
-            bitmap.recycle();
-            throw new IOException("创建压缩目录失败：" + dir.getAbsolutePath());
-        }
+        dir.mkdirs();
         File target = new File(dir, System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(target)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);

@@ -14,13 +14,10 @@ import com.cylanex.sdk.core.util.KeyValue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * SQLite 实现: 每个数据库名一个实例, 实体类的表在第一次使用时创建
@@ -29,11 +26,9 @@ public class DbManagerImpl implements DbManager {
 
     private static final Map<String, DbManagerImpl> INSTANCES = new HashMap<>();
 
-    private static final Map<Class<?>, TableInfo> TABLES = new HashMap<>();
-
     private final SQLiteDatabase database;
 
-    private final Set<Class<?>> createdTables = new HashSet<>();
+    private final Map<Class<?>, TableInfo> tables = new HashMap<>();
 
     private DbManagerImpl(SQLiteDatabase database) {
         this.database = database;
@@ -58,9 +53,7 @@ public class DbManagerImpl implements DbManager {
                 throw dbException(e);
             }
             INSTANCES.put(config.getDbName(), manager);
-            if (config.getDbOpenListener() != null) {
-                config.getDbOpenListener().onDbOpened(manager);
-            }
+            config.getDbOpenListener().onDbOpened(manager);
         }
         return manager;
     }
@@ -81,12 +74,7 @@ public class DbManagerImpl implements DbManager {
         try {
             ContentValues values = new ContentValues();
             for (Field field : table.fields) {
-                Column column = field.getAnnotation(Column.class);
-                Object value = field.get(entity);
-                if (column.autoGen() && (value == null || ((Number) value).longValue() == 0)) {
-                    continue;
-                }
-                put(values, column.name(), value);
+                put(values, field.getAnnotation(Column.class).name(), field.get(entity));
             }
             database.insertWithOnConflict(table.name, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
@@ -97,9 +85,6 @@ public class DbManagerImpl implements DbManager {
     @Override
     public void deleteById(Class<?> entityType, Object idValue) throws DbException {
         TableInfo table = table(entityType);
-        if (table.id == null) {
-            throw new DbException(entityType.getName() + " 没有主键");
-        }
         delete(entityType, WhereBuilder.b(table.id.getAnnotation(Column.class).name(), "=", idValue));
     }
 
@@ -157,9 +142,6 @@ public class DbManagerImpl implements DbManager {
                 T entity = constructor.newInstance();
                 for (Field field : table.fields) {
                     int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
-                    if (index < 0) {
-                        continue;
-                    }
                     if (field.getType() == int.class) {
                         field.setInt(entity, cursor.getInt(index));
                     } else if (field.getType() == long.class) {
@@ -184,49 +166,35 @@ public class DbManagerImpl implements DbManager {
      * 实体类对应的表, 不存在时创建
      */
     private synchronized TableInfo table(Class<?> entityType) throws DbException {
-        TableInfo table = tableInfo(entityType);
-        if (!createdTables.contains(entityType)) {
-            try {
-                database.execSQL(table.createSql);
-            } catch (Exception e) {
-                throw dbException(e);
-            }
-            createdTables.add(entityType);
-        }
-        return table;
-    }
-
-    private static synchronized TableInfo tableInfo(Class<?> entityType) throws DbException {
-        TableInfo table = TABLES.get(entityType);
+        TableInfo table = tables.get(entityType);
         if (table != null) {
             return table;
         }
-        Table annotation = entityType.getAnnotation(Table.class);
-        if (annotation == null) {
-            throw new DbException(entityType.getName() + " 缺少 @Table");
-        }
-        table = new TableInfo("\"" + annotation.name() + "\"");
+        table = new TableInfo("\"" + entityType.getAnnotation(Table.class).name() + "\"");
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table.name).append(" (");
         for (Field field : entityType.getDeclaredFields()) {
             Column column = field.getAnnotation(Column.class);
-            if (column == null || Modifier.isStatic(field.getModifiers())) {
+            if (column == null) {
                 continue;
             }
             field.setAccessible(true);
-            Class<?> type = field.getType();
-            boolean integer = type == int.class || type == long.class || type == Integer.class || type == Long.class;
+            boolean integer = field.getType() == int.class || field.getType() == long.class;
             if (!table.fields.isEmpty()) {
                 sql.append(", ");
             }
             sql.append('"').append(column.name()).append("\" ").append(integer ? "INTEGER" : "TEXT");
             if (column.isId()) {
                 table.id = field;
-                sql.append(column.autoGen() ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
+                sql.append(" PRIMARY KEY");
             }
             table.fields.add(field);
         }
-        table.createSql = sql.append(')').toString();
-        TABLES.put(entityType, table);
+        try {
+            database.execSQL(sql.append(')').toString());
+        } catch (Exception e) {
+            throw dbException(e);
+        }
+        tables.put(entityType, table);
         return table;
     }
 
@@ -250,7 +218,6 @@ public class DbManagerImpl implements DbManager {
         final String name;
         final List<Field> fields = new ArrayList<>();
         Field id;
-        String createSql;
 
         TableInfo(String name) {
             this.name = name;

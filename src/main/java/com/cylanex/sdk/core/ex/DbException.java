@@ -12,8 +12,4 @@ public class DbException extends Exception {
     public DbException(String detailMessage, Throwable throwable) {
         super(detailMessage, throwable);
     }
-
-    public DbException(Throwable throwable) {
-        super(throwable);
-    }
 }

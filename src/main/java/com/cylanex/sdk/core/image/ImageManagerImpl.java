@@ -61,18 +61,14 @@ public class ImageManagerImpl {
     }
 
     public void bind(ImageView view, String url) {
-        bind(view, url, null, null);
+        bind(view, url, new ImageOptions.Builder().build(), null);
     }
 
     public void bind(ImageView view, String url, ImageOptions options) {
         bind(view, url, options, null);
     }
 
-    public void bind(final ImageView view, final String url, ImageOptions options, final Callback.CommonCallback<Drawable> callback) {
-        if (view == null) {
-            return;
-        }
-        final ImageOptions imageOptions = options != null ? options : new ImageOptions.Builder().build();
+    public void bind(final ImageView view, final String url, final ImageOptions imageOptions, final Callback.CommonCallback<Drawable> callback) {
         if (imageOptions.getImageScaleType() != null) {
             view.setScaleType(imageOptions.getImageScaleType());
         }
@@ -182,9 +178,6 @@ public class ImageManagerImpl {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
-        }
         int sampleSize = 1;
         while (options.outWidth / (sampleSize * 2) >= maxWidth && options.outHeight / (sampleSize * 2) >= maxHeight) {
             sampleSize *= 2;

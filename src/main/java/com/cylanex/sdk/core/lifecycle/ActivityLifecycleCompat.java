@@ -3,7 +3,6 @@ package com.cylanex.sdk.core.lifecycle;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Bundle;
 
 /**
@@ -54,20 +53,8 @@ public class ActivityLifecycleCompat {
     };
 
     public ActivityLifecycleCompat(Context base) {
-        this.activity = findActivity(base);
-        if (this.activity != null) {
-            this.activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
-        }
-    }
-
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
+        this.activity = (Activity) base;
+        this.activity.getApplication().registerActivityLifecycleCallbacks(callbacks);
     }
 
     public Activity getActivity() {

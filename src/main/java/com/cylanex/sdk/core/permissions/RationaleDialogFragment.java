@@ -17,9 +17,6 @@ public class RationaleDialogFragment extends DialogFragment {
 
     private View.OnClickListener onConfirmClickListener;
 
-    public RationaleDialogFragment() {
-    }
-
     public static Bundle toBundle(String message, String positiveButtonText) {
         Bundle bundle = new Bundle();
         bundle.putString(KEY_MESSAGE, message);
@@ -33,13 +30,12 @@ public class RationaleDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle bundle = getArguments() != null ? getArguments() : Bundle.EMPTY;
         return new AlertDialog.Builder(getActivity())
-                .setMessage(bundle.getString(KEY_MESSAGE, ""))
-                .setPositiveButton(bundle.getString(KEY_POSITIVE_BUTTON, "确定"), new DialogInterface.OnClickListener() {
+                .setMessage(getArguments().getString(KEY_MESSAGE))
+                .setPositiveButton(getArguments().getString(KEY_POSITIVE_BUTTON), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (onConfirmClickListener != null) {
+                        if (onConfirmClickListener != null) { // 重建后的对话框没有监听
                             onConfirmClickListener.onClick(((AlertDialog) dialog).getButton(which));
                         }
                         dismissAllowingStateLoss();

@@ -16,8 +16,6 @@ import java.util.List;
  */
 public class ApplicationWrapper {
 
-    private static volatile Application application;
-
     private static final List<Activity> activities = new ArrayList<>();
 
     private static Application trackedApplication;
@@ -29,22 +27,10 @@ public class ApplicationWrapper {
      * 应用Context：当前进程的Application（ActivityThread.currentApplication()），注册前也可用
      */
     public static Context context() {
-        Application app = currentApplication();
-        if (app == null) {
-            app = application;
-        }
-        if (app == null) {
-            throw new IllegalStateException("无法获取Application，请先调用YCSDKApi.register");
-        }
-        return app;
-    }
-
-    private static Application currentApplication() {
         try {
-            Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            return (Application) activityThread.getMethod("currentApplication").invoke(null);
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("无法获取Application", e);
         }
     }
 
@@ -52,7 +38,6 @@ public class ApplicationWrapper {
         Application app = activity.getApplication();
         boolean isNewApplication;
         synchronized (ApplicationWrapper.class) {
-            application = app;
             isNewApplication = trackedApplication != app;
             if (isNewApplication) {
                 trackedApplication = app;

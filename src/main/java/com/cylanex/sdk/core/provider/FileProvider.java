@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -44,7 +43,7 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        authority = info.authority.split(";")[0];
+        authority = info.authority;
     }
 
     public static Uri getUriForFile(Context context, String authority, File file) {
@@ -65,15 +64,14 @@ public class FileProvider extends ContentProvider {
         if (mostSpecific == null) {
             throw new IllegalArgumentException("文件不在共享目录中：" + path);
         }
-        String rootPath = mostSpecific.getValue().getPath();
-        String relative = rootPath.endsWith("/") ? path.substring(rootPath.length()) : path.substring(rootPath.length() + 1);
+        String relative = path.substring(mostSpecific.getValue().getPath().length() + 1);
         return new Uri.Builder().scheme("content").authority(authority)
                 .encodedPath(Uri.encode(mostSpecific.getKey()) + '/' + Uri.encode(relative, "/"))
                 .build();
     }
 
     private static boolean isUnder(String path, String rootPath) {
-        return path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
+        return path.equals(rootPath) || path.startsWith(rootPath + "/");
     }
 
     private static Map<String, File> getRoots(Context context, String authority) {
@@ -105,12 +103,8 @@ public class FileProvider extends ContentProvider {
                 if (base == null) {
                     continue;
                 }
-                String name = in.getAttributeValue(null, "name");
-                String path = in.getAttributeValue(null, "path");
-                File target = TextUtils.isEmpty(path) ? base : new File(base, path);
-                if (!TextUtils.isEmpty(name)) {
-                    roots.put(name, target.getCanonicalFile());
-                }
+                roots.put(in.getAttributeValue(null, "name"),
+                        new File(base, in.getAttributeValue(null, "path")).getCanonicalFile());
             }
         } finally {
             in.close();
@@ -120,18 +114,12 @@ public class FileProvider extends ContentProvider {
 
     private static File getBaseDir(Context context, String tag) {
         switch (tag) {
-            case "root-path":
-                return new File("/");
-            case "files-path":
-                return context.getFilesDir();
             case "cache-path":
                 return context.getCacheDir();
             case "external-path":
                 return Environment.getExternalStorageDirectory();
             case "external-files-path":
                 return context.getExternalFilesDir(null);
-            case "external-cache-path":
-                return context.getExternalCacheDir();
             default:
                 return null;
         }

@@ -22,7 +22,7 @@ public class DisplayHelper {
     }
 
     public static int getStatusBarHeight(Context context) {
-        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? context.getResources().getDimensionPixelSize(id) : dp2px(context, 24);
+        return context.getResources().getDimensionPixelSize(
+                context.getResources().getIdentifier("status_bar_height", "dimen", "android"));
     }
 }

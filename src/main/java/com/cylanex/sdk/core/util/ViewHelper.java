@@ -49,7 +49,7 @@ public class ViewHelper {
 
             @Override
             public void afterTextChanged(Editable s) {
-                callable.call(s != null ? s.toString() : "");
+                callable.call(s.toString());
             }
         });
     }
@@ -72,9 +72,6 @@ public class ViewHelper {
      */
     public static void autoCalculateListViewHeight(ListView listView) {
         ListAdapter adapter = listView.getAdapter();
-        if (adapter == null) {
-            return;
-        }
         int widthSpec = listView.getWidth() > 0
                 ? View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY)
                 : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);

@@ -19,10 +19,6 @@ public class MaterialToolBar extends FrameLayout {
     private final TextView navigationView;
     private final TextView titleView;
 
-    public MaterialToolBar(Context context) {
-        this(context, null);
-    }
-
     public MaterialToolBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMinimumHeight(DisplayHelper.dp2px(context, 48));

@@ -9,10 +9,6 @@ import android.widget.GridView;
  */
 public class NoScrollGirdView extends GridView {
 
-    public NoScrollGirdView(Context context) {
-        super(context);
-    }
-
     public NoScrollGirdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.cylanex.sdk.core.task.TaskControllerImpl;
 import com.cylanex.sdk.core.util.LogHelper;
 import com.cylanex.sdk.core.window.callback.OnFloatWindowCallback;
 import com.cylanex.sdk.core.window.callback.OnFloatWindowTouchEventCallback;
@@ -49,13 +50,6 @@ public class FloatWindow implements IFloatWindowProvider {
         }
     };
 
-    private final Runnable settleRunnable = new Runnable() {
-        @Override
-        public void run() {
-            settle();
-        }
-    };
-
     private FloatWindow(Builder builder) {
         this.context = builder.context;
         this.contentView = builder.contentView;
@@ -75,21 +69,8 @@ public class FloatWindow implements IFloatWindowProvider {
 
     @Override
     public IFloatWindowProvider create() {
-        if (parentLayout != null) {
-            return this;
-        }
-        if (!(context instanceof Activity) || ((Activity) context).getWindow() == null || contentView == null) {
-            LogHelper.e("悬浮窗创建失败：需要Activity和内容View");
-            if (onCallback != null) {
-                onCallback.createdResult(null, false, "悬浮窗创建失败");
-            }
-            return this;
-        }
         final FloatWindowParentLayout layout = new FloatWindowParentLayout(context);
         layout.setWindow(this);
-        if (contentView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
-        }
         layout.addView(contentView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         layout.setVisibility(View.GONE);
@@ -114,7 +95,12 @@ public class FloatWindow implements IFloatWindowProvider {
         layout.setOnConfigurationChangedCallback(new FloatWindowParentLayout.OnConfigurationChangedCallback() {
             @Override
             public void onChanged(View v, Configuration newConfig) {
-                v.post(settleRunnable);
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        settle();
+                    }
+                });
             }
         });
         ViewGroup decorView = (ViewGroup) ((Activity) context).getWindow().getDecorView();
@@ -159,9 +145,6 @@ public class FloatWindow implements IFloatWindowProvider {
 
     private void moveTo(float x, float y) {
         View parent = (View) parentLayout.getParent();
-        if (parent == null) {
-            return;
-        }
         float maxX = Math.max(0, parent.getWidth() - parentLayout.getWidth());
         float maxY = Math.max(0, parent.getHeight() - parentLayout.getHeight());
         parentLayout.setX(Math.max(0, Math.min(x, maxX)));
@@ -185,22 +168,12 @@ public class FloatWindow implements IFloatWindowProvider {
 
     private void scheduleIdle() {
         handler.removeCallbacks(idleRunnable);
-        if (idleAlpha != activeAlpha) {
-            handler.postDelayed(idleRunnable, IDLE_DELAY);
-        }
-    }
-
-    private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            handler.post(runnable);
-        }
+        handler.postDelayed(idleRunnable, IDLE_DELAY);
     }
 
     @Override
     public void setVisible(final boolean show) {
-        runOnMain(new Runnable() {
+        TaskControllerImpl.with().autoPost(new Runnable() {
             @Override
             public void run() {
                 if (parentLayout == null) {
@@ -230,7 +203,7 @@ public class FloatWindow implements IFloatWindowProvider {
 
     @Override
     public void remove(final Runnable callback) {
-        runOnMain(new Runnable() {
+        TaskControllerImpl.with().autoPost(new Runnable() {
             @Override
             public void run() {
                 handler.removeCallbacks(idleRunnable);

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 数据库列, isId 为主键, autoGen 为数据库自增主键
+ * 数据库列, isId 为主键 (实体都自带主键值, autoGen 均为 false)
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

@@ -37,10 +37,6 @@ public class RefreshViewLayout extends LinearLayout implements RefreshLayout {
     private int pullDirection = PULL_NONE;
     private float downY;
 
-    public RefreshViewLayout(Context context) {
-        this(context, null);
-    }
-
     public RefreshViewLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -66,18 +62,10 @@ public class RefreshViewLayout extends LinearLayout implements RefreshLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child != headerView) {
-                contentView = child;
-                break;
-            }
-        }
-        if (contentView != null) {
-            LayoutParams params = (LayoutParams) contentView.getLayoutParams();
-            params.height = LayoutParams.MATCH_PARENT;
-            params.weight = 0;
-        }
+        contentView = getChildAt(1); // 0 为 headerView
+        LayoutParams params = (LayoutParams) contentView.getLayoutParams();
+        params.height = LayoutParams.MATCH_PARENT;
+        params.weight = 0;
         addView(footerView, new LayoutParams(LayoutParams.MATCH_PARENT, indicatorHeight));
     }
 
@@ -111,13 +99,11 @@ public class RefreshViewLayout extends LinearLayout implements RefreshLayout {
     }
 
     private boolean canPullDown() {
-        return !refreshing && !loading && listener != null
-                && (contentView == null || !contentView.canScrollVertically(-1));
+        return !refreshing && !loading && !contentView.canScrollVertically(-1);
     }
 
     private boolean canPullUp() {
-        return !refreshing && !loading && listener != null && enableLoadMore
-                && (contentView == null || !contentView.canScrollVertically(1));
+        return !refreshing && !loading && enableLoadMore && !contentView.canScrollVertically(1);
     }
 
     private boolean startPull(float y) {

@@ -59,7 +59,6 @@ public class FragmentPageAdapter {
     }
 
     View getPageView(int position) {
-        Fragment fragment = fragments.get(position);
-        return fragment != null ? fragment.getView() : null;
+        return fragments.get(position).getView();
     }
 }

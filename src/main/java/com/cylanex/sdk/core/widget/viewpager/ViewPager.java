@@ -15,17 +15,13 @@ import java.util.List;
  * 一次显示一页，setCurrentItem 或左右滑动切换
  */
 public class ViewPager extends FrameLayout {
-    private final List<OnPageChangeListener> listeners = new ArrayList<>();
+    private final List<SimpleOnPageChangeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private FragmentPageAdapter adapter;
     private int currentItem;
     private int offscreenPageLimit = 1;
     private float downX, downY;
     private boolean swiping;
-
-    public ViewPager(Context context) {
-        this(context, null);
-    }
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,29 +30,20 @@ public class ViewPager extends FrameLayout {
 
     public void setAdapter(FragmentPageAdapter adapter) {
         this.adapter = adapter;
-        if (getId() == NO_ID) {
-            setId(View.generateViewId());
-        }
-        if (adapter != null) {
-            currentItem = Math.max(0, Math.min(currentItem, adapter.getCount() - 1));
-        }
         populate();
     }
 
-    public void addOnPageChangeListener(OnPageChangeListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+    public void addOnPageChangeListener(SimpleOnPageChangeListener listener) {
+        listeners.add(listener);
     }
 
     public void setOffscreenPageLimit(int limit) {
-        offscreenPageLimit = Math.max(1, limit);
+        offscreenPageLimit = limit;
         populate();
     }
 
     public void setCurrentItem(int item, boolean smoothScroll) {
-        if (adapter == null || adapter.getCount() == 0) {
-            currentItem = Math.max(0, item);
+        if (adapter == null) { // 设置适配器前只会选中第0页
             return;
         }
         item = Math.max(0, Math.min(item, adapter.getCount() - 1));
@@ -64,16 +51,13 @@ public class ViewPager extends FrameLayout {
         currentItem = item;
         populate();
         if (changed) {
-            for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+            for (SimpleOnPageChangeListener listener : listeners) {
                 listener.onPageSelected(item);
             }
         }
     }
 
     private void populate() {
-        if (adapter == null || adapter.getCount() == 0) {
-            return;
-        }
         adapter.setPrimaryItem(currentItem);
         int end = Math.min(adapter.getCount() - 1, currentItem + offscreenPageLimit);
         for (int i = Math.max(0, currentItem - offscreenPageLimit); i <= end; i++) {
@@ -89,9 +73,7 @@ public class ViewPager extends FrameLayout {
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
-        if (adapter != null) {
-            child.setVisibility(child == adapter.getPageView(currentItem) ? VISIBLE : GONE);
-        }
+        child.setVisibility(child == adapter.getPageView(currentItem) ? VISIBLE : GONE);
     }
 
     @Override
@@ -138,12 +120,7 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public interface OnPageChangeListener {
-        void onPageSelected(int position);
-    }
-
-    public static class SimpleOnPageChangeListener implements OnPageChangeListener {
-        @Override
+    public static class SimpleOnPageChangeListener {
         public void onPageSelected(int position) {
         }
     }

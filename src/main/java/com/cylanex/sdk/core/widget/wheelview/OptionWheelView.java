@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.cylanex.sdk.core.widget.wheelview.adapter.ArrayWheelAdapter;
-import com.cylanex.sdk.core.widget.wheelview.listener.OnItemSelectedListener;
-import com.cylanex.sdk.core.widget.wheelview.listener.OnOptionSelectedChangedListener;
 
 import java.util.List;
 
@@ -15,24 +13,11 @@ import java.util.List;
  */
 public class OptionWheelView extends LinearLayout {
     private final WheelView firstWheelView;
-    private OnOptionSelectedChangedListener onOptionSelectedChangedListener;
-
-    public OptionWheelView(Context context) {
-        this(context, null);
-    }
 
     public OptionWheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         firstWheelView = new WheelView(context);
-        firstWheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(int index) {
-                if (onOptionSelectedChangedListener != null) {
-                    onOptionSelectedChangedListener.onOptionSelectedChanged(index, -1, -1);
-                }
-            }
-        });
         addView(firstWheelView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
@@ -71,10 +56,6 @@ public class OptionWheelView extends LinearLayout {
 
     public WheelView getFirstWheelView() {
         return firstWheelView;
-    }
-
-    public void setOnOptionSelectedChangedListener(OnOptionSelectedChangedListener listener) {
-        this.onOptionSelectedChangedListener = listener;
     }
 
     public Result getSelectedResultIndex() {

@@ -24,10 +24,6 @@ public class TimeWheelView extends LinearLayout {
     private int startYear = 1970, startMonth = 1, startDay = 1;
     private OnTimeSelectedChangedListener onTimeSelectedChangedListener;
 
-    public TimeWheelView(Context context) {
-        this(context, null);
-    }
-
     public TimeWheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -117,7 +113,7 @@ public class TimeWheelView extends LinearLayout {
      */
     public TimeWheelView create() {
         Calendar today = Calendar.getInstance();
-        fill(yearWheel, startYear, Math.max(startYear, today.get(Calendar.YEAR)), today.get(Calendar.YEAR));
+        fill(yearWheel, startYear, today.get(Calendar.YEAR), today.get(Calendar.YEAR));
         fill(monthWheel, 1, 12, today.get(Calendar.MONTH) + 1);
         fill(dayWheel, 1, 31, today.get(Calendar.DAY_OF_MONTH));
         updateRange();
@@ -138,11 +134,7 @@ public class TimeWheelView extends LinearLayout {
     }
 
     public String getTime() {
-        Calendar today = Calendar.getInstance();
-        int year = valueOf(yearWheel, today.get(Calendar.YEAR));
-        int month = valueOf(monthWheel, today.get(Calendar.MONTH) + 1);
-        int day = valueOf(dayWheel, today.get(Calendar.DAY_OF_MONTH));
-        return String.format(Locale.US, "%04d-%02d-%02d 00:00:00", year, month, day);
+        return String.format(Locale.US, "%04d-%02d-%02d 00:00:00", valueOf(yearWheel), valueOf(monthWheel), valueOf(dayWheel));
     }
 
     /**
@@ -151,9 +143,9 @@ public class TimeWheelView extends LinearLayout {
     private void updateRange() {
         Calendar today = Calendar.getInstance();
         int nowYear = today.get(Calendar.YEAR), nowMonth = today.get(Calendar.MONTH) + 1;
-        int year = valueOf(yearWheel, nowYear);
-        int month = valueOf(monthWheel, nowMonth);
-        int day = valueOf(dayWheel, today.get(Calendar.DAY_OF_MONTH));
+        int year = valueOf(yearWheel);
+        int month = valueOf(monthWheel);
+        int day = valueOf(dayWheel);
 
         int monthFrom = year == startYear ? startMonth : 1;
         int monthTo = year == nowYear ? nowMonth : 12;
@@ -178,9 +170,7 @@ public class TimeWheelView extends LinearLayout {
         wheel.setCurrentItem(Math.max(from, Math.min(selected, to)) - from);
     }
 
-    private int valueOf(WheelView wheel, int defaultValue) {
-        ArrayWheelAdapter<?> adapter = wheel.getAdapter();
-        Object value = adapter != null ? adapter.getItem(wheel.getCurrentItem()) : null;
-        return value instanceof Integer ? (Integer) value : defaultValue;
+    private int valueOf(WheelView wheel) {
+        return (Integer) wheel.getAdapter().getItem(wheel.getCurrentItem());
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -38,11 +37,7 @@ public class WheelView extends LinearLayout {
     private boolean moved;
 
     public WheelView(Context context) {
-        this(context, null);
-    }
-
-    public WheelView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(VERTICAL);
         setWillNotDraw(false);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -61,8 +56,7 @@ public class WheelView extends LinearLayout {
     }
 
     public void setCurrentItem(int index) {
-        int count = adapter != null ? adapter.getItemsCount() : 0;
-        currentItem = count > 0 ? Math.max(0, Math.min(index, count - 1)) : 0;
+        currentItem = Math.max(0, Math.min(index, adapter.getItemsCount() - 1));
         refreshRows();
     }
 
@@ -85,7 +79,7 @@ public class WheelView extends LinearLayout {
     }
 
     public void setItemsVisibleCount(int count) {
-        this.visibleCount = count % 2 == 0 ? count + 1 : count;
+        this.visibleCount = count;
         buildRows();
     }
 
@@ -115,14 +109,14 @@ public class WheelView extends LinearLayout {
     }
 
     public void setLabel(String label) {
-        this.label = label != null ? label : "";
+        this.label = label;
         refreshRows();
     }
 
     private void buildRows() {
         removeAllViews();
         float textPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, getResources().getDisplayMetrics());
-        rowHeight = Math.max(1, (int) (textPx * lineSpacingMultiplier));
+        rowHeight = (int) (textPx * lineSpacingMultiplier);
         for (int i = 0; i < visibleCount; i++) {
             TextView row = new TextView(getContext());
             row.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -157,8 +151,8 @@ public class WheelView extends LinearLayout {
     }
 
     private void moveBy(int delta) {
-        int count = adapter != null ? adapter.getItemsCount() : 0;
-        if (count == 0 || delta == 0) {
+        int count = adapter.getItemsCount();
+        if (count == 0) {
             return;
         }
         int index = currentItem + delta;
@@ -179,9 +173,7 @@ public class WheelView extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 downY = lastY = event.getY();
                 moved = false;
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
+                getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (Math.abs(event.getY() - downY) > touchSlop) {

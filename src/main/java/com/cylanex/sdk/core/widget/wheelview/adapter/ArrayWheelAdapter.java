@@ -1,6 +1,5 @@
 package com.cylanex.sdk.core.widget.wheelview.adapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +9,7 @@ public class ArrayWheelAdapter<T> {
     private final List<T> items;
 
     public ArrayWheelAdapter(List<T> items) {
-        this.items = items != null ? items : new ArrayList<T>();
+        this.items = items;
     }
 
     public int getItemsCount() {
@@ -18,6 +17,6 @@ public class ArrayWheelAdapter<T> {
     }
 
     public T getItem(int index) {
-        return index >= 0 && index < items.size() ? items.get(index) : null;
+        return items.get(index);
     }
 }
