@@ -38,7 +38,7 @@ public class LoadingDialogWrapper {
     }
 
     private void showOnMain() {
-        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         if (dialog == null) {
@@ -46,11 +46,9 @@ public class LoadingDialogWrapper {
             dialog.setContentView(ResHelper.getLayout(activity, "yc_dialog_loading"));
             dialog.setCanceledOnTouchOutside(false);
             Window window = dialog.getWindow();
-            if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                // 多个页面同时加载时加载框会叠加，不加背景灰度
-                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            }
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // 多个页面同时加载时加载框会叠加，不加背景灰度
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         if (!dialog.isShowing()) {
             dialog.show();

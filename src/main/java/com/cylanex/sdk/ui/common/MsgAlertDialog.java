@@ -51,9 +51,7 @@ public class MsgAlertDialog extends BaseDialogFragment {
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onConfirmListener != null) {
-                    onConfirmListener.onClick(v);
-                }
+                onConfirmListener.onClick(v);
                 dismissAllowingStateLoss();
             }
         });
@@ -70,11 +68,6 @@ public class MsgAlertDialog extends BaseDialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-    }
-
-    @Override
-    protected void initData() {
-        setDialogWindowSize(getResources().getConfiguration());
     }
 
     @Override
@@ -95,19 +88,13 @@ public class MsgAlertDialog extends BaseDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        if (onCancelListener != null && getView() != null) {
+        if (onCancelListener != null) {
             onCancelListener.onClick(getView());
         }
     }
 
     private void setDialogWindowSize(Configuration newConfig) {
-        if (getDialog() == null) {
-            return;
-        }
         Window window = getDialog().getWindow();
-        if (window == null) {
-            return;
-        }
         Number width = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? newConfig.screenWidthDp * 0.7F : newConfig.screenWidthDp * 0.4F;
         window.setLayout(DisplayHelper.dp2px(getActivity(), width.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -116,62 +103,46 @@ public class MsgAlertDialog extends BaseDialogFragment {
 
     public static class Builder {
 
-        private String title;
-        private String message;
-        private String confirmText = "确定";
-        private String cancelText = "取消";
-        private View.OnClickListener onConfirmListener;
-        private View.OnClickListener onCancelListener;
-        private boolean cancelButtonEnable = true;
-        private boolean cancelable = true;
+        private final MsgAlertDialog dialog = new MsgAlertDialog();
 
         public Builder setTitle(String title) {
-            this.title = title;
+            dialog.title = title;
             return this;
         }
 
         public Builder setMessage(String message) {
-            this.message = message;
+            dialog.message = message;
             return this;
         }
 
         public Builder setOnConfirmListener(View.OnClickListener listener) {
-            this.onConfirmListener = listener;
+            dialog.onConfirmListener = listener;
             return this;
         }
 
         public Builder setOnConfirmListener(String text, View.OnClickListener listener) {
-            this.confirmText = text;
-            this.onConfirmListener = listener;
+            dialog.confirmText = text;
+            dialog.onConfirmListener = listener;
             return this;
         }
 
         public Builder setOnCancelListener(String text, View.OnClickListener listener) {
-            this.cancelText = text;
-            this.onCancelListener = listener;
+            dialog.cancelText = text;
+            dialog.onCancelListener = listener;
             return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
-            this.cancelable = cancelable;
+            dialog.alertCancelable = cancelable;
             return this;
         }
 
         public Builder setCancelButtonEnable(boolean enable) {
-            this.cancelButtonEnable = enable;
+            dialog.cancelButtonEnable = enable;
             return this;
         }
 
         public MsgAlertDialog show(FragmentManager manager) {
-            MsgAlertDialog dialog = new MsgAlertDialog();
-            dialog.title = title;
-            dialog.message = message;
-            dialog.confirmText = confirmText;
-            dialog.cancelText = cancelText;
-            dialog.onConfirmListener = onConfirmListener;
-            dialog.onCancelListener = onCancelListener;
-            dialog.cancelButtonEnable = cancelButtonEnable;
-            dialog.alertCancelable = cancelable;
             return dialog.showDialog(manager);
         }
     }
