@@ -6,18 +6,11 @@ import android.util.Log;
 import com.quicksdk.entity.GameRoleInfo;
 
 /**
- * 保存游戏上报的角色信息，并检查必填项
+ * 检查游戏上报的角色信息的必填项
  */
 public class CheckGameRoleInfo {
 
-    private static GameRoleInfo gameRoleInfo;
-
     public static void setGameRoleInfo(GameRoleInfo roleInfo) {
-        gameRoleInfo = roleInfo;
-        if (roleInfo == null) {
-            Log.e(ActivityAdapter.logTag, "角色信息为空");
-            return;
-        }
         check("serverID", roleInfo.getServerID());
         check("serverName", roleInfo.getServerName());
         check("gameRoleID", roleInfo.getGameRoleID());

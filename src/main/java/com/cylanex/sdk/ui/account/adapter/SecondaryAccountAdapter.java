@@ -1,32 +1,20 @@
 package com.cylanex.sdk.ui.account.adapter;
 
-import android.content.Context;
-import android.graphics.Color;
-import android.os.Parcel;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
+import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.callback.OnConsumer;
 import com.cylanex.sdk.core.util.ResHelper;
 import com.cylanex.sdk.ui.data.model.SecondaryAccount;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * 小号管理列表的适配器
+ * 小号管理列表的适配器：登录时的小号列表再加修改、删除按钮（选中由列表的点击处理）
  */
-public class SecondaryAccountAdapter extends BaseAdapter {
-
-    private final List<SecondaryAccount> currentList = new ArrayList<>();
+public class SecondaryAccountAdapter extends com.cylanex.sdk.ui.auth.adapter.SecondaryAccountAdapter {
 
     private OnConsumer<SecondaryAccount> onModifyAccountCallbacks;
     private OnConsumer<SecondaryAccount> onDeleteAccountCallbacks;
-    private OnConsumer<SecondaryAccount> onDefaultAccountCallbacks;
 
     public void setOnModifyAccountCallbacks(OnConsumer<SecondaryAccount> callbacks) {
         this.onModifyAccountCallbacks = callbacks;
@@ -36,129 +24,31 @@ public class SecondaryAccountAdapter extends BaseAdapter {
         this.onDeleteAccountCallbacks = callbacks;
     }
 
-    public void setOnDefaultAccountCallbacks(OnConsumer<SecondaryAccount> callbacks) {
-        this.onDefaultAccountCallbacks = callbacks;
-    }
-
-    public void setDataChanged(List<SecondaryAccount> dataChanged) {
-        currentList.clear();
-        currentList.addAll(dataChanged);
-        notifyDataSetChanged();
-    }
-
-    /**
-     * 服务端设置成功后更新默认小号（同时只有一个默认小号）
-     */
-    public void setDefaultSecondaryAccount(SecondaryAccount account, int isDefault) {
-        for (SecondaryAccount item : currentList) {
-            if (item.getId() == account.getId()) {
-                item.setIsDefault(isDefault);
-            } else if (isDefault == 1) {
-                item.setIsDefault(0);
+    public void setOnDefaultAccountCallbacks(final OnConsumer<SecondaryAccount> callbacks) {
+        setOnSetDefaultAccountCallback(new Callback.Callable<SecondaryAccount>() {
+            @Override
+            public void call(SecondaryAccount account) {
+                callbacks.accept(account);
             }
-        }
-        notifyDataSetChanged();
-    }
-
-    public SecondaryAccount getSelectedAccount() {
-        return SecondaryAccount.getSelectedAccount(currentList);
-    }
-
-    @Override
-    public int getCount() {
-        return currentList.size();
-    }
-
-    @Override
-    public SecondaryAccount getItem(int position) {
-        return currentList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        });
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = parent.getContext();
         final SecondaryAccount item = getItem(position);
-        ViewHolder holder;
-        if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_secondary_account_manage"), null);
-            holder = new ViewHolder();
-            holder.check = (ImageView) ResHelper.findViewById(convertView, "xt_iv_check_tag");
-            holder.nickname = (TextView) ResHelper.findViewById(convertView, "xt_tv_nickname");
-            holder.uid = (TextView) ResHelper.findViewById(convertView, "xt_tv_uid");
-            holder.setDefault = (TextView) ResHelper.findViewById(convertView, "xt_tv_default");
-            holder.modify = (TextView) ResHelper.findViewById(convertView, "xt_tv_modify");
-            holder.delete = (TextView) ResHelper.findViewById(convertView, "xt_tv_delete");
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        String checkRes = item.isSelected() ? "yc_icon_check_selected" : "yc_icon_check_not_selected";
-        holder.check.setImageResource(ResHelper.getDrawableId(context, checkRes));
-        holder.nickname.setText(item.getNickname());
-        holder.uid.setText(item.getStatus() == 0
-                ? String.format("UID:%s（不可用）", item.getUid())
-                : String.format("UID:%s", item.getUid()));
-
-        boolean isDefault = item.getIsDefault() == 1;
-        holder.setDefault.setText(isDefault ? "默认" : "设为默认");
-        holder.setDefault.setTextColor(isDefault ? Color.parseColor("#0FC8C8") : Color.parseColor("#8a8a8a"));
-        holder.setDefault.setOnClickListener(new View.OnClickListener() {
+        convertView = bindAccount(convertView, parent, "yc_item_secondary_account_manage", item);
+        ResHelper.findViewById(convertView, "xt_tv_modify").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onDefaultAccountCallbacks != null) {
-                    onDefaultAccountCallbacks.accept(toggleDefault(item));
-                }
+                onModifyAccountCallbacks.accept(item);
             }
         });
-        holder.modify.setOnClickListener(new View.OnClickListener() {
+        ResHelper.findViewById(convertView, "xt_tv_delete").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onModifyAccountCallbacks != null) {
-                    onModifyAccountCallbacks.accept(item);
-                }
-            }
-        });
-        holder.delete.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (onDeleteAccountCallbacks != null) {
-                    onDeleteAccountCallbacks.accept(item);
-                }
+                onDeleteAccountCallbacks.accept(item);
             }
         });
         return convertView;
-    }
-
-    /**
-     * 复制一份并切换默认状态，服务端成功后再通过setDefaultSecondaryAccount更新列表
-     */
-    private static SecondaryAccount toggleDefault(SecondaryAccount account) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            account.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            SecondaryAccount copy = SecondaryAccount.CREATOR.createFromParcel(parcel);
-            copy.setSelected(account.isSelected());
-            copy.setIsDefault(account.getIsDefault() == 1 ? 0 : 1);
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    public static class ViewHolder {
-        public ImageView check;
-        public TextView nickname;
-        public TextView uid;
-        public TextView setDefault;
-        public TextView modify;
-        public TextView delete;
     }
 }

@@ -46,8 +46,15 @@ public class WalletRecordAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = parent.getContext();
         WalletRecord item = getItem(position);
+        return bindRecord(convertView, parent, item.getTitle(), item.getCreatetime(), item.getType(), item.getAmount());
+    }
+
+    /**
+     * 明细行（福利币明细共用）；type：1 收入，2 支出（与筛选条件一致）
+     */
+    static View bindRecord(View convertView, ViewGroup parent, String title, String time, String type, String amount) {
+        Context context = parent.getContext();
         ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -60,24 +67,17 @@ public class WalletRecordAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.title.setText(item.getTitle());
-        holder.time.setText(item.getCreatetime());
-        bindAmount(holder.amount, item.getType(), item.getAmount());
-        return convertView;
-    }
-
-    /**
-     * type：1 收入，2 支出（与筛选条件一致）
-     */
-    static void bindAmount(TextView view, String type, String amount) {
+        holder.title.setText(title);
+        holder.time.setText(time);
         String value = amount == null ? "" : amount.replaceFirst("^[+-]", "");
         if ("1".equals(type)) {
-            view.setText(String.format("+%s", value));
-            view.setTextColor(Color.parseColor("#0FC8C8"));
+            holder.amount.setText(String.format("+%s", value));
+            holder.amount.setTextColor(Color.parseColor("#0FC8C8"));
         } else {
-            view.setText(String.format("-%s", value));
-            view.setTextColor(Color.parseColor("#fff67940"));
+            holder.amount.setText(String.format("-%s", value));
+            holder.amount.setTextColor(Color.parseColor("#fff67940"));
         }
+        return convertView;
     }
 
     public static class ViewHolder {

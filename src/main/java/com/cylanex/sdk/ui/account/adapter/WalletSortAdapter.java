@@ -42,17 +42,11 @@ public class WalletSortAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = parent.getContext();
-        TextView name;
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_wallet_sort"), null);
-            name = (TextView) ResHelper.findViewById(convertView, "xt_tv_sort_name");
-            convertView.setTag(name);
-        } else {
-            name = (TextView) convertView.getTag();
+            Context context = parent.getContext();
+            convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "yc_item_wallet_sort"), null);
         }
-        name.setText(getItem(position));
+        ((TextView) convertView).setText(getItem(position));
         return convertView;
     }
 }

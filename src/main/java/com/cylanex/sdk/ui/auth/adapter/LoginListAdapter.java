@@ -74,7 +74,7 @@ public class LoginListAdapter extends BaseAdapter {
                 AccountManager.with().deleteRecordsById(item.getId());
                 currentList.remove(item);
                 notifyDataSetChanged();
-                if (currentList.isEmpty() && window != null) {
+                if (currentList.isEmpty()) {
                     window.dismiss();
                 }
             }

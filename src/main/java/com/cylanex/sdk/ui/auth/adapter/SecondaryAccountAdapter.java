@@ -71,12 +71,29 @@ public class SecondaryAccountAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = parent.getContext();
         final SecondaryAccount item = getItem(position);
+        convertView = bindAccount(convertView, parent, "yc_item_secondary_account", item);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for (SecondaryAccount account : currentList) {
+                    account.setSelected(account == item);
+                }
+                notifyDataSetChanged();
+            }
+        });
+        return convertView;
+    }
+
+    /**
+     * 绑定选中标记、昵称、UID和默认按钮（小号管理列表共用）
+     */
+    protected View bindAccount(View convertView, ViewGroup parent, String layoutName, final SecondaryAccount item) {
+        Context context = parent.getContext();
         ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_secondary_account"), null);
+            convertView = inflater.inflate(ResHelper.getLayout(context, layoutName), null);
             holder = new ViewHolder();
             holder.check = (ImageView) ResHelper.findViewById(convertView, "xt_iv_check_tag");
             holder.nickname = (TextView) ResHelper.findViewById(convertView, "xt_tv_nickname");
@@ -100,18 +117,7 @@ public class SecondaryAccountAdapter extends BaseAdapter {
         holder.setDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onSetDefaultAccountCallback != null) {
-                    onSetDefaultAccountCallback.call(toggleDefault(item));
-                }
-            }
-        });
-        convertView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                for (SecondaryAccount account : currentList) {
-                    account.setSelected(account == item);
-                }
-                notifyDataSetChanged();
+                onSetDefaultAccountCallback.call(toggleDefault(item));
             }
         });
         return convertView;

@@ -189,7 +189,7 @@ public class ClientRequest {
 
             @Override
             public void onSuccess(String link) {
-                if (TextHelper.isEmpty(link) || activity == null || activity.isFinishing()) {
+                if (TextHelper.isEmpty(link) || activity.isFinishing()) {
                     return;
                 }
                 new UpdateDialog().showDialog(activity.getFragmentManager(), "update_dialog", UpdateDialog.toBundle(link));
@@ -317,9 +317,7 @@ public class ClientRequest {
         TaskControllerImpl.with().post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onDownloadChanged(downloadState);
-                }
+                listener.onDownloadChanged(downloadState);
             }
         });
     }

@@ -35,9 +35,6 @@ public class Constant {
      * 在平台APP中打开页面，未安装APP时交给浏览器打开
      */
     public static void startCylaNexApp(Activity activity, String url) {
-        if (activity == null || TextHelper.isEmpty(url)) {
-            return;
-        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage(APP_PACKAGE);

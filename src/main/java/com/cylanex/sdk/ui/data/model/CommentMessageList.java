@@ -51,11 +51,11 @@ public class CommentMessageList implements Parcelable {
             JSONObject element = array.optJSONObject(i);
             CommentMessageList comment = new CommentMessageList();
             comment.id = element.optInt("id");
-            comment.setMessage(element.optString("message"));
-            comment.setReplyMessage(element.optString("replymessage"));
-            comment.setCreateTime(element.optString("createtime"));
-            comment.setIsRead(element.optInt("is_read"));
-            comment.setStatus(element.optInt("status"));
+            comment.message = element.optString("message");
+            comment.replyMessage = element.optString("replymessage");
+            comment.createTime = element.optString("createtime");
+            comment.isRead = element.optInt("is_read");
+            comment.status = element.optInt("status");
             list.add(comment);
         }
         int total = data != null ? data.optInt("total") : 0;
@@ -68,40 +68,20 @@ public class CommentMessageList implements Parcelable {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getReplyMessage() {
         return replyMessage;
-    }
-
-    public void setReplyMessage(String replyMessage) {
-        this.replyMessage = replyMessage;
     }
 
     public String getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(String createTime) {
-        this.createTime = createTime;
-    }
-
     public int getIsRead() {
         return isRead;
     }
 
-    public void setIsRead(int isRead) {
-        this.isRead = isRead;
-    }
-
     public int getStatus() {
         return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     @Override

@@ -49,10 +49,10 @@ public class NoticeMessageList implements Parcelable {
             JSONObject element = array.optJSONObject(i);
             NoticeMessageList message = new NoticeMessageList();
             message.id = element.optInt("id");
-            message.setTitle(element.optString("title"));
-            message.setDescription(element.optString("description"));
-            message.setCreateTime(element.optString("createtime"));
-            message.setIsRead(element.optInt("is_read"));
+            message.title = element.optString("title");
+            message.description = element.optString("description");
+            message.createTime = element.optString("createtime");
+            message.isRead = element.optInt("is_read");
             list.add(message);
         }
         int total = data != null ? data.optInt("total") : 0;
@@ -64,32 +64,16 @@ public class NoticeMessageList implements Parcelable {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(String createTime) {
-        this.createTime = createTime;
-    }
-
     public int getIsRead() {
         return isRead;
-    }
-
-    public void setIsRead(int isRead) {
-        this.isRead = isRead;
     }
 
     @Override

@@ -24,9 +24,7 @@ public class QuestionListAdapter extends BaseAdapter {
         if (isRefresh) {
             currentList.clear();
         }
-        if (other != null) {
-            currentList.addAll(other);
-        }
+        currentList.addAll(other);
         notifyDataSetChanged();
     }
 
@@ -47,23 +45,11 @@ public class QuestionListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = parent.getContext();
-        QuestionList item = getItem(position);
-        ViewHolder viewHolder;
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_question_list"), null);
-            viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) ResHelper.findViewById(convertView, "xt_tv_question_title");
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
+            Context context = parent.getContext();
+            convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "yc_item_question_list"), null);
         }
-        viewHolder.title.setText(item.getTitle());
+        ((TextView) convertView).setText(getItem(position).getTitle());
         return convertView;
-    }
-
-    public static class ViewHolder {
-        public TextView title;
     }
 }

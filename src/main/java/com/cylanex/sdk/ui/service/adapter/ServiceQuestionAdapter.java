@@ -22,9 +22,7 @@ public class ServiceQuestionAdapter extends BaseAdapter {
 
     public void setDataChanged(List<ServiceQuestion> other) {
         currentList.clear();
-        if (other != null) {
-            currentList.addAll(other);
-        }
+        currentList.addAll(other);
         notifyDataSetChanged();
     }
 
@@ -45,23 +43,11 @@ public class ServiceQuestionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Context context = parent.getContext();
-        ServiceQuestion item = getItem(position);
-        ViewHolder viewHolder;
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_service_question"), null);
-            viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) ResHelper.findViewById(convertView, "xt_tv_service_question_name");
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
+            Context context = parent.getContext();
+            convertView = LayoutInflater.from(context).inflate(ResHelper.getLayout(context, "yc_item_service_question"), null);
         }
-        viewHolder.name.setText(item.getName());
+        ((TextView) convertView).setText(getItem(position).getName());
         return convertView;
-    }
-
-    public static class ViewHolder {
-        public TextView name;
     }
 }
