@@ -40,9 +40,9 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
     private FrameLayout contentContainer;
     private ImageView messageDot;
 
-    private boolean noticeUnread;
-    private boolean activityUnread;
-    private boolean commentUnread;
+    private int noticeUnread;
+    private int activityUnread;
+    private int commentUnread;
 
     @Override
     protected String getLayoutResName() {
@@ -56,6 +56,7 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
 
     @Override
     protected void initView(View root) {
+        setDialogWindowSize();
         panelView = findViewById(root, "menu_panel");
         tabContainer = findViewById(root, "menu_tab_container");
         contentContainer = findViewById(root, "menu_content_container");
@@ -80,20 +81,19 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
     protected void initData() {
         MessageDispatcher.with().register(this);
         setPanelSize(getResources().getConfiguration());
+        refreshMessageDot();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Window window = getDialog().getWindow();
-        StatusBarHelper.translucent(window, Color.TRANSPARENT);
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        setDialogWindowSize();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        setDialogWindowSize();
         setPanelSize(newConfig);
     }
 
@@ -121,16 +121,26 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
      * 四个页签一次性加入同一个容器，只显示当前页签（消息页签需要提前加载以显示未读红点）
      */
     private void createTabs() {
+        MessageFragment messageFragment = new MessageFragment();
+        messageFragment.setOnRefreshMessageStateCallback(new Runnable() {
+            @Override
+            public void run() {
+                refreshMessageDot();
+            }
+        });
         tabFragments[0] = new AccountFragment();
         tabFragments[1] = new WelfareFragment();
-        tabFragments[2] = new MessageFragment();
+        tabFragments[2] = messageFragment;
         tabFragments[3] = new CustomerServiceFragment();
 
+        currentTab = 0;
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < tabFragments.length; i++) {
-            transaction.add(contentContainer.getId(), tabFragments[i], TAB_IDS[i]);
+            Fragment fragment = tabFragments[i];
+            fragment.setUserVisibleHint(i == currentTab);
+            transaction.add(contentContainer.getId(), fragment, TAB_IDS[i]);
             if (i != currentTab) {
-                transaction.hide(tabFragments[i]);
+                transaction.hide(fragment);
             }
         }
         transaction.commitAllowingStateLoss();
@@ -139,10 +149,14 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
 
     private void setSelectedTab(int position) {
         if (position != currentTab) {
+            Fragment previous = tabFragments[currentTab];
+            Fragment target = tabFragments[position];
+            previous.setUserVisibleHint(false);
+            target.setUserVisibleHint(true);
             getChildFragmentManager()
                     .beginTransaction()
-                    .hide(tabFragments[currentTab])
-                    .show(tabFragments[position])
+                    .hide(previous)
+                    .show(target)
                     .commitAllowingStateLoss();
             currentTab = position;
         }
@@ -152,6 +166,7 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
     private void setTabStyle(int position) {
         for (int i = 0; i < tabViews.length; i++) {
             boolean isSelect = i == position;
+            tabViews[i].setSelected(isSelect);
             tabViews[i].setTextColor(isSelect ? Color.parseColor("#0FC8C8") : Color.parseColor("#F9F9F9"));
             String resName = isSelect ? "yc_draw_item_background2" : "yc_draw_item_background";
             tabViews[i].setBackgroundResource(ResHelper.getDrawableId(getActivity(), resName));
@@ -159,31 +174,34 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
     }
 
     private void refreshMessageDot() {
-        messageDot.setVisibility(noticeUnread || activityUnread || commentUnread ? View.VISIBLE : View.GONE);
+        if (messageDot != null) {
+            boolean hasUnread = noticeUnread + activityUnread + commentUnread > 0;
+            messageDot.setVisibility(hasUnread ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
     public void onNoticeMessageState(int count, int readCount) {
-        noticeUnread = count > readCount;
-        refreshMessageDot();
+        noticeUnread = Math.max(count - readCount, 0);
     }
 
     @Override
     public void onActivityMessageState(int count, int readCount) {
-        activityUnread = count > readCount;
-        refreshMessageDot();
+        activityUnread = Math.max(count - readCount, 0);
     }
 
     @Override
     public void onCommentMessageState(int count, int readCount, int replyCount) {
-        commentUnread = replyCount > 0;
-        refreshMessageDot();
+        commentUnread = Math.max(replyCount, 0);
     }
 
     /**
      * 竖屏时菜单占满屏幕，横屏时占屏幕宽度的60%；页签栏在竖屏时让出状态栏高度
      */
     private void setPanelSize(Configuration newConfig) {
+        if (panelView == null || tabContainer == null) {
+            return;
+        }
         boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
         ViewGroup.LayoutParams params = panelView.getLayoutParams();
         params.width = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT
@@ -192,5 +210,16 @@ public class MenuFragment extends BaseDialogFragment implements View.OnClickList
         int paddingTop = isPortrait ? DisplayHelper.getStatusBarHeight(getActivity()) : 10;
         tabContainer.setPaddingRelative(tabContainer.getPaddingStart(), paddingTop,
                 tabContainer.getPaddingEnd(), tabContainer.getPaddingBottom());
+    }
+
+    private void setDialogWindowSize() {
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
+            if (window != null) {
+                StatusBarHelper.translucent(window, Color.TRANSPARENT);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            }
+        }
     }
 }
