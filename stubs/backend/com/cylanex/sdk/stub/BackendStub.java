@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,7 +42,7 @@ import java.util.UUID;
  */
 public class BackendStub {
 
-    /* Server-driven gates: read from the data file's "settings" / "update", settable by tests. */
+    /* Server-driven gates, set by tests. */
     public volatile boolean realNameRequired;    // userPlayLogin answers 101 while the account has no real name
     public volatile boolean minor;               // userPlayLogin and userVerified answer 102
     public volatile String serverOpenTime = "";  // not empty: userPlayLogin answers 2 with data.first_time
@@ -50,7 +51,7 @@ public class BackendStub {
 
     private static final String ACCOUNT_RULE = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
     private static final String[] SUB_KEYS = {"id", "user_id", "game_id", "nickname", "old_nickname", "uid", "status",
-            "createtime", "is_transfer", "is_default", "mac", "pi", "real_status"};
+            "createtime", "is_transfer", "is_default", "mac", "pi"};
     private static final int PAGE_SIZE = 20;
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -69,18 +70,17 @@ public class BackendStub {
     private final Map<String, String[]> tickets = new HashMap<>();  // forget-password ticket -> {mobile, code}
     private final List<JSONObject> subs = new ArrayList<>();
     private final List<JSONObject> orders = new ArrayList<>();
-    private final List<JSONObject> logins = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> served = new ArrayList<>();          // endpoint names posted to, in order
 
     private static class Acc {
         int id;
-        String username = "", password = "", mobile = "", email = "", nickname = "", portrait = "";
-        String realname = "", idcard = "", promoteId = "0";
+        String username = "", password = "", mobile = "", nickname = "", portrait = "";
+        String realname = "", idcard = "", promoteId = "";
         int firstUserPlay;
         boolean mobileChecked;
         BigDecimal money = BigDecimal.ZERO, welfare = BigDecimal.ZERO, promoteMoney = BigDecimal.ZERO;
-        final Set<String> read = new HashSet<>();
+        final Set<String> read = new HashSet<>();  // ids of the messages read
         final List<JSONObject> coupons = new ArrayList<>(), gifts = new ArrayList<>(), opinions = new ArrayList<>(),
                 rebates = new ArrayList<>(), moneyLog = new ArrayList<>(), welfareLog = new ArrayList<>();
     }
@@ -135,18 +135,13 @@ public class BackendStub {
 
     /** The payment provider's confirmation: the only way an order (game or wallet top-up) becomes paid. */
     public synchronized void markPaid(String orderNumber) {
-        JSONObject o = null;
-        for (JSONObject it : orders) {
-            if (it.optString("ordernumber").equals(orderNumber)) o = it;
-        }
+        JSONObject o = find(orders, "ordernumber", orderNumber);
         if (o == null) throw new IllegalArgumentException("no order " + orderNumber);
         if (o.optInt("status") != 0) throw new IllegalStateException("order " + orderNumber + " is not unpaid");
         try {
             settle(o);
-        } catch (Answer a) {
-            throw new IllegalStateException(a.getMessage());
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -177,14 +172,9 @@ public class BackendStub {
         String path = System.getProperty("cylanex.stub.data", "stubs/backend/backend-data.json");
         String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         data = new JSONObject(text.replace("{host}", host));
-        JSONObject settings = obj(data, "settings");
-        realNameRequired = settings.optBoolean("real_name_required");
-        minor = settings.optBoolean("minor");
-        serverOpenTime = settings.optString("server_open_time");
-        ifFracture = settings.optBoolean("if_fracture", true);
-        isUpdate = obj(data, "update").optInt("is_update");
         JSONObject texts = obj(data, "files");
-        for (String name : names(texts)) {
+        for (Iterator<String> names = texts.keys(); names.hasNext(); ) {
+            String name = names.next();
             files.put(name, texts.optString(name).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -339,7 +329,7 @@ public class BackendStub {
             case "forgetPasswordNew": return forgetPasswordNew(p);
             case "setPassword": return setPassword(p);
             case "loginLayer": auth(p).firstUserPlay = 1; return null;
-            case "getUserLogintimeSum": return offline(p);
+            case "getUserLogintimeSum": auth(p); return null;
             case "logout": auth(p); tokens.remove(s(p, "token")); okMsg = "退出成功"; return null;
             // B. secondary accounts
             case "getSubList": return subList(p);
@@ -376,7 +366,7 @@ public class BackendStub {
             case "getMyCoupon": return myCoupons(p);
             case "getMyGiftTotal": return myGiftTotal(auth(p));
             case "getMyGiftList": return myGifts(p);
-            case "getGameRebateActivity": return rebateActivities(auth(p));
+            case "getGameRebateActivity": auth(p); return new JSONObject().put("list", arr(data, "activities"));
             case "getRechargeMoney": return rechargeMoney(p);
             case "submitRebateApply": return submitRebate(p);
             case "getTradeList": auth(p); return page(toList(arr(data, "trades")), p);
@@ -436,7 +426,7 @@ public class BackendStub {
         if (a == null) throw fail(400, "账号不存在");
         if (a.password.isEmpty() || !a.password.equals(password)) throw fail(400, "账号或密码错误");
         okMsg = "登录成功";
-        return signIn(a, "account");
+        return signIn(a);
     }
 
     private Object register(Map<String, String> p) throws Exception {
@@ -450,9 +440,7 @@ public class BackendStub {
             if (byMobile(mobile) != null) throw fail(400, "该手机号已被绑定");
             checkCode(mobile, "register", s(p, "sms_code"));
         }
-        Acc a = newAccount(user, password, mobile);
-        a.email = s(p, "email");
-        a.promoteId = s(p, "promote_id").isEmpty() ? "0" : s(p, "promote_id");
+        Acc a = newAccount(user, password, mobile, p);
         okMsg = "注册成功";
         return accountData(a, "");
     }
@@ -471,11 +459,10 @@ public class BackendStub {
         checkCode(mobile, "login_phone", s(p, "sms_code"));
         Acc a = byMobile(mobile);
         if (a == null) {
-            a = newAccount(newUsername(), "", mobile);
-            a.promoteId = s(p, "promote_id").isEmpty() ? "0" : s(p, "promote_id");
+            a = newAccount(newUsername(), "", mobile, p);
         }
         okMsg = "登录成功";
-        return signIn(a, "mobile");
+        return signIn(a);
     }
 
     private Object sendCode(Map<String, String> p) throws Exception {
@@ -533,12 +520,6 @@ public class BackendStub {
         return null;
     }
 
-    private Object offline(Map<String, String> p) throws Exception {
-        Acc a = auth(p);
-        logins.add(new JSONObject().put("user_id", a.id).put("type", "offline").put("time", now()));
-        return null;
-    }
-
     // ---------------------------------------------------------------- B. secondary accounts
 
     private Object subList(Map<String, String> p) throws Exception {
@@ -558,7 +539,7 @@ public class BackendStub {
         JSONObject sub = new JSONObject().put("id", id).put("user_id", a.id).put("game_id", gameId(p))
                 .put("nickname", nickname).put("old_nickname", "").put("uid", String.valueOf(80000000 + id))
                 .put("status", 1).put("createtime", now()).put("is_transfer", 0).put("is_default", 0)
-                .put("mac", s(p, "mac")).put("pi", "").put("real_status", 0);
+                .put("mac", s(p, "mac")).put("pi", "");
         subs.add(sub);
         okMsg = "创建小号成功";
         return new JSONObject().put("id", id).put("uid", sub.optString("uid")).put("nickname", nickname);
@@ -566,10 +547,7 @@ public class BackendStub {
 
     private Object subLogin(Map<String, String> p) throws Exception {
         Acc a = auth(p);
-        JSONObject sub = null;
-        for (JSONObject it : subsOf(a, p)) {
-            if (it.optString("uid").equals(s(p, "uid"))) sub = it;
-        }
+        JSONObject sub = find(subsOf(a, p), "uid", s(p, "uid"));
         if (sub == null) throw fail(400, "小号不存在");
         if (sub.optInt("status") != 1) throw fail(400, "当前小号不可用");
         if (serverOpenTime != null && !serverOpenTime.isEmpty()) {
@@ -578,8 +556,6 @@ public class BackendStub {
         if (realNameRequired && !verified(a)) throw fail(101, "根据国家相关规定，请先完成实名认证");
         if (isMinor(a)) throw fail(102, "根据国家防沉迷规定，未满18周岁的用户暂时无法进入游戏");
         String token = UUID.randomUUID().toString().replace("-", "");
-        sub.put("user_play_token", token);
-        logins.add(new JSONObject().put("user_id", a.id).put("uid", sub.optString("uid")).put("type", "play").put("time", now()));
         JSONObject info = new JSONObject().put("id", sub.optInt("id")).put("game_id", sub.optInt("game_id"))
                 .put("nickname", sub.optString("nickname")).put("uid", sub.optString("uid"))
                 .put("user_play_token", token).put("idcard", a.idcard).put("realname", a.realname)
@@ -589,10 +565,9 @@ public class BackendStub {
     }
 
     private JSONObject ownSub(Acc a, Map<String, String> p) {
-        for (JSONObject it : subsOf(a, p)) {
-            if (it.optString("id").equals(s(p, "id"))) return it;
-        }
-        throw fail(400, "小号不存在");
+        JSONObject sub = find(subsOf(a, p), "id", s(p, "id"));
+        if (sub == null) throw fail(400, "小号不存在");
+        return sub;
     }
 
     private Object subDefault(Map<String, String> p) throws Exception {
@@ -626,19 +601,8 @@ public class BackendStub {
         return null;
     }
 
-    private Object roleReport(Map<String, String> p) throws Exception {
-        Acc a = auth(p);
-        JSONObject sub = null;
-        for (JSONObject it : subsOf(a, p)) {
-            if (it.optString("uid").equals(s(p, "uid"))) sub = it;
-        }
-        if (sub == null) throw fail(400, "小号不存在");
-        JSONObject role = new JSONObject();
-        for (String k : new String[]{"serverid", "servername", "roleid", "rolename", "rolelevel", "roleviplevel",
-                "rolegold", "rolediamond", "roleprofession", "reincarnationlevel", "combat", "extend"}) {
-            role.put(k, s(p, k));
-        }
-        sub.put("role", role);
+    private Object roleReport(Map<String, String> p) {
+        if (find(subsOf(auth(p), p), "uid", s(p, "uid")) == null) throw fail(400, "小号不存在");
         okMsg = "角色信息上报成功";
         return null;
     }
@@ -774,23 +738,15 @@ public class BackendStub {
             throw fail(400, "支付方式暂不可用");
         }
         BigDecimal amount = amount(s(p, "amount"));
-        BigDecimal give = BigDecimal.ZERO;
-        if (!"0".equals(s(p, "recharge_type"))) {
-            JSONObject item = null;
-            JSONObject quick = obj(data, "wallet_recharge");
-            for (String key : new String[]{"configDataArr", "notActivity"}) {
-                for (JSONObject it : toList(arr(quick, key))) {
-                    if (it.optString("id").equals(s(p, "recharge_id"))) item = it;
-                }
-            }
-            if (item == null) throw fail(400, "充值档位不存在");
-            if (new BigDecimal(item.optString("recharge")).compareTo(amount) != 0) throw fail(400, "充值金额与档位不符");
-            give = new BigDecimal(item.optString("give", "0"));
-        } else {
-            // recharge_type 0 (no activity): a plain tier chosen by its own amount gets its bonus; an amount of the player's own none
-            JSONObject item = find(arr(obj(data, "wallet_recharge"), "notActivity"), "id", s(p, "recharge_id"));
-            if (item != null && new BigDecimal(item.optString("recharge")).compareTo(amount) == 0) give = new BigDecimal(item.optString("give", "0"));
-        }
+        // a tier chosen by its own amount gets its bonus; with recharge_type 0 (no activity) an amount of the player's own none
+        JSONObject quick = obj(data, "wallet_recharge");
+        boolean activity = !"0".equals(s(p, "recharge_type"));
+        JSONObject item = activity ? find(arr(quick, "configDataArr"), "id", s(p, "recharge_id")) : null;
+        if (item == null) item = find(arr(quick, "notActivity"), "id", s(p, "recharge_id"));
+        boolean tier = item != null && new BigDecimal(item.optString("recharge")).compareTo(amount) == 0;
+        if (activity && item == null) throw fail(400, "充值档位不存在");
+        if (activity && !tier) throw fail(400, "充值金额与档位不符");
+        BigDecimal give = tier ? new BigDecimal(item.optString("give", "0")) : BigDecimal.ZERO;
         JSONObject o = new JSONObject().put("ordernumber", orderNumber("WR")).put("kind", "wallet").put("user_id", a.id)
                 .put("game_id", gameId(p)).put("goods_name", "平台币充值").put("orderamount", money(amount))
                 .put("give", money(give)).put("status", 0).put("createtime", now()).put("cash", money(amount))
@@ -803,22 +759,11 @@ public class BackendStub {
 
     private Object welfareCount(Acc a) throws Exception {
         JSONObject gifts = obj(data, "gifts");
-        int activities = arr(data, "activities").length();
-        int unread = 0;
-        for (JSONObject it : toList(arr(data, "activities"))) {
-            if (!a.read.contains("act:" + it.optString("id"))) unread++;
-        }
+        int activities = arr(data, "activities").length(); // no call marks an activity read
         return new JSONObject().put("coupon_total", arr(data, "coupons").length()).put("coupon_already_total", a.coupons.size())
                 .put("gift_total", arr(gifts, "recharge_gift").length() + arr(gifts, "free_gift").length())
-                .put("gift_already_total", a.gifts.size()).put("ctivity_total", activities).put("act_bt_read", unread)
+                .put("gift_already_total", a.gifts.size()).put("ctivity_total", activities).put("act_bt_read", activities)
                 .put("trading_total", arr(data, "trades").length());
-    }
-
-    private JSONObject myCoupon(Acc a, String couponId) {
-        for (JSONObject c : a.coupons) {
-            if (c.optString("coupon_id").equals(couponId)) return c;
-        }
-        return null;
     }
 
     private Object discountList(Map<String, String> p) throws Exception {
@@ -827,7 +772,7 @@ public class BackendStub {
         if (pageOf(p) > 1) return list;
         for (JSONObject c : toList(arr(data, "coupons"))) {
             // amounts as "5.00": the list cuts the last three characters
-            list.put(new JSONObject(c.toString()).put("is_receive", myCoupon(a, c.optString("id")) != null ? 1 : 0)
+            list.put(new JSONObject(c.toString()).put("is_receive", find(a.coupons, "coupon_id", c.optString("id")) != null ? 1 : 0)
                     .put("amount", money(new BigDecimal(c.optString("amount"))))
                     .put("threshold", money(new BigDecimal(c.optString("threshold")))));
         }
@@ -838,7 +783,7 @@ public class BackendStub {
         Acc a = auth(p);
         JSONObject c = find(arr(data, "coupons"), "id", s(p, "coupon_id"));
         if (c == null) throw fail(400, "优惠券不存在");
-        if (myCoupon(a, c.optString("id")) != null) throw fail(400, "您已领取过该优惠券");
+        if (find(a.coupons, "coupon_id", c.optString("id")) != null) throw fail(400, "您已领取过该优惠券");
         if (c.optInt("stock") <= 0) throw fail(400, "优惠券已领完");
         if (couponExpired(c)) throw fail(400, "优惠券已过期");
         c.put("stock", c.optInt("stock") - 1);
@@ -877,13 +822,6 @@ public class BackendStub {
         return page(list, p);
     }
 
-    private JSONObject myGift(Acc a, String giftId) {
-        for (JSONObject g : a.gifts) {
-            if (g.optString("id").equals(giftId)) return g;
-        }
-        return null;
-    }
-
     private Object giftList(Map<String, String> p) throws Exception {
         Acc a = auth(p);
         JSONObject gifts = obj(data, "gifts");
@@ -891,7 +829,7 @@ public class BackendStub {
         for (String key : new String[]{"recharge_gift", "free_gift"}) {
             JSONArray list = new JSONArray();
             for (JSONObject g : pageOf(p) > 1 ? new ArrayList<JSONObject>() : toList(arr(gifts, key))) {
-                JSONObject mine = myGift(a, g.optString("id"));
+                JSONObject mine = find(a.gifts, "id", g.optString("id"));
                 JSONObject item = new JSONObject(g.toString()).put("gift_status", mine != null ? 1 : 0)
                         .put("key", mine != null ? mine.optString("key") : "");
                 // what is left, as the list reads it: a percentage "NN%"
@@ -910,7 +848,7 @@ public class BackendStub {
         boolean recharge = g != null;
         if (g == null) g = find(arr(gifts, "free_gift"), "id", s(p, "gift_id"));
         if (g == null) throw fail(400, "礼包不存在");
-        if (myGift(a, g.optString("id")) != null) throw fail(400, "您已领取过该礼包");
+        if (find(a.gifts, "id", g.optString("id")) != null) throw fail(400, "您已领取过该礼包");
         if (g.has("surplus") && g.optInt("surplus") <= 0) throw fail(400, "礼包已领完");
         if (recharge && paidTotal(a, null, null).compareTo(new BigDecimal(g.optString("amount", "0"))) < 0) {
             throw fail(400, "充值金额未达到领取条件");
@@ -950,14 +888,6 @@ public class BackendStub {
         return page(list, p);
     }
 
-    private Object rebateActivities(Acc a) throws Exception {
-        JSONArray list = new JSONArray();
-        for (JSONObject it : toList(arr(data, "activities"))) {
-            list.put(new JSONObject(it.toString()).put("is_read", a.read.contains("act:" + it.optString("id")) ? 1 : 0));
-        }
-        return new JSONObject().put("list", list);
-    }
-
     private Object rechargeMoney(Map<String, String> p) throws Exception {
         Acc a = auth(p);
         Date since = parseTime(s(p, "starttime"));
@@ -980,11 +910,7 @@ public class BackendStub {
 
     private Object submitRebate(Map<String, String> p) throws Exception {
         Acc a = auth(p);
-        JSONObject sub = null;
-        for (JSONObject it : subsOf(a, p)) {
-            if (it.optString("uid").equals(s(p, "uid"))) sub = it;
-        }
-        if (sub == null) throw fail(400, "请选择充值小号");
+        if (find(subsOf(a, p), "uid", s(p, "uid")) == null) throw fail(400, "请选择充值小号");
         JSONObject act = find(arr(data, "activities"), "id", s(p, "bt_id"));
         if (act == null) throw fail(400, "返利活动不存在");
         if (s(p, "game_server").isEmpty() || s(p, "role_name").isEmpty() || s(p, "role_id").isEmpty()) {
@@ -1008,7 +934,7 @@ public class BackendStub {
         List<JSONObject> list = new ArrayList<>();
         int read = 0;
         for (JSONObject m : toList(arr(data, key))) {
-            boolean isRead = a.read.contains("msg:" + m.optString("id"));
+            boolean isRead = a.read.contains(m.optString("id"));
             if (isRead) read++;
             list.add(new JSONObject().put("id", m.optInt("id")).put("title", m.optString("title"))
                     .put("description", m.optString("description")).put("createtime", m.optString("createtime"))
@@ -1032,17 +958,14 @@ public class BackendStub {
         JSONObject m = find(arr(data, "notices"), "id", s(p, "article_id"));
         if (m == null) m = find(arr(data, "activity_messages"), "id", s(p, "article_id"));
         if (m == null) throw fail(400, "消息不存在");
-        a.read.add("msg:" + m.optString("id"));
+        a.read.add(m.optString("id"));
         return new JSONObject().put("title", m.optString("title")).put("createtime", m.optString("createtime"))
                 .put("content", m.optString("content"));
     }
 
     private Object commentDetail(Map<String, String> p) throws Exception {
         Acc a = auth(p);
-        JSONObject o = null;
-        for (JSONObject it : a.opinions) {
-            if (it.optString("id").equals(s(p, "opinion_id"))) o = it;
-        }
+        JSONObject o = find(a.opinions, "id", s(p, "opinion_id"));
         if (o == null) throw fail(400, "反馈不存在");
         o.put("is_read", 1);
         return new JSONObject().put("opinion", new JSONObject(o, new String[]{"message", "createtime", "replymessage", "replycreatetime"}));
@@ -1081,10 +1004,9 @@ public class BackendStub {
     // ---------------------------------------------------------------- H. orders and rebate records
 
     private JSONObject ownOrder(Acc a, String number) {
-        for (JSONObject o : orders) {
-            if (o.optString("ordernumber").equals(number) && o.optInt("user_id") == a.id) return o;
-        }
-        throw fail(400, "订单不存在");
+        JSONObject o = find(orders, "ordernumber", number);
+        if (o == null || o.optInt("user_id") != a.id) throw fail(400, "订单不存在");
+        return o;
     }
 
     private Object spendOrders(Map<String, String> p) throws Exception {
@@ -1105,7 +1027,7 @@ public class BackendStub {
         JSONObject info = new JSONObject(o, new String[]{"ordernumber", "orderamount", "status", "createtime", "nickname"})
                 .put("game_name", obj(data, "game").optString("game_name")).put("payamount", o.optString("payamount", "0.00"))
                 .put("order_goods", new JSONArray().put(new JSONObject().put("name", o.optString("goods_name")).put("details", o.optString("goods_desc"))))
-                .put("order_pay_logs", o.optJSONArray("pay_logs") != null ? o.optJSONArray("pay_logs") : new JSONArray());
+                .put("order_pay_logs", arr(o, "pay_logs"));
         return new JSONObject().put("orderInfo", info);
     }
 
@@ -1122,14 +1044,10 @@ public class BackendStub {
     }
 
     private Object rebateRead(Map<String, String> p) throws Exception {
-        Acc a = auth(p);
-        for (JSONObject r : a.rebates) {
-            if (r.optString("id").equals(s(p, "id"))) {
-                r.put("is_read", 1);
-                return null;
-            }
-        }
-        throw fail(400, "记录不存在");
+        JSONObject r = find(auth(p).rebates, "id", s(p, "id"));
+        if (r == null) throw fail(400, "记录不存在");
+        r.put("is_read", 1);
+        return null;
     }
 
     // ---------------------------------------------------------------- I. recharge / pay
@@ -1142,10 +1060,7 @@ public class BackendStub {
 
     private Object createOrder(Map<String, String> p) throws Exception {
         Acc a = auth(p);
-        JSONObject sub = null;
-        for (JSONObject it : subsOf(a, p)) {
-            if (it.optString("uid").equals(s(p, "uid"))) sub = it;
-        }
+        JSONObject sub = find(subsOf(a, p), "uid", s(p, "uid"));
         if (sub == null) throw fail(400, "请先登录小号");
         BigDecimal amount = amount(s(p, "orderamount"));
         String cpNumber = s(p, "cpnumber");
@@ -1242,10 +1157,7 @@ public class BackendStub {
             String code = part.optString("pay_code");
             BigDecimal amt = new BigDecimal(part.optString("pay_amount"));
             if ("couponpay".equals(code)) {
-                JSONObject c = null;
-                for (JSONObject it : a.coupons) {
-                    if (it.optString("id").equals(part.optString("pay_extend_id"))) c = it;
-                }
+                JSONObject c = find(a.coupons, "id", part.optString("pay_extend_id"));
                 if (c == null || c.optInt("status") != 0 || couponExpired(c)
                         || new BigDecimal(c.optString("amount")).compareTo(amt) != 0
                         || new BigDecimal(c.optString("startfee", "0")).compareTo(new BigDecimal(o.optString("orderamount"))) > 0) {
@@ -1274,16 +1186,13 @@ public class BackendStub {
             a.money = a.money.add(credit);
             log(a.moneyLog, a, 1, credit, "平台币充值");
         } else {
-            if (o.optJSONArray("parts") == null) o.put("parts", new JSONArray());
             checkParts(a, o);
             BigDecimal exchange = new BigDecimal(data.optString("welfare_exchange", "100"));
             for (JSONObject part : toList(o.optJSONArray("parts"))) {
                 String code = part.optString("pay_code");
                 BigDecimal amt = new BigDecimal(part.optString("pay_amount"));
                 if ("couponpay".equals(code)) {
-                    for (JSONObject c : a.coupons) {
-                        if (c.optString("id").equals(part.optString("pay_extend_id"))) c.put("status", 1);
-                    }
+                    find(a.coupons, "id", part.optString("pay_extend_id")).put("status", 1);
                 } else if ("welfarepay".equals(code)) {
                     a.welfare = a.welfare.subtract(amt.multiply(exchange));
                     log(a.welfareLog, a, 2, amt.multiply(exchange), "购买" + o.optString("goods_name"));
@@ -1332,13 +1241,14 @@ public class BackendStub {
 
     // ---------------------------------------------------------------- accounts, codes, helpers
 
-    private Acc newAccount(String username, String password, String mobile) throws Exception {
+    private Acc newAccount(String username, String password, String mobile, Map<String, String> p) throws Exception {
         Acc a = new Acc();
         a.id = 10001 + accounts.size();
         a.username = username;
         a.password = password;
         a.mobile = mobile;
         a.nickname = username;
+        a.promoteId = s(p, "promote_id");
         a.portrait = data.optString("default_portrait");
         JSONObject wallet = obj(data, "wallet");
         a.money = new BigDecimal(wallet.optString("money", "0"));
@@ -1355,15 +1265,14 @@ public class BackendStub {
         return a;
     }
 
-    private Object signIn(Acc a, String type) throws Exception {
+    private Object signIn(Acc a) throws Exception {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, a);
-        logins.add(new JSONObject().put("user_id", a.id).put("username", a.username).put("type", type).put("time", now()));
         return accountData(a, token);
     }
 
     private JSONObject accountData(Acc a, String token) throws Exception {
-        JSONObject info = new JSONObject().put("id", a.id).put("username", a.username).put("email", a.email)
+        JSONObject info = new JSONObject().put("id", a.id).put("username", a.username).put("email", "")
                 .put("mobile", a.mobile).put("score", 0).put("token", token).put("nickname", a.nickname)
                 .put("idcard", a.idcard).put("realname", a.realname).put("portrait", a.portrait)
                 .put("promote_id", Integer.parseInt(a.promoteId.matches("\\d{1,9}") ? a.promoteId : "0"))
@@ -1495,16 +1404,13 @@ public class BackendStub {
     }
 
     private static JSONObject find(JSONArray array, String key, String value) {
-        for (JSONObject it : toList(array)) {
+        return find(toList(array), key, value);
+    }
+
+    private static JSONObject find(List<JSONObject> list, String key, String value) {
+        for (JSONObject it : list) {
             if (it.optString(key).equals(value)) return it;
         }
         return null;
-    }
-
-    private static List<String> names(JSONObject o) {
-        List<String> list = new ArrayList<>();
-        JSONArray names = o.names();
-        for (int i = 0; names != null && i < names.length(); i++) list.add(names.optString(i));
-        return list;
     }
 }
