@@ -3,8 +3,13 @@ package com.cylanex.sdk;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cylanex.sdk.core.db.DbManagerImpl;
@@ -13,9 +18,13 @@ import com.cylanex.sdk.example.Player;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.api.OnAuthCallbacks;
 import com.cylanex.sdk.open.api.OnInitCallbacks;
+import com.cylanex.sdk.open.api.OnRechargeResultCallbacks;
 import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.Option;
+import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
+import com.cylanex.sdk.ui.menu.MenuFragment;
+import com.cylanex.sdk.ui.recharge.RechargeFragment;
 import com.cylanex.sdk.stub.BackendStub;
 
 import org.json.JSONObject;
@@ -27,15 +36,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +178,50 @@ public abstract class SdkTestCase {
         return result[0];
     }
 
+    /** The logged-in player taps the float ball (showMenu(true)), then this tab of the menu. */
+    protected <T extends Fragment> T openMenuTab(String tab, Class<T> type) {
+        YCSDKApi.with().showMenu(true);
+        click(awaitShown(MenuFragment.class), tab);
+        return awaitShown(type);
+    }
+
+    /** The game's recharge(order, callbacks) for the logged-in player: the pay screen once PAY-1 and PAY-2 are done. */
+    protected RechargeFragment recharge(OrderBody order, OnRechargeResultCallbacks callbacks) {
+        YCSDKApi.with().recharge(order, callbacks);
+        final RechargeFragment fragment = awaitShown(RechargeFragment.class);
+        await("settled price", () -> !text(fragment, "recharge_pay_amount").isEmpty());
+        settle();
+        return fragment;
+    }
+
+    /** A call on the stand-in outside the SDK (another client of the same backend); returns its whole answer. */
+    protected JSONObject answer(String name, String... pairs) {
+        try {
+            StringBuilder form = new StringBuilder("game_id=1001");
+            for (int i = 0; i < pairs.length; i += 2) {
+                form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(backend.host() + "/" + name).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return new JSONObject(in.useDelimiter("\\A").next());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As answer, for a call that must succeed (code 200); returns its data. */
+    protected JSONObject post(String name, String... pairs) {
+        JSONObject answer = answer(name, pairs);
+        assertEquals(answer.optString("msg"), 200, answer.optInt("code"));
+        return answer.optJSONObject("data") != null ? answer.optJSONObject("data") : new JSONObject();
+    }
+
     /** Runs the main looper and waits for background work (requests to the stand-in) until the condition holds. */
     protected void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -230,16 +290,62 @@ public abstract class SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A tap after a pause (buttons ignore a second tap within 500 ms). */
+    protected void tap(Fragment fragment, String id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(fragment, id);
+    }
+
+    /** The toolbar's back arrow (the navigation view MaterialToolBar puts first). */
+    protected void back(Fragment fragment, String toolbarId) {
+        ((ViewGroup) view(fragment, toolbarId)).getChildAt(0).performClick();
+        settle();
+    }
+
+    /** The toolbar's title (MaterialToolBar's children: navigation arrow, then title). */
+    protected String toolbarTitle(Fragment fragment, String toolbarId) {
+        return text(((ViewGroup) view(fragment, toolbarId)).getChildAt(1));
+    }
+
+    /** The row of the list at position, as the list's adapter draws it. */
+    protected View row(AbsListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected void clickRow(AbsListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The popup window shown last. */
+    protected PopupWindow latestPopup() {
+        return shadowOf(activity.getApplication()).getLatestPopupWindow();
+    }
+
     protected void type(Fragment fragment, String id, String text) {
         ((TextView) view(fragment, id)).setText(text);
     }
 
     protected String text(Fragment fragment, String id) {
-        return ((TextView) view(fragment, id)).getText().toString();
+        return text(view(fragment, id));
+    }
+
+    protected String text(View root, String id) {
+        return text(view(root, id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text the player's clipboard holds. */
+    protected String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     protected static void sleep(long millis) {

@@ -54,7 +54,6 @@ public final class Player {
         Fragment create = screen(CreateSecondaryAccountDialog.class);
         field(create, "xt_et_nickname").setText("小号一");
         press(create, "xt_tv_submit");
-        idle(300);
         press(screen(SecondaryAccountListDialog.class), "xt_tv_submit");
     }
 

@@ -18,16 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +48,7 @@ public class ExitTest extends SdkTestCase {
         assertNull(shown(MenuFragment.class));
         assertFalse(YCSDKApi.with().isShowingFloatWindow());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        await("backend logout", () -> ask("getUserInfo", token).contains("\"code\":1001"));
+        await("backend logout", () -> answer("getUserInfo", "token", token).optInt("code") == 1001);
         YCSDKApi.with().logout();
         await("second logout", () -> events.size() == 2);
         assertEquals(1, events.get(1));
@@ -155,21 +149,5 @@ public class ExitTest extends SdkTestCase {
         await("account cleared", () -> !AccountManager.with().isAuthToken());
         assertEquals(1, events.get(0));
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
-    }
-
-    /** What the stand-in answers to a request with this token (to see whether the backend still accepts it). */
-    private String ask(String endpoint, String token) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(backend.host() + "/" + endpoint).openConnection();
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(("token=" + token).getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

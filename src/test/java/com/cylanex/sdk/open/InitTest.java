@@ -3,6 +3,7 @@ package com.cylanex.sdk.open;
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.open.api.OnInitCallbacks;
 import com.cylanex.sdk.open.data.Option;
+import com.cylanex.sdk.ui.common.UpdateDialog;
 import com.cylanex.sdk.ui.data.db.OptionManager;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 public class InitTest extends SdkTestCase {
@@ -21,6 +23,8 @@ public class InitTest extends SdkTestCase {
         assertEquals("1001", OptionManager.with().getGameId());
         assertEquals("测试游戏", OptionManager.with().getGameName());
         await("update check", () -> backend.served().contains("getUpdateResult"));
+        settle();
+        assertNull(shown(UpdateDialog.class)); // no update announced
     }
 
     @Test

@@ -198,7 +198,7 @@ public class QuickSdkAdapterTest extends SdkTestCase {
         final ListView list = view(manage, "refresh_list_view");
         await("secondary accounts", () -> list.getAdapter().getCount() == 2);
         int other = ((SecondaryAccount) list.getAdapter().getItem(0)).getUid().equals(first) ? 1 : 0;
-        list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
+        clickRow(list, other);
         click(manage, "secondary_account_list_switcher");
         click(awaitShown(MsgAlertDialog.class), "msg_alert_confirm");
         await("switch notifier", () -> switchInfo != null);

@@ -1,8 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
 import android.app.Fragment;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,9 +37,9 @@ public class AccountListsTest extends AccountTestCase {
         for (int i = 0; i < 3; i++) {
             ListView list = view(lists.get(i), "refresh_list_view");
             assertEquals(1, count(list));
-            assertEquals(status[i], rowText(row(list, 0), "xt_tv_coupon_status"));
+            assertEquals(status[i], text(row(list, 0), "xt_tv_coupon_status"));
         }
-        assertEquals("满30可用", rowText(row((ListView) view(lists.get(0), "refresh_list_view"), 0), "xt_tv_coupon_condition"));
+        assertEquals("满30可用", text(row((ListView) view(lists.get(0), "refresh_list_view"), 0), "xt_tv_coupon_condition"));
         tap(coupons, "xt_ll_expired");
         assertTrue(view(coupons, "xt_tv_expired").isSelected());
         assertFalse(view(coupons, "xt_tv_unused").isSelected());
@@ -63,15 +61,14 @@ public class AccountListsTest extends AccountTestCase {
         ListView valid = view(lists.get(0), "refresh_list_view");
         assertEquals(1, count(valid));
         View row = row(valid, 0);
-        assertEquals("礼包码:KEY12", rowText(row, "xt_tv_gift_code"));
+        assertEquals("礼包码:KEY12", text(row, "xt_tv_gift_code"));
         view(row, "xt_tv_gift_copy").performClick();
         assertEquals("礼包码复制成功!", toast());
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("KEY12", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("KEY12", clipboard());
         tap(gifts, "xt_ll_expired");
         ListView expired = view(lists.get(1), "refresh_list_view");
         assertEquals(1, count(expired));
-        assertEquals("礼包码:KEY13", rowText(row(expired, 0), "xt_tv_gift_code"));
+        assertEquals("礼包码:KEY13", text(row(expired, 0), "xt_tv_gift_code"));
     }
 
     private static JSONObject gift(int id, String end) throws Exception {
@@ -94,7 +91,7 @@ public class AccountListsTest extends AccountTestCase {
         ListView list = view(coins, "xt_wallet_list");
         assertEquals(2, count(list));
         tap(coins, "welfare_coin_sort");
-        clickRow(view(shadowPopup().getContentView(), "popwind_sort_list"), 2);
+        clickRow(view(latestPopup().getContentView(), "popwind_sort_list"), 2);
         await("expenses", () -> count(list) == 1);
         assertEquals("支出", text(coins, "xt_tv_condition"));
 

@@ -1,7 +1,5 @@
 package com.cylanex.sdk.ui.account;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -44,8 +42,7 @@ public class AccountTest extends AccountTestCase {
         view(account, "xt_tv_username").performLongClick();
         settle();
         assertEquals("账号复制成功!", toast());
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(AccountManager.with().getUsername(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(AccountManager.with().getUsername(), clipboard());
     }
 
     @Test

@@ -4,12 +4,7 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
@@ -19,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,12 +45,6 @@ public abstract class AccountTestCase extends SdkTestCase {
         return account;
     }
 
-    /** Taps a view of the screen after a pause (the screens ignore a second tap within 500 ms). */
-    protected void tap(Fragment fragment, String id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        click(fragment, id);
-    }
-
     /** Taps a form button and waits for the toast it leads to. */
     protected String submit(Fragment fragment, String id) {
         ShadowToast.reset();
@@ -72,17 +60,6 @@ public abstract class AccountTestCase extends SdkTestCase {
         return screen;
     }
 
-    /** The popup window shown last (e.g. a sort window). */
-    protected PopupWindow shadowPopup() {
-        return shadowOf(activity.getApplication()).getLatestPopupWindow();
-    }
-
-    /** The toolbar's back arrow (the navigation view MaterialToolBar puts first). */
-    protected void back(Fragment fragment, String toolbarId) {
-        ((ViewGroup) view(fragment, toolbarId)).getChildAt(0).performClick();
-        settle();
-    }
-
     /** The screens of this class added inside the fragment (e.g. the pages of its view pager), in order. */
     protected <T extends Fragment> List<T> pages(Fragment parent, Class<T> type) {
         List<T> list = new ArrayList<>();
@@ -92,20 +69,6 @@ public abstract class AccountTestCase extends SdkTestCase {
             }
         }
         return list;
-    }
-
-    /** The row of the list at position, as the list shows it. */
-    protected View row(AbsListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    protected String rowText(View row, String id) {
-        return ((TextView) view(row, id)).getText().toString();
-    }
-
-    protected void clickRow(AbsListView list, int position) {
-        list.performItemClick(row(list, position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected int count(ListView list) {

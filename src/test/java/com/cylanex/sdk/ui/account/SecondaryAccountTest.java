@@ -61,7 +61,7 @@ public class SecondaryAccountTest extends AccountTestCase {
         assertEquals("小号一", account(manage, 0).getNickname());
         assertEquals(AccountManager.with().getUid(), account(manage, 0).getUid());
         assertTrue(account(manage, 0).isSelected());
-        assertEquals("UID:" + AccountManager.with().getUid(), rowText(row(list(manage), 0), "xt_tv_uid"));
+        assertEquals("UID:" + AccountManager.with().getUid(), text(row(list(manage), 0), "xt_tv_uid"));
         clickRow(list(manage), 0);
         assertFalse(account(manage, 0).isSelected());
     }

@@ -53,7 +53,7 @@ public class WalletTest extends AccountTestCase {
     /** The player opens the sort window and picks one of 全部/收入/支出. */
     private void sort(WalletFragment wallet, int position) {
         tap(wallet, "wallet_sort");
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         clickRow(view(popup.getContentView(), "popwind_sort_list"), position);
         settle();
@@ -66,7 +66,7 @@ public class WalletTest extends AccountTestCase {
         ListView list = view(wallet, "xt_wallet_list");
         assertEquals("120.00", text(wallet, "xt_tv_over"));
         assertEquals(5, count(list));
-        assertEquals("记录1", ((TextView) view(row(list, 0), "xt_tv_record_title")).getText().toString());
+        assertEquals("记录1", text(row(list, 0), "xt_tv_record_title"));
 
         sort(wallet, 1);
         assertEquals("收入", text(wallet, "xt_tv_condition"));
@@ -144,7 +144,7 @@ public class WalletTest extends AccountTestCase {
         await("wallet balance", () -> text(wallet, "xt_tv_over").equals("33.00"));
         await("account balance", () -> text(account, "xt_tv_overage").equals("33.00"));
         ListView list = view(wallet, "xt_wallet_list");
-        assertEquals(1, count(list));
+        await("wallet records", () -> count(list) == 1); // reloaded by its own request, apart from the balance
         assertEquals("平台币充值", ((WalletRecord) list.getAdapter().getItem(0)).getTitle());
     }
 

@@ -11,13 +11,7 @@ import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +56,7 @@ public abstract class AuthTestCase extends SdkTestCase {
         AccountLoginFragment form = awaitShown(AccountLoginFragment.class);
         type(form, "xt_edit_account", user);
         type(form, "xt_edit_password", password);
-        press(form, "xt_tv_login");
+        tap(form, "xt_tv_login");
     }
 
     /** The secondary-account list once its first-visit tips (300 ms after it opens) have had their turn. */
@@ -72,15 +66,9 @@ public abstract class AuthTestCase extends SdkTestCase {
         return list;
     }
 
-    /** A press after the one-click guard's interval (buttons ignore a second press within 500 ms). */
-    protected void press(Fragment fragment, String id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        click(fragment, id);
-    }
-
     /** Presses the button and expects this toast. */
     protected void expectToast(Fragment fragment, String id, String toast) {
-        press(fragment, id);
+        tap(fragment, id);
         settle();
         assertEquals(toast, toast());
     }
@@ -103,25 +91,5 @@ public abstract class AuthTestCase extends SdkTestCase {
             post("userPlayTransfer", "token", token, "id", sub.getString("id"), "is_all", "1");
         }
         return sub.getString("uid");
-    }
-
-    /** A call on the stand-in outside the SDK (another client of the same backend); returns data. */
-    protected JSONObject post(String name, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder("game_id=1001");
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.host() + "/" + name).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer;
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            answer = new JSONObject(in.useDelimiter("\\A").next());
-        }
-        assertEquals(answer.optString("msg"), 200, answer.getInt("code"));
-        return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
     }
 }

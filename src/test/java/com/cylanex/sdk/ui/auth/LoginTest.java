@@ -64,7 +64,7 @@ public class LoginTest extends AuthTestCase {
         type(form, "xt_edit_account", "player01");
         expectToast(form, "xt_tv_login", "请输入账号密码!");
         type(form, "xt_edit_password", "abc99999");
-        press(form, "xt_tv_login");
+        tap(form, "xt_tv_login");
         await("failure", () -> failure != null);
         assertEquals("账号或密码错误", failure);
         assertNotNull(shown(AuthSwitchDialog.class));
@@ -77,17 +77,17 @@ public class LoginTest extends AuthTestCase {
         MobileLoginFragment form = awaitShown(MobileLoginFragment.class);
         type(form, "xt_edit_phone", "13800138000");
         System.gc(); // the countdown timer must outlive a collection
-        press(form, "xt_send_code");
+        tap(form, "xt_send_code");
         await("code", () -> "发送验证码成功!".equals(toast()));
         await("countdown", () -> text(form, "xt_send_code").matches("\\d+s"));
         type(form, "xt_edit_verification_code", backend.lastCode("13800138000"));
-        press(form, "xt_tv_login");
+        tap(form, "xt_tv_login");
         SettingPasswordDialog setting = awaitShown(SettingPasswordDialog.class);
         expectToast(setting, "xt_tv_submit", "请输入密码");
         type(setting, "xt_et_again_new_password", "12345678");
         expectToast(setting, "xt_tv_submit", "密码格式不正确");
         type(setting, "xt_et_again_new_password", "abc12345");
-        press(setting, "xt_tv_submit");
+        tap(setting, "xt_tv_submit");
         awaitShown(SecondaryAccountListDialog.class);
         assertEquals("MOBILE", pref("auth_mode"));
         assertEquals("13800138000", record(AuthType.MOBILE));
@@ -106,7 +106,7 @@ public class LoginTest extends AuthTestCase {
         type(form, "xt_edit_phone", "13800138000");
         expectToast(form, "xt_tv_login", "请输入验证码");
         type(form, "xt_edit_verification_code", "000000");
-        press(form, "xt_tv_login");
+        tap(form, "xt_tv_login");
         await("failure", () -> failure != null);
         assertEquals("验证码错误", failure);
         assertNotNull(shown(AuthSwitchDialog.class));
@@ -154,7 +154,7 @@ public class LoginTest extends AuthTestCase {
         type(form, "xt_edit_password", "abcdefgh");
         expectToast(form, "xt_tv_register", "密码格式不正确");
         type(form, "xt_edit_password", "abc12345");
-        press(form, "xt_tv_register");
+        tap(form, "xt_tv_register");
         await("refused", () -> "该账号已被注册".equals(toast()));
         assertNull(failure);
     }
@@ -221,18 +221,17 @@ public class LoginTest extends AuthTestCase {
         YCSDKApi.with().login(game);
         AccountLoginFragment form = awaitShown(AccountLoginFragment.class);
         assertEquals("", text(form, "xt_edit_account"));
-        press(form, "xt_rl_record_icon");
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        tap(form, "xt_rl_record_icon");
+        PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         ListView list = view(popup.getContentView(), "list");
         assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        clickRow(list, 0);
         assertEquals("player05", text(form, "xt_edit_account"));
         assertFalse(popup.isShowing());
 
-        press(form, "xt_rl_record_icon");
-        View row = list.getAdapter().getView(0, null, list);
-        view(row, "xt_iv_record_delete").performClick();
+        tap(form, "xt_rl_record_icon");
+        view(row(list, 0), "xt_iv_record_delete").performClick();
         settle();
         assertTrue(AccountManager.with().getLoginRecord().isEmpty());
         assertFalse(popup.isShowing());
@@ -243,21 +242,21 @@ public class LoginTest extends AuthTestCase {
         account("player06", "abc12345", "13900139000");
         click(startLogin(), "yx_auth_switch_account_tab");
         AccountLoginFragment form = awaitShown(AccountLoginFragment.class);
-        press(form, "xt_forget_password");
+        tap(form, "xt_forget_password");
         ForgetPasswordDialog forget = awaitShown(ForgetPasswordDialog.class);
         type(forget, "xt_et_account", "13900139000");
         assertTrue(text(forget, "xt_tv_phone").contains("139****9000"));
         System.gc();
-        press(forget, "xt_tv_send");
+        tap(forget, "xt_tv_send");
         await("code", () -> "发送验证成功".equals(toast()));
         await("countdown", () -> text(forget, "xt_tv_send").matches("\\d+s"));
         type(forget, "xt_et_code", backend.lastCode("13900139000"));
-        press(forget, "xt_tv_next");
+        tap(forget, "xt_tv_next");
         ResetPasswordDialog reset = awaitShown(ResetPasswordDialog.class);
         assertNull(shown(ForgetPasswordDialog.class));
         type(reset, "xt_et_new_password", "abc54321");
         type(reset, "xt_et_again_new_password", "abc54321");
-        press(reset, "xt_tv_submit");
+        tap(reset, "xt_tv_submit");
         await("reset", () -> "重置密码成功".equals(toast()));
         assertNull(shown(ResetPasswordDialog.class));
         assertNotNull(shown(AccountLoginFragment.class));
@@ -268,7 +267,7 @@ public class LoginTest extends AuthTestCase {
     public void forgotAndResetPasswordFormChecks() throws Exception {
         account("player07", "abc12345", "13900139007");
         click(startLogin(), "yx_auth_switch_account_tab");
-        press(awaitShown(AccountLoginFragment.class), "xt_forget_password");
+        tap(awaitShown(AccountLoginFragment.class), "xt_forget_password");
         ForgetPasswordDialog forget = awaitShown(ForgetPasswordDialog.class);
         expectToast(forget, "xt_tv_send", "请输入手机号码!");
         expectToast(forget, "xt_tv_next", "请输入手机号码");
@@ -277,17 +276,17 @@ public class LoginTest extends AuthTestCase {
         expectToast(forget, "xt_tv_send", "输入的手机号格式不正确!");
         expectToast(forget, "xt_tv_next", "手机号码格式不正确");
         type(forget, "xt_et_account", "13900139008");
-        press(forget, "xt_tv_send");
+        tap(forget, "xt_tv_send");
         await("unbound", () -> "该手机号未绑定账号".equals(toast()));
         type(forget, "xt_et_account", "13900139007");
         expectToast(forget, "xt_tv_next", "请输入验证码");
-        press(forget, "xt_tv_send");
+        tap(forget, "xt_tv_send");
         await("code", () -> "发送验证成功".equals(toast()));
         type(forget, "xt_et_code", "000000");
-        press(forget, "xt_tv_next");
+        tap(forget, "xt_tv_next");
         await("wrong code", () -> "验证码错误".equals(toast()));
         type(forget, "xt_et_code", backend.lastCode("13900139007"));
-        press(forget, "xt_tv_next");
+        tap(forget, "xt_tv_next");
 
         ResetPasswordDialog reset = awaitShown(ResetPasswordDialog.class);
         expectToast(reset, "xt_tv_submit", "请输入新密码");

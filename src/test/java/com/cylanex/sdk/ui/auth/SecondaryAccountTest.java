@@ -3,31 +3,23 @@ package com.cylanex.sdk.ui.auth;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.cylanex.sdk.core.util.PreferencesHelper;
 
 import org.json.JSONArray;
 import org.junit.Test;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SecondaryAccountTest extends AuthTestCase {
 
-    /** A row of the list as the adapter draws it. */
+    /** The row of the dialog's list at position. */
     private View row(SecondaryAccountListDialog dialog, int position) {
-        ListView list = view(dialog, "xt_list_view");
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private String rowText(SecondaryAccountListDialog dialog, int position, String id) {
-        return ((TextView) view(row(dialog, position), id)).getText().toString();
+        return row((ListView) view(dialog, "xt_list_view"), position);
     }
 
     /** The uid remembered by a switch (SUB-10) wins over the default one. */
@@ -50,7 +42,7 @@ public class SecondaryAccountTest extends AuthTestCase {
         String second = secondary(token, "二号", false);
         accountLogin("player12", "abc12345");
         SecondaryAccountListDialog list = listShown();
-        assertEquals("一号", rowText(list, 0, "xt_tv_nickname"));
+        assertEquals("一号", text(row(list, 0), "xt_tv_nickname"));
         row(list, 1).performClick();
         click(list, "xt_tv_submit");
         await("auth", () -> success != null);
@@ -88,8 +80,8 @@ public class SecondaryAccountTest extends AuthTestCase {
         accountLogin("player14", "abc12345");
         SecondaryAccountListDialog list = listShown();
         view(row(list, 1), "xt_tv_default").performClick();
-        await("default", () -> "默认".equals(rowText(list, 1, "xt_tv_default")));
-        assertEquals("设为默认", rowText(list, 0, "xt_tv_default"));
+        await("default", () -> "默认".equals(text(row(list, 1), "xt_tv_default")));
+        assertEquals("设为默认", text(row(list, 0), "xt_tv_default"));
         JSONArray subs = post("getSubList", "token", token).getJSONArray("subList");
         assertEquals(second, subs.getJSONObject(1).getString("uid"));
         assertEquals(1, subs.getJSONObject(1).getInt("is_default"));
@@ -101,19 +93,13 @@ public class SecondaryAccountTest extends AuthTestCase {
         String token = account("player15", "abc12345");
         accountLogin("player15", "abc12345");
         SecondaryAccountListDialog list = listShown();
-        PopupWindow tips = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        PopupWindow tips = latestPopup();
         assertTrue(tips.isShowing());
         view(tips.getContentView(), "popwind_account_tips_close").performClick();
         assertFalse(tips.isShowing());
         assertEquals(0, post("getSubList", "token", token).getInt("first_user_play"));
         click(list, "xt_tv_tips");
-        assertTrue(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
-        await("seen", () -> {
-            try {
-                return post("getSubList", "token", token).getInt("first_user_play") == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        assertTrue(latestPopup().isShowing());
+        await("seen", () -> post("getSubList", "token", token).optInt("first_user_play") == 1);
     }
 }

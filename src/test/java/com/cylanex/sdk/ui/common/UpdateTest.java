@@ -22,7 +22,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,12 +73,5 @@ public class UpdateTest extends SdkTestCase {
         String[] declared = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         assertTrue(Arrays.asList(declared).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
-    }
-
-    @Test
-    public void noUpdateAnnouncedShowsNoDialog() {
-        register();
-        settle();
-        assertNull(shown(UpdateDialog.class));
     }
 }

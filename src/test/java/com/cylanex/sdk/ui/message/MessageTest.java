@@ -1,15 +1,11 @@
 package com.cylanex.sdk.ui.message;
 
 import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
-import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.ui.menu.MenuFragment;
 import com.cylanex.sdk.ui.service.CustomerServiceFragment;
 import com.cylanex.sdk.ui.service.ProblemFeedbackDialog;
@@ -40,82 +36,68 @@ public class MessageTest extends SdkTestCase {
         assertEquals("暂无相关消息", text(feedback, "state_view_text"));
     }
 
+    /** MSG-2 and MSG-3: a notice and an activity message open their details, turn read, and the badges fall. */
     @Test
-    public void noticeMessageOpensItsDetailAndTurnsRead() {
-        openMessages();
-        NoticeMessageListFragment list = shown(NoticeMessageListFragment.class);
-        assertEquals("停服维护公告", rowText(list, 0, "xt_notice_tv_title"));
-        assertEquals("未读", rowText(list, 0, "xt_notice_tv_status"));
-        tapRow(list, 0);
-        final NoticeMessageDetailFragment detail = awaitShown(NoticeMessageDetailFragment.class);
-        await("detail", () -> !text(detail, "xt_notice_det_tv_title").isEmpty());
-        assertEquals("公告消息详情", toolbarTitle(detail, "notice_message_toolbar"));
-        assertEquals("2024-06-01 10:00:00", text(detail, "xt_notice_det_tv_time"));
-        WebView content = view(detail, "xt_notice_det_tv_content");
-        assertEquals(backend.host() + "/files/notice-41.html", shadowOf(content).getLastLoadedUrl());
-        await("read", () -> "已读".equals(rowText(list, 0, "xt_notice_tv_status")));
-
-        back(detail, "notice_message_toolbar");
-        MessageFragment messages = shown(MessageFragment.class);
-        assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
-        assertEquals(View.GONE, view(messages, "message_detail_container").getVisibility());
-        assertNull(shown(NoticeMessageDetailFragment.class));
-    }
-
-    @Test
-    public void activityMessageOpensItsDetail() {
-        MessageFragment messages = openMessages();
-        click(messages, "xt_message_tab_active_ll");
-        ActivityMessageListFragment list = awaitShown(ActivityMessageListFragment.class);
-        assertEquals("登录即送粽子礼包", rowText(list, 0, "xt_active_tv_desc"));
-        tapRow(list, 0);
-        final ActivityMessageDetailFragment detail = awaitShown(ActivityMessageDetailFragment.class);
-        await("detail", () -> "端午活动开启".equals(text(detail, "xt_notice_det_tv_title")));
-        assertEquals("活动消息详情", toolbarTitle(detail, "notice_message_toolbar"));
-        WebView content = view(detail, "xt_notice_det_tv_content");
-        assertEquals(backend.host() + "/files/activity-42.html", shadowOf(content).getLastLoadedUrl());
-        back(detail, "notice_message_toolbar");
-        assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
-    }
-
-    @Test
-    public void unreadCountFallsWhenAMessageIsRead() {
+    public void noticeAndActivityMessagesOpenTheirDetailsAndTurnRead() {
         final MessageFragment messages = openMessages();
         View menuDot = view(shown(MenuFragment.class), "menu_message_dot");
-        tapRow(shown(NoticeMessageListFragment.class), 0);
-        await("notice read", () -> view(messages, "xt_message_bubble_notice").getVisibility() == View.GONE);
+        NoticeMessageListFragment notices = shown(NoticeMessageListFragment.class);
+        assertEquals("停服维护公告", text(row(list(notices), 0), "xt_notice_tv_title"));
+        assertEquals("未读", text(row(list(notices), 0), "xt_notice_tv_status"));
+        clickRow(list(notices), 0);
+        final NoticeMessageDetailFragment noticeDetail = awaitShown(NoticeMessageDetailFragment.class);
+        await("notice", () -> !text(noticeDetail, "xt_notice_det_tv_title").isEmpty());
+        assertEquals("公告消息详情", toolbarTitle(noticeDetail, "notice_message_toolbar"));
+        assertEquals("2024-06-01 10:00:00", text(noticeDetail, "xt_notice_det_tv_time"));
+        WebView content = view(noticeDetail, "xt_notice_det_tv_content");
+        assertEquals(backend.host() + "/files/notice-41.html", shadowOf(content).getLastLoadedUrl());
+        await("notice read", () -> "已读".equals(text(row(list(notices), 0), "xt_notice_tv_status")));
+        await("notice badge", () -> view(messages, "xt_message_bubble_notice").getVisibility() == View.GONE);
         assertEquals(View.GONE, view(messages, "xt_iv_notice_dot").getVisibility());
         assertEquals("1", text(messages, "xt_message_bubble_active"));
         assertEquals(View.VISIBLE, menuDot.getVisibility());
 
-        back(shown(NoticeMessageDetailFragment.class), "notice_message_toolbar");
+        back(noticeDetail, "notice_message_toolbar");
+        assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
+        assertEquals(View.GONE, view(messages, "message_detail_container").getVisibility());
+        assertNull(shown(NoticeMessageDetailFragment.class));
+
         click(messages, "xt_message_tab_active_ll");
-        tapRow(shown(ActivityMessageListFragment.class), 0);
+        ActivityMessageListFragment activities = awaitShown(ActivityMessageListFragment.class);
+        assertEquals("登录即送粽子礼包", text(row(list(activities), 0), "xt_active_tv_desc"));
+        clickRow(list(activities), 0);
+        final ActivityMessageDetailFragment activityDetail = awaitShown(ActivityMessageDetailFragment.class);
+        await("activity", () -> "端午活动开启".equals(text(activityDetail, "xt_notice_det_tv_title")));
+        assertEquals("活动消息详情", toolbarTitle(activityDetail, "notice_message_toolbar"));
+        content = view(activityDetail, "xt_notice_det_tv_content");
+        assertEquals(backend.host() + "/files/activity-42.html", shadowOf(content).getLastLoadedUrl());
         await("activity read", () -> view(messages, "xt_message_bubble_active").getVisibility() == View.GONE);
         assertEquals(View.GONE, menuDot.getVisibility());
+        back(activityDetail, "notice_message_toolbar");
+        assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
     }
 
+    /** SVC-3's feedback sent from the service tab, then MSG-4: its reply in the feedback tab. */
     @Test
     public void feedbackReplyShowsInTheFeedbackTab() {
         loginNewPlayer();
-        YCSDKApi.with().showMenu(true);
-        click(awaitShown(MenuFragment.class), "menu_tab_service");
-        click(awaitShown(CustomerServiceFragment.class), "service_problem_feedback");
+        click(openMenuTab("menu_tab_service", CustomerServiceFragment.class), "service_problem_feedback");
         ProblemFeedbackDialog form = awaitShown(ProblemFeedbackDialog.class);
         type(form, "xt_et_feedback", "充值后元宝没有到账");
         click(form, "xt_tv_feedback_submit");
         await("sent", () -> shown(ProblemFeedbackDialog.class) == null);
+        assertEquals("反馈成功!", toast());
 
         click(shown(MenuFragment.class), "menu_close");
-        final MessageFragment messages = openMenuMessages();
+        final MessageFragment messages = openMenuTab("menu_tab_message", MessageFragment.class);
         await("reply badge", () -> view(messages, "xt_message_bubble_feedback").getVisibility() == View.VISIBLE);
         assertEquals("1", text(messages, "xt_message_bubble_feedback"));
         click(messages, "xt_message_tab_feedback_ll");
-        CommentMessageListFragment list = awaitShown(CommentMessageListFragment.class);
-        assertEquals("充值后元宝没有到账", rowText(list, 0, "xt_feedback_tv_message"));
-        assertEquals("已回复", rowText(list, 0, "xt_feedback_tv_status"));
+        CommentMessageListFragment feedback = awaitShown(CommentMessageListFragment.class);
+        assertEquals("充值后元宝没有到账", text(row(list(feedback), 0), "xt_feedback_tv_message"));
+        assertEquals("已回复", text(row(list(feedback), 0), "xt_feedback_tv_status"));
 
-        tapRow(list, 0);
+        clickRow(list(feedback), 0);
         final CommentMessageDetailFragment detail = awaitShown(CommentMessageDetailFragment.class);
         await("detail", () -> !text(detail, "xt_feedback_det_tv_replymessage").isEmpty());
         assertEquals("回复详情", toolbarTitle(detail, "comment_message_toolbar"));
@@ -129,39 +111,15 @@ public class MessageTest extends SdkTestCase {
     /** A new player logs in and opens the menu's messages tab; waits for the first counts. */
     private MessageFragment openMessages() {
         loginNewPlayer();
-        final MessageFragment messages = openMenuMessages();
+        final MessageFragment messages = openMenuTab("menu_tab_message", MessageFragment.class);
         await("badges", () -> view(messages, "xt_message_bubble_notice").getVisibility() == View.VISIBLE
                 && view(messages, "xt_message_bubble_active").getVisibility() == View.VISIBLE);
         await("lists", () -> shown(NoticeMessageListFragment.class) != null
-                && ((ListView) view(shown(NoticeMessageListFragment.class), "message_list_view")).getCount() > 0);
+                && list(shown(NoticeMessageListFragment.class)).getCount() > 0);
         return messages;
     }
 
-    private MessageFragment openMenuMessages() {
-        YCSDKApi.with().showMenu(true);
-        click(awaitShown(MenuFragment.class), "menu_tab_message");
-        return awaitShown(MessageFragment.class);
-    }
-
-    private void tapRow(Fragment list, int position) {
-        ListView listView = view(list, "message_list_view");
-        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String rowText(Fragment list, int position, String id) {
-        ListView listView = view(list, "message_list_view");
-        View row = listView.getAdapter().getView(position, null, listView);
-        return ((TextView) view(row, id)).getText().toString();
-    }
-
-    /** The MaterialToolBar's children: navigation arrow, then title. */
-    private String toolbarTitle(Fragment fragment, String id) {
-        return ((TextView) ((ViewGroup) view(fragment, id)).getChildAt(1)).getText().toString();
-    }
-
-    private void back(Fragment fragment, String toolbarId) {
-        ((ViewGroup) view(fragment, toolbarId)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private ListView list(Fragment messageList) {
+        return view(messageList, "message_list_view");
     }
 }

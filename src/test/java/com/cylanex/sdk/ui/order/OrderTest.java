@@ -5,7 +5,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
-import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.account.AccountTestCase;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
@@ -40,15 +39,12 @@ public class OrderTest extends AccountTestCase {
         order.setProductDesc(goods);
         order.setProductPrice(price);
         order.setCpNumber("CP-" + goods);
-        YCSDKApi.with().recharge(order, code -> { });
-        RechargeFragment pay = awaitShown(RechargeFragment.class);
-        await("pre-order", () -> !text(pay, "recharge_welfare_coin").isEmpty());
-        tap(pay, "recharge_back");
+        tap(recharge(order, code -> { }), "recharge_back");
         await("pay screen closed", () -> shown(RechargeFragment.class) == null);
     }
 
     private String orderNumber(View row) {
-        return rowText(row, "xt_tv_spend_order_id").replace("订单号：", "");
+        return text(row, "xt_tv_spend_order_id").replace("订单号：", "");
     }
 
     @Test
@@ -60,14 +56,14 @@ public class OrderTest extends AccountTestCase {
         ListView list = view(orders, "recharge_order_list");
         assertEquals(2, count(list));
         View newest = row(list, 0);
-        assertEquals("购买游戏内月卡商品", rowText(newest, "xt_tv_spend_order_comm_name"));
-        assertEquals("待支付", rowText(newest, "xt_tv_spend_order_status"));
-        assertEquals("-30.00", rowText(newest, "xt_tv_spend_order_amount"));
+        assertEquals("购买游戏内月卡商品", text(newest, "xt_tv_spend_order_comm_name"));
+        assertEquals("待支付", text(newest, "xt_tv_spend_order_status"));
+        assertEquals("-30.00", text(newest, "xt_tv_spend_order_amount"));
 
         backend.markPaid(orderNumber(newest));
         pull((RefreshViewLayout) view(orders, "recharge_order_refresh_layout"), true);
-        await("paid", () -> rowText(row(list, 0), "xt_tv_spend_order_status").equals("支付完成"));
-        assertEquals("待支付", rowText(row(list, 1), "xt_tv_spend_order_status"));
+        await("paid", () -> text(row(list, 0), "xt_tv_spend_order_status").equals("支付完成"));
+        assertEquals("待支付", text(row(list, 1), "xt_tv_spend_order_status"));
 
         clickRow(list, 0);
         RechargeOrderDetailFragment detail = awaitShown(RechargeOrderDetailFragment.class);
@@ -95,7 +91,7 @@ public class OrderTest extends AccountTestCase {
         assertEquals("是否取消订单", text(alert, "msg_alert_message"));
         tap(alert, "msg_alert_confirm");
         await("cancelled", () -> "订单取消成功!".equals(toast()));
-        await("list reloaded", () -> rowText(row(list, 0), "xt_tv_spend_order_status").equals("已关闭"));
+        await("list reloaded", () -> text(row(list, 0), "xt_tv_spend_order_status").equals("已关闭"));
         assertNull(shown(RechargeOrderDetailFragment.class));
     }
 
@@ -111,8 +107,8 @@ public class OrderTest extends AccountTestCase {
         RebateOrderListFragment records = open(openAccountTab(), "xt_rl_act_record_over", RebateOrderListFragment.class);
         ListView list = view(records, "rebate_order_list_view");
         assertEquals(2, count(list));
-        assertEquals("已驳回", rowText(row(list, 0), "txtApplyStatus"));
-        assertEquals("审核中", rowText(row(list, 1), "txtApplyStatus"));
+        assertEquals("已驳回", text(row(list, 0), "txtApplyStatus"));
+        assertEquals("审核中", text(row(list, 1), "txtApplyStatus"));
         assertEquals(View.VISIBLE, view(row(list, 0), "xt_iv_record_dot").getVisibility());
         assertEquals(View.GONE, view(row(list, 1), "xt_iv_record_dot").getVisibility());
 

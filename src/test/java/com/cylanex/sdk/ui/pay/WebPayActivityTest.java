@@ -13,7 +13,6 @@ import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.api.OnRechargeResultCallbacks;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
-import com.cylanex.sdk.ui.recharge.RechargeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +44,12 @@ public class WebPayActivityTest extends SdkTestCase {
 
     /** The game's recharge(order) for the logged-in player, paid with Alipay: the WebPayActivity it starts. */
     private WebPayActivity openPayPage() {
-        YCSDKApi.with().recharge(order, new OnRechargeResultCallbacks() {
+        click(recharge(order, new OnRechargeResultCallbacks() {
             @Override
             public void onResult(int code) {
                 results.add(code);
             }
-        });
-        final RechargeFragment fragment = awaitShown(RechargeFragment.class);
-        await("settled price", () -> !text(fragment, "recharge_pay_amount").isEmpty());
-        settle();
-        click(fragment, "recharge_now_pay");
+        }), "recharge_now_pay");
         await("pay page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(WebPayActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }

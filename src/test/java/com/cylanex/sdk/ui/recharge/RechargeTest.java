@@ -3,7 +3,6 @@ package com.cylanex.sdk.ui.recharge;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
 import com.cylanex.sdk.open.YCSDKApi;
@@ -16,15 +15,10 @@ import com.cylanex.sdk.ui.pay.WebPayActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,16 +41,9 @@ public class RechargeTest extends SdkTestCase {
     }
 
     /** The logged-in player received these coupons earlier (WEL-2); posted straight to the stand-in. */
-    private void receiveCoupons(int... ids) throws Exception {
+    private void receiveCoupons(int... ids) {
         for (int id : ids) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(backend.host() + "/receiveCoupon").openConnection();
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(("token=" + AccountManager.with().getToken() + "&coupon_id=" + id).getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-                assertTrue(in.useDelimiter("\\A").next().contains("\"code\":200"));
-            }
+            post("receiveCoupon", "token", AccountManager.with().getToken(), "coupon_id", String.valueOf(id));
         }
     }
 
@@ -67,16 +54,12 @@ public class RechargeTest extends SdkTestCase {
         order.setProductDesc("60元宝");
         order.setProductPrice(price);
         order.setCpNumber("CP" + System.nanoTime());
-        YCSDKApi.with().recharge(order, new OnRechargeResultCallbacks() {
+        return recharge(order, new OnRechargeResultCallbacks() {
             @Override
             public void onResult(int code) {
                 results.add(code);
             }
         });
-        final RechargeFragment fragment = awaitShown(RechargeFragment.class);
-        await("settled price", () -> !text(fragment, "recharge_pay_amount").isEmpty());
-        settle();
-        return fragment;
     }
 
     private String payAmount(RechargeFragment fragment) {
@@ -170,9 +153,9 @@ public class RechargeTest extends SdkTestCase {
         assertEquals("95.00", payAmount(fragment));
         click(fragment, "recharge_coupon_selector");
         ListView list = view(awaitShown(RechargeCouponListDialog.class), "xt_lv_list");
-        View second = list.getAdapter().getView(1, null, list);
-        assertEquals("20", ((TextView) view(second, "xt_tv_jian")).getText().toString());
-        assertEquals("满100可用", ((TextView) view(second, "xt_tv_man")).getText().toString());
+        View second = row(list, 1);
+        assertEquals("20", text(second, "xt_tv_jian"));
+        assertEquals("满100可用", text(second, "xt_tv_man"));
         list.performItemClick(second, 1, 1);
         settle();
         assertNull(shown(RechargeCouponListDialog.class));

@@ -10,26 +10,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
-import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.widget.wheelview.OptionWheelView;
 import com.cylanex.sdk.core.widget.wheelview.TimeWheelView;
 import com.cylanex.sdk.core.widget.wheelview.WheelView;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.common.TimeSelectorDialog;
-import com.cylanex.sdk.ui.data.api.ClientRequest;
-import com.cylanex.sdk.ui.data.api.HostConstants;
 import com.cylanex.sdk.ui.data.db.AccountManager;
-import com.cylanex.sdk.ui.menu.MenuFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,20 +47,6 @@ public class WelfareTest extends SdkTestCase {
         assertEquals(View.GONE, view(welfare, "xt_iv_gift_dot").getVisibility());
     }
 
-    /** WEL-2: the coupons are listed and one is received. */
-    @Test
-    public void discountCouponIsReceived() {
-        DiscountListFragment discounts = openTab("xt_layout_discount", DiscountListFragment.class);
-        View row = row(discounts, "refresh_list_view", 0);
-        assertEquals("5", text(row, "xt_tv_discount_denomination"));
-        assertEquals("满30可用", text(row, "xt_tv_use_condition"));
-        assertEquals("新人满减券", text(row, "xt_tv_discount_name"));
-        assertEquals("立即领取", text(row, "xt_tv_status"));
-        view(row, "rlStart").performClick();
-        await("received", () -> "领取优惠券成功!".equals(toast()));
-        assertEquals("已领取", text(row(discounts, "refresh_list_view", 0), "xt_tv_status"));
-    }
-
     /** WEL-3: a coupon row leads to the companion app's game page. */
     @Test
     public void discountDetailOpensTheCompanionApp() {
@@ -80,23 +59,6 @@ public class WelfareTest extends SdkTestCase {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString(), intent.getDataString().contains("/gamedetails?user_package_name="));
         assertTrue(intent.getDataString().endsWith("&game_id=1001"));
-    }
-
-    /** WEL-4: the gifts are listed in their two sections; a free one is received and its code copied. */
-    @Test
-    public void gameGiftIsReceivedWithItsCode() {
-        GameGiftListFragment gifts = openTab("xt_layout_gift", GameGiftListFragment.class);
-        assertEquals("充值礼包", text(row(gifts, "refresh_list_view", 0), "xt_tv_title"));
-        View free = row(gifts, "refresh_list_view", 1);
-        assertEquals("免费礼包", text(free, "xt_tv_title"));
-        assertEquals("新手礼包", text(free, "xt_gift_name"));
-        assertEquals("100%", text(free, "xt_gift_last"));
-        view(free, "xt_gift_receive").performClick();
-        GiftReceiveAlertDialog dialog = awaitShown(GiftReceiveAlertDialog.class);
-        assertTrue(text(dialog, "xt_gift_code").matches("礼包码 [A-Z0-9]{12}"));
-        click(dialog, "xt_gift_receive");
-        assertEquals("礼包码复制成功!", toast());
-        assertEquals(View.VISIBLE, view(row(gifts, "refresh_list_view", 1), "xt_gift_copy").getVisibility());
     }
 
     /** WEL-5: a gift's detail, received there and its code copied. */
@@ -116,18 +78,37 @@ public class WelfareTest extends SdkTestCase {
         assertEquals("礼包码复制成功!", toast());
     }
 
-    /** Rule: a coupon or a gift is received once; the stand-in keeps it, so the lists show it as received. */
+    /**
+     * WEL-2 and WEL-4: the coupons are listed and one is received; the gifts are listed in their two sections, a free
+     * one is received and its code copied. Each is received once: the stand-in keeps them, so the lists show them as
+     * received.
+     */
     @Test
-    public void couponOrGiftIsReceivedOnlyOnce() {
+    public void couponAndGiftAreReceivedOnlyOnce() {
         DiscountListFragment discounts = openTab("xt_layout_discount", DiscountListFragment.class);
-        view(row(discounts, "refresh_list_view", 0), "rlStart").performClick();
+        View coupon = row(discounts, "refresh_list_view", 0);
+        assertEquals("5", text(coupon, "xt_tv_discount_denomination"));
+        assertEquals("满30可用", text(coupon, "xt_tv_use_condition"));
+        assertEquals("新人满减券", text(coupon, "xt_tv_discount_name"));
+        assertEquals("立即领取", text(coupon, "xt_tv_status"));
+        view(coupon, "rlStart").performClick();
         await("received", () -> "领取优惠券成功!".equals(toast()));
+        assertEquals("已领取", text(row(discounts, "refresh_list_view", 0), "xt_tv_status"));
         view(row(discounts, "refresh_list_view", 0), "rlStart").performClick();
         await("refused", () -> "您已领取过该优惠券".equals(toast()));
 
         GameGiftListFragment gifts = shown(GameGiftListFragment.class);
-        view(row(gifts, "refresh_list_view", 1), "xt_gift_receive").performClick();
-        awaitShown(GiftReceiveAlertDialog.class).dismiss();
+        assertEquals("充值礼包", text(row(gifts, "refresh_list_view", 0), "xt_tv_title"));
+        View free = row(gifts, "refresh_list_view", 1);
+        assertEquals("免费礼包", text(free, "xt_tv_title"));
+        assertEquals("新手礼包", text(free, "xt_gift_name"));
+        assertEquals("100%", text(free, "xt_gift_last"));
+        view(free, "xt_gift_receive").performClick();
+        GiftReceiveAlertDialog dialog = awaitShown(GiftReceiveAlertDialog.class);
+        assertTrue(text(dialog, "xt_gift_code").matches("礼包码 [A-Z0-9]{12}"));
+        click(dialog, "xt_gift_receive");
+        assertEquals("礼包码复制成功!", toast());
+        assertEquals(View.VISIBLE, view(row(gifts, "refresh_list_view", 1), "xt_gift_copy").getVisibility());
         YCSDKApi.with().showMenu(false);
         settle();
         gifts = openTab(openMenu(), "xt_layout_gift", GameGiftListFragment.class);
@@ -267,9 +248,7 @@ public class WelfareTest extends SdkTestCase {
 
     /** The float ball's tap (MENU-2), then the welfare tab. */
     private WelfareFragment openMenu() {
-        YCSDKApi.with().showMenu(true);
-        click(awaitShown(MenuFragment.class), "menu_tab_welfare");
-        WelfareFragment welfare = awaitShown(WelfareFragment.class);
+        WelfareFragment welfare = openMenuTab("menu_tab_welfare", WelfareFragment.class);
         settle();
         return welfare;
     }
@@ -293,36 +272,9 @@ public class WelfareTest extends SdkTestCase {
 
     /** The game's purchase (PAY-1's order request) for this amount, then paid at the payment provider. */
     private void pay(String amount) {
-        Map<String, String> params = new HashMap<>();
-        params.put("token", AccountManager.with().getToken());
-        params.put("uid", AccountManager.with().getUid());
-        params.put("cpnumber", "CP" + System.nanoTime());
-        params.put("goods_name", "钻石");
-        params.put("goods_desc", "钻石x300");
-        params.put("orderamount", amount);
-        final String[] number = new String[1];
-        ClientRequest.with().post(HostConstants.createAdvancePaymentOrder, params, new Callback.PrepareCallback<String, String>() {
-            @Override
-            public String prepare(String raw) throws Throwable {
-                return new JSONObject(raw).getJSONObject("data").getString("ordernumber");
-            }
-
-            @Override
-            public void onSuccess(String result) {
-                number[0] = result;
-            }
-
-            @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
-                throw new AssertionError(ex);
-            }
-
-            @Override
-            public void onCancelled(Callback.CancelledException cex) {
-            }
-        });
-        await("order", () -> number[0] != null);
-        backend.markPaid(number[0]);
+        backend.markPaid(post("createAdvancePaymentOrder", "token", AccountManager.with().getToken(),
+                "uid", AccountManager.with().getUid(), "cpnumber", "CP" + System.nanoTime(), "goods_name", "钻石",
+                "goods_desc", "钻石x300", "orderamount", amount).optString("ordernumber"));
     }
 
     /** Opens the date selector; with earlier, taps the day row above the chosen one (the day before, unless the 1st). */
@@ -359,9 +311,5 @@ public class WelfareTest extends SdkTestCase {
         ListView list = view(fragment, listId);
         list.performItemClick(row(fragment, listId, position), position, list.getAdapter().getItemId(position));
         settle();
-    }
-
-    private String text(View root, String id) {
-        return ((TextView) view(root, id)).getText().toString();
     }
 }
