@@ -65,7 +65,7 @@ public abstract class SdkTestCase {
     private static final String[] SINGLETONS = {
             "com.cylanex.sdk.open.YCSDKApi", "com.cylanex.sdk.ui.auth.UserApiDispatcher",
             "com.cylanex.sdk.ui.welfare.WelfareDispatcher", "com.cylanex.sdk.ui.pay.PayDispatcher",
-            "com.cylanex.sdk.ui.pay.WebPayActivity", "com.cylanex.sdk.ui.account.RealNameAuthDispatcher",
+            "com.cylanex.sdk.ui.account.RealNameAuthDispatcher",
             "com.cylanex.sdk.ui.common.PictureSelectorProvider", "com.cylanex.sdk.ui.data.api.ClientRequest",
             "com.cylanex.sdk.ui.data.api.Constant", "com.cylanex.sdk.ui.data.db.AccountManager",
             "com.cylanex.sdk.ui.data.db.OptionManager", "com.cylanex.sdk.ui.message.MessageDispatcher",

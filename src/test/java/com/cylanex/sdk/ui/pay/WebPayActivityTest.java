@@ -109,6 +109,7 @@ public class WebPayActivityTest extends SdkTestCase {
         assertEquals("确认放弃支付？", text(alert, "msg_alert_message"));
         click(alert, "msg_alert_cancel");
         assertFalse(page.isFinishing());
+        pageScript(page).payRes("{\"code\":1,\"msg\":\"支付成功\"}"); // a result the next pay page must not inherit
         ((ViewGroup) view(page, "web_pay_toolbar")).getChildAt(0).performClick(); // toolbar arrow: no callback
         assertTrue(page.isFinishing());
         settle();
