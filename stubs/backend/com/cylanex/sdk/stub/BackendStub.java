@@ -46,7 +46,6 @@ public class BackendStub {
     public volatile boolean realNameRequired;    // userPlayLogin answers 101 while the account has no real name
     public volatile boolean minor;               // userPlayLogin and userVerified answer 102
     public volatile String serverOpenTime = "";  // not empty: userPlayLogin answers 2 with data.first_time
-    public volatile int isUpdate;                // getUpdateResult data.is_update (1 = update to data.download)
     public volatile boolean ifFracture = true;   // getGameNotice data.if_fracture (wallet top-up switch)
 
     private static final String ACCOUNT_RULE = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
@@ -395,7 +394,7 @@ public class BackendStub {
             case "payOrderNew": return payOrder(p);
             // J. notice, and the calls inside ClientRequest
             case "getGameNotice": return gameNotice();
-            case "getUpdateResult": return new JSONObject().put("is_update", isUpdate).put("download", obj(data, "update").optString("download"));
+            case "getUpdateResult": return update(p.get("version"));
             case "getCylaNexAppUrl": return new JSONObject().put("url", data.optString("app_url"));
             default: throw fail(404, "接口不存在");
         }
@@ -1237,6 +1236,16 @@ public class BackendStub {
         }
         return new JSONObject().put("href", notice.optString("href")).put("title", notice.optString("title"))
                 .put("content", notice.optString("content")).put("if_fracture", ifFracture);
+    }
+
+    /** is_update 1 when the posted version is lower than the data file's newest one, compared number by number. */
+    private JSONObject update(String version) throws Exception {
+        String[] posted = version.split("\\."), newest = obj(data, "update").getString("version").split("\\.");
+        int order = 0;
+        for (int i = 0; order == 0 && i < Math.max(posted.length, newest.length); i++) {
+            order = Integer.compare(i < posted.length ? Integer.parseInt(posted[i]) : 0, i < newest.length ? Integer.parseInt(newest[i]) : 0);
+        }
+        return new JSONObject().put("is_update", order < 0 ? 1 : 0).put("download", obj(data, "update").optString("download"));
     }
 
     // ---------------------------------------------------------------- accounts, codes, helpers

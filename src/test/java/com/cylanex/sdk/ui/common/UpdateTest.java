@@ -30,7 +30,7 @@ public class UpdateTest extends SdkTestCase {
 
     @Test
     public void announcedUpdateDownloadsTheApkWithProgressAndStartsTheInstaller() throws Exception {
-        backend.isUpdate = 1;
+        withData(data -> data.getJSONObject("update").put("version", "2.3.0"));
         register();
         UpdateDialog dialog = awaitShown(UpdateDialog.class);
         assertFalse(dialog.isCancelable());
