@@ -32,7 +32,7 @@ public class MessageTest extends SdkTestCase {
         assertTrue(view(messages, "xt_message_tab_feedback_ll").isSelected());
         CommentMessageListFragment feedback = awaitShown(CommentMessageListFragment.class);
         assertTrue(feedback.getUserVisibleHint());
-        assertEquals(View.VISIBLE, view(feedback, "state_view_container").getVisibility());
+        await("empty feedback list", () -> view(feedback, "state_view_container").getVisibility() == View.VISIBLE);
         assertEquals("暂无相关消息", text(feedback, "state_view_text"));
     }
 
@@ -94,6 +94,7 @@ public class MessageTest extends SdkTestCase {
         assertEquals("1", text(messages, "xt_message_bubble_feedback"));
         click(messages, "xt_message_tab_feedback_ll");
         CommentMessageListFragment feedback = awaitShown(CommentMessageListFragment.class);
+        await("feedback list", () -> list(feedback).getCount() > 0);
         assertEquals("充值后元宝没有到账", text(row(list(feedback), 0), "xt_feedback_tv_message"));
         assertEquals("已回复", text(row(list(feedback), 0), "xt_feedback_tv_status"));
 
