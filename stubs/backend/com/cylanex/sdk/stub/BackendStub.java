@@ -1240,12 +1240,13 @@ public class BackendStub {
 
     /** is_update 1 when the posted version is lower than the data file's newest one, compared number by number. */
     private JSONObject update(String version) throws Exception {
-        String[] posted = version.split("\\."), newest = obj(data, "update").getString("version").split("\\.");
+        JSONObject update = obj(data, "update");
+        String[] posted = version.split("\\."), newest = update.getString("version").split("\\.");
         int order = 0;
         for (int i = 0; order == 0 && i < Math.max(posted.length, newest.length); i++) {
             order = Integer.compare(i < posted.length ? Integer.parseInt(posted[i]) : 0, i < newest.length ? Integer.parseInt(newest[i]) : 0);
         }
-        return new JSONObject().put("is_update", order < 0 ? 1 : 0).put("download", obj(data, "update").optString("download"));
+        return new JSONObject().put("is_update", order < 0 ? 1 : 0).put("download", update.optString("download"));
     }
 
     // ---------------------------------------------------------------- accounts, codes, helpers
