@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.module.ModuleDescriptor;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
@@ -1238,15 +1239,11 @@ public class BackendStub {
                 .put("content", notice.optString("content")).put("if_fracture", ifFracture);
     }
 
-    /** is_update 1 when the posted version is lower than the data file's newest one, compared number by number. */
+    /** is_update 1 when the posted version is lower than the data file's newest one. */
     private JSONObject update(String version) throws Exception {
         JSONObject update = obj(data, "update");
-        String[] posted = version.split("\\."), newest = update.getString("version").split("\\.");
-        int order = 0;
-        for (int i = 0; order == 0 && i < Math.max(posted.length, newest.length); i++) {
-            order = Integer.compare(i < posted.length ? Integer.parseInt(posted[i]) : 0, i < newest.length ? Integer.parseInt(newest[i]) : 0);
-        }
-        return new JSONObject().put("is_update", order < 0 ? 1 : 0).put("download", update.optString("download"));
+        boolean older = ModuleDescriptor.Version.parse(version).compareTo(ModuleDescriptor.Version.parse(update.getString("version"))) < 0;
+        return new JSONObject().put("is_update", older ? 1 : 0).put("download", update.optString("download"));
     }
 
     // ---------------------------------------------------------------- accounts, codes, helpers
