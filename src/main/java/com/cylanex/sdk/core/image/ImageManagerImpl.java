@@ -96,7 +96,7 @@ public class ImageManagerImpl {
             view.setImageDrawable(null);
         }
 
-        TaskControllerImpl.with().run(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = null;
@@ -131,7 +131,7 @@ public class ImageManagerImpl {
                     }
                 });
             }
-        });
+        }).start();
     }
 
     private void showBitmap(ImageView view, Bitmap bitmap, Callback.CommonCallback<Drawable> callback) {

@@ -3,28 +3,24 @@ package com.cylanex.sdk.core.thread;
 import com.cylanex.sdk.core.util.LogHelper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * 默认线程池：任务直接交给空闲线程或新线程，不在队列中排队；线程数满时由调用线程执行
+ * 默认线程池：单个线程按提交顺序依次执行任务，保证数据库的读写按调用顺序进行
  */
 public class DefaultPoolExecutor extends ThreadPoolExecutor {
-
-    private static final int CORE_POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors());
-    private static final int MAXIMUM_POOL_SIZE = 64;
-    private static final long KEEP_ALIVE_SECONDS = 30;
 
     private static volatile DefaultPoolExecutor executor;
 
     private final ThreadLocal<Boolean> poolThread = new ThreadLocal<>();
 
     private DefaultPoolExecutor() {
-        super(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(),
+        super(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>(),
                 new ThreadFactory() {
                     private final AtomicInteger count = new AtomicInteger(1);
 
@@ -32,8 +28,7 @@ public class DefaultPoolExecutor extends ThreadPoolExecutor {
                     public Thread newThread(Runnable r) {
                         return new Thread(r, "cylanex-pool-" + count.getAndIncrement());
                     }
-                },
-                new CallerRunsPolicy());
+                });
     }
 
     public static DefaultPoolExecutor getDefault() {

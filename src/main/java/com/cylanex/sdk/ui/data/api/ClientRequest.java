@@ -72,7 +72,7 @@ public class ClientRequest {
 
     private <T> void request(final String url, final Map<String, String> params, final File file,
                              final Callback.PrepareCallback<String, T> callback) {
-        TaskControllerImpl.with().run(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
@@ -116,7 +116,7 @@ public class ClientRequest {
                     }
                 }
             }
-        });
+        }).start();
     }
 
     /**
@@ -248,7 +248,7 @@ public class ClientRequest {
             return;
         }
         notifyState(listener, false, "下载中 0%");
-        TaskControllerImpl.with().run(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
@@ -289,7 +289,7 @@ public class ClientRequest {
                     }
                 }
             }
-        });
+        }).start();
     }
 
     private void installApk(Activity activity, File file) {

@@ -42,6 +42,12 @@ public class DataStoreTest extends SdkTestCase {
         save(account(1, "t3"), "player01b", AuthType.ACCOUNT);
         assertEquals("[1:player01b, 2:13800138000]", records(store.getLoginRecord()));
         assertEquals("[2:13800138000]", records(store.findLoginRecordByType(AuthType.MOBILE)));
+        for (int i = 0; i < 20; i++) {
+            store.modifyRealName("名" + i, "id" + i);
+            store.modifyMobile("1390000" + (1000 + i));
+            Account read = store.getAccount();
+            assertEquals("名" + i + "|1390000" + (1000 + i), read.getRealName() + "|" + read.getMobile());
+        }
 
         saveSecondary("u1", "小号一");
         saveSecondary("u2", "小号二");
