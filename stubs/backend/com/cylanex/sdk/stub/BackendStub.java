@@ -72,6 +72,7 @@ public class BackendStub {
     private final List<JSONObject> orders = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> served = new ArrayList<>();          // endpoint names posted to, in order
+    private final Set<String> bare = new HashSet<>();               // endpoint names answered without data
 
     private static class Acc {
         int id;
@@ -161,6 +162,11 @@ public class BackendStub {
         }
     }
 
+    /** From now on, answers to this endpoint (HostConstants field name) keep their code and msg but carry no data. */
+    public synchronized void withoutData(String name) {
+        bare.add(name);
+    }
+
     /** Every token issued so far stops being valid: the next call with one answers 1001. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -226,7 +232,7 @@ public class BackendStub {
             okMsg = a.getMessage();
         }
         JSONObject o = new JSONObject().put("code", code).put("msg", okMsg).put("time", System.currentTimeMillis() / 1000);
-        if (d != null) o.put("data", d);
+        if (d != null && !bare.contains(name)) o.put("data", d);
         return o;
     }
 
