@@ -15,6 +15,10 @@ import com.cylanex.sdk.ui.data.model.Account;
 
 public class AuthBroadcastReceiver extends BroadcastReceiver {
     private static final String ACTION_AUTH_RECEIVER = "com.youcsy.gameapp.authorization";
+    /**
+     * 只接收持有平台APP授权权限的应用发出的授权广播
+     */
+    public static final String PERMISSION_AUTH_SENDER = "com.youcsy.gameapp.permission.AUTHORIZATION";
     private OnAuthResultCallback callback;
 
     public static AuthBroadcastReceiver register(Activity activity, OnAuthResultCallback callback) {
@@ -23,7 +27,7 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_AUTH_RECEIVER);
-        activity.registerReceiver(broadcast, filter);
+        activity.registerReceiver(broadcast, filter, PERMISSION_AUTH_SENDER, null);
         return broadcast;
     }
 
