@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -24,6 +25,7 @@ import com.cylanex.sdk.core.util.ToastHelper;
 import com.cylanex.sdk.core.widget.MaterialToolBar;
 import com.cylanex.sdk.ui.common.LoadingDialogWrapper;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
+import com.cylanex.sdk.ui.data.api.HostConstants;
 import com.cylanex.sdk.ui.data.model.OrderPayUrl;
 import com.cylanex.sdk.ui.pay.callback.OnWebPayCallbacks;
 
@@ -58,6 +60,10 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
 
     private int orderPayMode;
     private static String resultCode = null;
+    /**
+     * 当前页面地址，null 表示本页以data形式加载的支付页
+     */
+    private static volatile String pageUrl = null;
     private WebView webView;
     private LoadingDialogWrapper loadingDialogWrapper;
 
@@ -120,6 +126,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
     @Override
     protected void initData() {
         resultCode = null;
+        pageUrl = null;
         Bundle bundle = (getIntent().getExtras() != null) ? getIntent().getExtras() : Bundle.EMPTY;
         orderPayMode = bundle.getInt(EXTRA_ORDER_PAY_MODE, -1);
         List<OrderPayUrl> result = bundle.getParcelableArrayList(EXTRA_ORDER_PAY_PARAMS);
@@ -166,6 +173,9 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
 
     @Override
     public void onStart(WebView webview, String url) {
+        if (pageUrl != null || !url.startsWith("data:")) {
+            pageUrl = url;
+        }
         if (loadingDialogWrapper != null) {
             loadingDialogWrapper.show();
         }
@@ -191,6 +201,9 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
@@ -237,8 +250,24 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             this.callbacks = callbacks;
         }
 
+        /**
+         * 只接受本页加载的支付页或SDK服务端页面的回调
+         */
+        private static boolean isTrustedPage() {
+            String url = pageUrl;
+            if (url == null) {
+                return true;
+            }
+            Uri page = Uri.parse(url);
+            Uri host = Uri.parse(HostConstants.payOrderNew);
+            return TextUtils.equals(page.getScheme(), host.getScheme()) && TextUtils.equals(page.getAuthority(), host.getAuthority());
+        }
+
         @JavascriptInterface
         public void payRes(String s) {
+            if (!isTrustedPage()) {
+                return;
+            }
             try {
                 String result = Html.fromHtml(s).toString();
                 JSONObject jo = new JSONObject(result);
@@ -253,7 +282,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
 
         @JavascriptInterface
         public void payResConfirm() {
-            if (callbacks != null) {
+            if (callbacks != null && isTrustedPage()) {
                 callbacks.onPayResult("1".equals(resultCode) ? PayDispatcher.PAYMENT_SUCCESS : PayDispatcher.PAYMENT_FAILURE);
             }
         }
@@ -278,7 +307,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             if (url.startsWith("weixin://") || url.startsWith("weixin")) {
                 return callbacks.onStartThirdPayApplication(url, "未检测到微信客户端，请安装后重试。");
             }
-            if (url.startsWith("mailto://") || url.startsWith("tel://")) {
+            if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                 return callbacks.onStartThirdPayApplication(url, "设备未安装该支付方式应用");
             }
             return super.shouldOverrideUrlLoading(webView, url);
@@ -298,7 +327,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
                 if (url.startsWith("weixin://") || url.startsWith("weixin")) {
                     return callbacks.onStartThirdPayApplication(url, "未检测到微信客户端，请安装后重试。");
                 }
-                if (url.startsWith("mailto://") || url.startsWith("tel://")) {
+                if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                     return callbacks.onStartThirdPayApplication(url, "设备未安装该支付方式应用");
                 }
             }
