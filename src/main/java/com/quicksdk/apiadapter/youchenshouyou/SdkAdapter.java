@@ -123,7 +123,7 @@ public class SdkAdapter implements ISdkAdapter {
 				}
 			});
 			
-			YCSDKApi.with().setAfterSwitchAccountAutoLogin(AppConfig.getInstance().getConfigValue("AutoLogin").equals("true"));
+			YCSDKApi.with().setAfterSwitchAccountAutoLogin("true".equals(AppConfig.getInstance().getConfigValue("AutoLogin")));
 
 			final UserAdapter userAdapter = UserAdapter.getInstance();
 			YCSDKApi.with().setOnLogoutCallback(new OnLogoutCallbacks() {

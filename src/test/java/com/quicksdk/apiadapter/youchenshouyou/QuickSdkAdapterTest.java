@@ -256,7 +256,7 @@ public class QuickSdkAdapterTest extends SdkTestCase {
         assertTrue(backend.served().isEmpty());
     }
 
-    /** QS-1 fails: a missing gameName stops init; a missing AutoLogin throws after the SDK was registered. */
+    /** QS-1: a missing gameName stops init; a missing AutoLogin reads as false and the callbacks are still set. */
     @Test
     public void initWithAMissingConfigValueReportsFailure() {
         AppConfig.getInstance().setConfigValue("gameName", null);
@@ -269,12 +269,11 @@ public class QuickSdkAdapterTest extends SdkTestCase {
         AppConfig.getInstance().setConfigValue("AutoLogin", null);
         SdkAdapter.getInstance().init(activity);
         await("init", () -> events.contains("init:ok"));
-        assertEquals(2, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("init:failed "));
-        assertEquals("init:ok", events.get(1));
-        YCSDKApi.with().logout();
         settle();
-        assertFalse(events.contains("logout:ok"));
+        assertEquals(Arrays.asList("init:ok"), events);
+        assertFalse(UserApiDispatcher.with().isAfterSwitchAccountAutoLogin());
+        YCSDKApi.with().logout();
+        await("logout", () -> events.contains("logout:ok"));
     }
 
     @Test
