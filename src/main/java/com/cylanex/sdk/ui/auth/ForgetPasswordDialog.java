@@ -151,8 +151,10 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
 
     @Override
     public void onPause() {
-        if (this.getCountDownTimer() != null)
+        if (this.getCountDownTimer() != null) {
             this.getCountDownTimer().cancel();
+            this.getCountDownTimer().onFinish();
+        }
         super.onPause();
     }
 
@@ -224,7 +226,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                         if (loadingDialogWrapper != null)
                             loadingDialogWrapper.dismiss();
 
-                        if (result.getCode() == 200 && result.getData().first == 1) {
+                        if (result.getCode() == 200 && result.getData() != null && result.getData().first == 1) {
                             if (countDownTimer != null)
                                 countDownTimer.start();
 

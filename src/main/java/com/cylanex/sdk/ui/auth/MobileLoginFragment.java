@@ -135,6 +135,7 @@ public class MobileLoginFragment extends BaseFragment {
     public void onPause() {
         if (getCountDownTimer() != null) {
             getCountDownTimer().cancel();
+            getCountDownTimer().onFinish();
         }
         super.onPause();
     }

@@ -884,6 +884,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
 
     @Override
     public void onDestroy() {
+        getHandler().removeMessages(ACTION_AUTO_LOGIN_ACCOUNT);
         dismissAllDialog();
     }
 

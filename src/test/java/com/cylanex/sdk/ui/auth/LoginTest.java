@@ -1,7 +1,9 @@
 package com.cylanex.sdk.ui.auth;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,8 +17,11 @@ import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.data.model.SecondaryAccountLoginResult;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +38,22 @@ public class LoginTest extends AuthTestCase {
 
     private static String record(AuthType type) {
         return AccountManager.with().findLoginRecordByType(type).get(0).getAccount();
+    }
+
+    /** The game's activity, kept to be paused, resumed or destroyed as the system does. */
+    private ActivityController<Activity> gameActivity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        return controller;
+    }
+
+    /** The player leaves the game and comes back while the code countdown runs: the send button is offered again. */
+    private void leaveAndReturn(ActivityController<Activity> game, Fragment form, String sendButton) {
+        game.pause().stop();
+        game.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("重新获取", text(form, sendButton));
+        assertTrue(view(form, sendButton).isClickable());
     }
 
     @Test
@@ -73,6 +94,7 @@ public class LoginTest extends AuthTestCase {
 
     @Test
     public void mobileLoginOfANewNumberSetsAPasswordThenListsSecondaryAccounts() throws Exception {
+        ActivityController<Activity> game = gameActivity();
         startLogin();
         MobileLoginFragment form = awaitShown(MobileLoginFragment.class);
         type(form, "xt_edit_phone", "13800138000");
@@ -80,6 +102,7 @@ public class LoginTest extends AuthTestCase {
         tap(form, "xt_send_code");
         await("code", () -> "发送验证码成功!".equals(toast()));
         await("countdown", () -> text(form, "xt_send_code").matches("\\d+s"));
+        leaveAndReturn(game, form, "xt_send_code");
         type(form, "xt_edit_verification_code", backend.lastCode("13800138000"));
         tap(form, "xt_tv_login");
         SettingPasswordDialog setting = awaitShown(SettingPasswordDialog.class);
@@ -174,6 +197,7 @@ public class LoginTest extends AuthTestCase {
         assertEquals("com.youcsy.gameapp", open.getPackage());
         assertTrue(open.getDataString().contains("/authorization?"));
 
+        shadowOf(activity.getApplication()).grantPermissions(AuthBroadcastReceiver.PERMISSION_AUTH_SENDER); // as the app holds it
         activity.sendBroadcast(new Intent("com.youcsy.gameapp.authorization").putExtra("code", 101));
         await("cancel", () -> failure != null);
         assertEquals("取消登录", failure);
@@ -213,6 +237,25 @@ public class LoginTest extends AuthTestCase {
     }
 
     @Test
+    public void autoLoginStopsWithTheGameActivity() throws Exception {
+        ActivityController<Activity> game = gameActivity();
+        secondary(account("player08", "abc12345"), "自动号", true);
+        accountLogin("player08", "abc12345");
+        await("auth", () -> success != null);
+        success = null;
+        PreferencesHelper.getDefault().put(AccountManager.with().getId() + "_auto_login", true);
+        YCSDKApi.with().autoLogin();
+        awaitShown(AutoLoginDialog.class);
+        int lists = Collections.frequency(backend.served(), "getSubList");
+        game.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        settle();
+        assertEquals(lists, Collections.frequency(backend.served(), "getSubList"));
+        assertNull(success);
+        assertNull(failure);
+    }
+
+    @Test
     public void loginRecordsFillTheAccountFieldAndCanBeDeleted() throws Exception {
         secondary(account("player05", "abc12345"), "记录号", true);
         accountLogin("player05", "abc12345");
@@ -239,6 +282,7 @@ public class LoginTest extends AuthTestCase {
 
     @Test
     public void forgottenPasswordIsResetByPhone() throws Exception {
+        ActivityController<Activity> game = gameActivity();
         account("player06", "abc12345", "13900139000");
         click(startLogin(), "yx_auth_switch_account_tab");
         AccountLoginFragment form = awaitShown(AccountLoginFragment.class);
@@ -250,6 +294,10 @@ public class LoginTest extends AuthTestCase {
         tap(forget, "xt_tv_send");
         await("code", () -> "发送验证成功".equals(toast()));
         await("countdown", () -> text(forget, "xt_tv_send").matches("\\d+s"));
+        leaveAndReturn(game, forget, "xt_tv_send");
+        backend.withoutData("manySendCode"); // sent again; the answer is 200 without its data object
+        tap(forget, "xt_tv_send");
+        await("answer", () -> "验证码已发送".equals(toast()));
         type(forget, "xt_et_code", backend.lastCode("13900139000"));
         tap(forget, "xt_tv_next");
         ResetPasswordDialog reset = awaitShown(ResetPasswordDialog.class);
