@@ -262,7 +262,7 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
                 }
                 new MenuFragment().showDialog(fragmentManager, "cylanex_menu_content");
             } else {
-                if (fragment.isVisible() && fragment instanceof MenuFragment) {
+                if (fragment != null && fragment.isVisible() && fragment instanceof MenuFragment) {
                     ((MenuFragment) fragment).dismissAllowingStateLoss();
                 }
             }
@@ -504,5 +504,12 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
         this.isRegisterCompleted = false;
         showMenu(false);
         logout();
+        if (iFloatWindowProvider != null) {
+            iFloatWindowProvider.remove();
+        }
+        iFloatWindowProvider = null;
+        iUserApiProvider = null;
+        sensorHelper = null;
+        activityReference.set(null);
     }
 }

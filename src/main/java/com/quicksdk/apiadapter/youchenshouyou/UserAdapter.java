@@ -146,6 +146,8 @@ public class UserAdapter implements IUserAdapter {
 
 			@Override
 			public void onFailed(String message, String trace) {
+				loggedIn = false;
+				userInfo = null;
 				if (QuickSDK.getInstance().getLoginNotifier() != null) {
 					QuickSDK.getInstance().getLoginNotifier().onFailed("切换账号失败", "");
 				}
@@ -153,6 +155,8 @@ public class UserAdapter implements IUserAdapter {
 
 			@Override
 			public void onCancel() {
+				loggedIn = false;
+				userInfo = null;
 				if (QuickSDK.getInstance().getLoginNotifier() != null) {
 					QuickSDK.getInstance().getLoginNotifier().onCancel();
 				}

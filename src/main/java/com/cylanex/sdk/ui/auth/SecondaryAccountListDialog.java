@@ -183,11 +183,12 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         popWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popWnd.showAsDropDown(v, -240, -25);
+        final PopupWindow tipsWindow = popWnd;
         findViewById(contentView, "popwind_account_tips_close").setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                popWnd.dismiss();
+                tipsWindow.dismiss();
             }
         });
     }

@@ -101,12 +101,12 @@ public class SettingPasswordDialog extends BaseDialogFragment {
 
     // Toggles between hidden and visible password text and swaps the eye icon.
     private void setPasswordEye(EditText editText) {
-        if (144 == editText.getInputType()) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if ((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == editText.getInputType()) {
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("yc_icon_password_unlook"));
         } else {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("yc_icon_password_look"));
         }

@@ -129,5 +129,6 @@ public class UserApiDispatcher {
         onAuthCallbacks.clear();
         onLogoutCallbacks.clear();
         secondAccountSwitchCallbacks.clear();
+        onExitGameCallbacks.clear();
     }
 }
