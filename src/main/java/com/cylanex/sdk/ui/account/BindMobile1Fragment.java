@@ -164,7 +164,7 @@ public class BindMobile1Fragment extends BaseFragment
                             }
 
                             if (result.getCode() == 200) {
-                                if (result.getData().first == 1) {
+                                if (result.getData() != null && result.getData().first == 1) {
                                     verifyCodeEdit.setText(result.getData().second);
                                     ToastHelper.show("发送验证成功");
                                     countDownTimer.start();
@@ -208,6 +208,7 @@ public class BindMobile1Fragment extends BaseFragment
     private void confirmBindMobile(View view) 
     {
         countDownTimer.cancel();
+        countDownTimer.onFinish();
 
         SoftKeyboardHelper.hideSoftInput(view);
         String token = AccountManager.with().getToken();
@@ -266,7 +267,7 @@ public class BindMobile1Fragment extends BaseFragment
 
                             if (result.getCode() == 200) 
                             {
-                                String mobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
+                                String mobile = map.get("mobile");
                                 
                                 AccountManager.with().modifyMobile(mobile);
                                 ToastHelper.show("绑定成功");

@@ -158,7 +158,7 @@ public class BindMobile3Fragment extends BaseFragment
 
                             if (result.getCode() == 200) 
                             {
-                                if (result.getData().first == 1) 
+                                if (result.getData() != null && result.getData().first == 1) 
                                 {
                                     verifyCodeEdit.setText(result.getData().second);
                                     ToastHelper.show("发送验证成功");
@@ -207,6 +207,7 @@ public class BindMobile3Fragment extends BaseFragment
      */
     private void submit(View view) {
         countDownTimer.cancel();
+        countDownTimer.onFinish();
 
         SoftKeyboardHelper.hideSoftInput(view);
         String token = AccountManager.with().getToken();
@@ -269,7 +270,7 @@ public class BindMobile3Fragment extends BaseFragment
                             {
                                 ToastHelper.show(result.getMsg());
 
-                                if (result.getData() == 1&& onModifyMobileVerifyCompletedCallback != null)
+                                if (result.getData() != null && result.getData() == 1 && onModifyMobileVerifyCompletedCallback != null)
                                 {
                                     onModifyMobileVerifyCompletedCallback.run();
                                 }

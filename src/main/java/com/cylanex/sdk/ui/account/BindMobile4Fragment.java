@@ -133,7 +133,7 @@ public class BindMobile4Fragment extends BaseFragment {
                     loadingDialogWrapper.dismiss();
                 }
                 if (result.getCode() == 200) {
-                    if (result.getData().first == 1) {
+                    if (result.getData() != null && result.getData().first == 1) {
                         ToastHelper.show("发送验证成功");
                         countDownTimer.start();
                     } else {
@@ -166,6 +166,7 @@ public class BindMobile4Fragment extends BaseFragment {
 
     private void submit(View view) {
         countDownTimer.cancel();
+        countDownTimer.onFinish();
         SoftKeyboardHelper.hideSoftInput(view);
         String token = AccountManager.with().getToken();
         if (TextHelper.isEmpty(token)){

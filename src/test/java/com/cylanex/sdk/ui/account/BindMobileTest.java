@@ -1,11 +1,15 @@
 package com.cylanex.sdk.ui.account;
 
+import android.app.Fragment;
+
 import com.cylanex.sdk.ui.data.db.AccountManager;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class BindMobileTest extends AccountTestCase {
 
@@ -45,6 +49,29 @@ public class BindMobileTest extends AccountTestCase {
         type(step, "xt_et_code", "000000");
         assertEquals("验证码错误", submit(step, "xt_tv_next"));
         assertEquals("", AccountManager.with().getMobile());
+    }
+
+    /** Next stops the countdown and gives the send button back; a code sent without data keeps the screen. */
+    @Test
+    public void bindMobileSendsAgainAfterARefusedCode() {
+        BindMobile1Fragment step = awaitStep(openAccountTab());
+        type(step, "xt_et_account", MOBILE);
+        assertEquals("发送验证成功", submit(step, "xt_tv_send"));
+        assertFalse(view(step, "xt_tv_send").isEnabled());
+        assertTrue(text(step, "xt_tv_send").matches("(60|59)s"));
+        type(step, "xt_et_code", "000000");
+        assertEquals("验证码错误", submit(step, "xt_tv_next"));
+        assertSendable(step);
+        backend.withoutData("manySendCode");
+        assertEquals("验证码已发送", submit(step, "xt_tv_send"));
+        type(step, "xt_et_code", backend.lastCode(MOBILE));
+        assertEquals("绑定成功", submit(step, "xt_tv_next"));
+        assertEquals(MOBILE, AccountManager.with().getMobile());
+    }
+
+    private void assertSendable(Fragment step) {
+        assertTrue(view(step, "xt_tv_send").isEnabled());
+        assertEquals("重新获取", text(step, "xt_tv_send"));
     }
 
     private BindMobile1Fragment awaitStep(AccountFragment account) {
@@ -96,5 +123,48 @@ public class BindMobileTest extends AccountTestCase {
         type(second, "xt_et_code", "000000");
         assertEquals("验证码错误", submit(second, "xt_tv_submit"));
         assertEquals(MOBILE, AccountManager.with().getMobile());
+    }
+
+    /** Submit stops each step's countdown and gives the send button back; step 2 sends a code without data. */
+    @Test
+    public void changeMobileSendsAgainAfterRefusedCodes() {
+        bindMobile(openAccountTab());
+        click(awaitShown(BindMobile2Fragment.class), "xt_tv_update_bind_phone");
+        BindMobile3Fragment first = awaitShown(BindMobile3Fragment.class);
+        assertEquals("发送验证成功", submit(first, "xt_tv_send"));
+        assertFalse(view(first, "xt_tv_send").isEnabled());
+        String code = text(first, "xt_et_code");
+        type(first, "xt_et_code", "000000");
+        assertEquals("验证码错误", submit(first, "xt_tv_submit"));
+        assertSendable(first);
+        type(first, "xt_et_code", code);
+        assertEquals("验证成功", submit(first, "xt_tv_submit"));
+        BindMobile4Fragment second = awaitShown(BindMobile4Fragment.class);
+        type(second, "xt_et_phone", "13900005678");
+        assertEquals("发送验证成功", submit(second, "xt_tv_send"));
+        assertFalse(view(second, "xt_tv_send").isEnabled());
+        type(second, "xt_et_code", "000000");
+        assertEquals("验证码错误", submit(second, "xt_tv_submit"));
+        assertSendable(second);
+        backend.withoutData("manySendCode");
+        assertEquals("验证码已发送", submit(second, "xt_tv_send"));
+        type(second, "xt_et_code", backend.lastCode("13900005678"));
+        assertEquals("换绑成功", submit(second, "xt_tv_submit"));
+        assertEquals("13900005678", AccountManager.with().getMobile());
+    }
+
+    /** The old number's step when the code and the check are answered without data: it stays on that step. */
+    @Test
+    public void changeMobileAnsweredWithoutData() {
+        bindMobile(openAccountTab());
+        click(awaitShown(BindMobile2Fragment.class), "xt_tv_update_bind_phone");
+        BindMobile3Fragment first = awaitShown(BindMobile3Fragment.class);
+        backend.withoutData("manySendCode");
+        backend.withoutData("changeMobileFirst");
+        assertEquals("验证码已发送", submit(first, "xt_tv_send"));
+        type(first, "xt_et_code", backend.lastCode(MOBILE));
+        assertEquals("验证成功", submit(first, "xt_tv_submit"));
+        settle();
+        assertNull(shown(BindMobile4Fragment.class));
     }
 }
