@@ -26,6 +26,7 @@ import com.cylanex.sdk.ui.data.api.ResultBody;
 import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.data.model.GiftList;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +122,7 @@ public class GiftListFragment extends BaseFragment implements OnRefreshLoadMoreL
                     loadingDialogWrapper.dismiss();
                 }
                 if (result.getCode() == 200) {
-                    List<GiftList> giftList = result.getData();
+                    List<GiftList> giftList = result.getData() != null ? result.getData() : new ArrayList<GiftList>();
                     if (viewRefreshState == ViewRefreshState.Default && giftList.isEmpty()) {
                         stateContainer.setVisibility(View.VISIBLE);
                         refreshLayoutView.setVisibility(View.GONE);

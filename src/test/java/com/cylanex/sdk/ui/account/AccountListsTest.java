@@ -126,4 +126,14 @@ public class AccountListsTest extends AccountTestCase {
         back(rebates, "rebate_order_list_toolbar");
         assertEquals(View.VISIBLE, view(account, "xt_sv_account").getVisibility());
     }
+
+    @Test
+    public void myGiftsAnsweredWithoutDataShowTheEmptyState() {
+        AccountFragment account = openAccountTab();
+        backend.withoutData("getMyGiftList");
+        GiftFragment gifts = open(account, "xt_rl_gift_over", GiftFragment.class);
+        GiftListFragment valid = pages(gifts, GiftListFragment.class).get(0);
+        await("empty state", () -> view(valid, "state_view_container").getVisibility() == View.VISIBLE);
+        assertEmpty(valid, "暂无数据");
+    }
 }
