@@ -120,7 +120,12 @@ public class WalletRechargeFragment extends BaseFragment {
                 if (str.trim().isEmpty() && str.length() <= 0) {
                     tvAmount.setText("0.00");
                 } else {
-                    double payMoney = Double.parseDouble(str);
+                    double payMoney;
+                    try {
+                        payMoney = Double.parseDouble(str);
+                    } catch (NumberFormatException e) { //只输入了小数点等，尚不是金额
+                        payMoney = 0;
+                    }
                     DecimalFormat df = new DecimalFormat("0.00");//格式化到小数点后两位
                     tvAmount.setText(String.format("%s", df.format(payMoney)));
                 }
@@ -195,7 +200,7 @@ public class WalletRechargeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String amount = tvAmount.getText().toString();
-                if (amount.equals("0.00")) {
+                if (amount.equals("0.00") || configData.isEmpty()) {
                     ToastHelper.show("请选择充值金额");
                 } else {
                     pay(amount);
@@ -328,7 +333,7 @@ public class WalletRechargeFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(ResultBody<List<RechargeQuick>> result) {
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == 200 && result.getData() != null) {
                             defaultData(result.getData());
                         }
                     }
@@ -402,6 +407,8 @@ public class WalletRechargeFragment extends BaseFragment {
                         public void onError(Throwable ex, boolean isOnCallback) {
                             if (payType.equals(PayDispatcher.PAYMENT_METHOD_WECHAT)) {
                                 ToastHelper.show("支付方式暂不可用，请选择其他支付方式!");
+                            } else {
+                                ToastHelper.show("支付失败!");
                             }
                         }
 

@@ -148,6 +148,22 @@ public class WalletTest extends AccountTestCase {
         assertEquals("平台币充值", ((WalletRecord) list.getAdapter().getItem(0)).getTitle());
     }
 
+    /** The quick amounts answered without data: amounts typed (a lone point first) leave nothing to pay for. */
+    @Test
+    public void topUpWithoutQuickAmounts() {
+        AccountFragment account = openAccountTab();
+        backend.withoutData("walletRechargeList");
+        WalletFragment wallet = open(account, "xt_ll_wallet_over", WalletFragment.class);
+        WalletRechargeFragment recharge = open(wallet, "xt_tv_pay", WalletRechargeFragment.class);
+        assertEquals(0, ((GridView) view(recharge, "xt_recharge_gird_view")).getAdapter().getCount());
+        type(recharge, "xt_et_amount", ".");
+        assertEquals("0.00", text(recharge, "xt_tv_amount"));
+        type(recharge, "xt_et_amount", ".5");
+        assertEquals("0.50", text(recharge, "xt_tv_amount"));
+        assertEquals("请选择充值金额", submit(recharge, "xt_tv_pay"));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
     /** The page's part: its JavaScript calls the interface WebPayActivity registered. */
     private static void call(Object page, String name, String... args) throws Exception {
         Method method = args.length == 0 ? page.getClass().getMethod(name) : page.getClass().getMethod(name, String.class);
