@@ -77,7 +77,7 @@ public class RealNameAuthDialog extends BaseDialogFragment {
                 if (onRealNameAuthCompletedCallbacks != null) {
                     onRealNameAuthCompletedCallbacks.run();
                 }
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, 1000);
     }

@@ -1,6 +1,12 @@
 package com.cylanex.sdk.ui.account;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.cylanex.sdk.example.Player;
 import com.cylanex.sdk.open.YCSDKApi;
+import com.cylanex.sdk.open.api.OnAuthCallbacks;
 import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.common.TokenExceedAlertDialog;
@@ -8,6 +14,7 @@ import com.cylanex.sdk.ui.data.db.AccountManager;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +22,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RealNameAuthTest extends AccountTestCase {
 
@@ -91,5 +100,43 @@ public class RealNameAuthTest extends AccountTestCase {
         click(alert, "msg_alert_confirm");
         settle();
         assertFalse(AccountManager.with().isAuthToken());
+    }
+
+    /** LOGIN-12: the game goes to the background while the result shows; the dialog closes and the login goes on. */
+    @Test
+    public void realNameAtLoginWhileTheGameIsInTheBackground() {
+        backend.realNameRequired = true;
+        register();
+        final AuthResult[] entered = new AuthResult[1];
+        YCSDKApi.with().login(new OnAuthCallbacks() {
+            @Override
+            public void onAuthSuccess(AuthResult authResult) {
+                entered[0] = authResult;
+            }
+
+            @Override
+            public void onAuthFailure(String errorMsg) {
+                fail(errorMsg);
+            }
+
+            @Override
+            public void onDeclinePrivacyAgreement() {
+                fail("declined");
+            }
+        });
+        Player.entersAsNewPlayer(activity);
+        click(awaitShown(MsgAlertDialog.class), "msg_alert_confirm");
+        RealNameAuthEditFragment form = awaitShown(RealNameAuthEditFragment.class);
+        fill(form, "张三", "110101199001011234");
+        click(form, "realname_auth");
+        awaitShown(RealNameAuthResultFragment.class);
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await("auth", () -> entered[0] != null);
+        assertEquals("张三", entered[0].getRealName());
+        assertNull(shown(RealNameAuthDialog.class));
     }
 }
