@@ -51,7 +51,9 @@ public class MsgAlertDialog extends BaseDialogFragment {
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onConfirmListener.onClick(v);
+                if (onConfirmListener != null) {
+                    onConfirmListener.onClick(v);
+                }
                 dismissAllowingStateLoss();
             }
         });
