@@ -122,6 +122,17 @@ public class WelfareTest extends SdkTestCase {
         assertTrue(text(detail, "xt_game_name").matches("[A-Z0-9]{12}"));
     }
 
+    /** WEL-4: a gift whose answer carries no surplus is listed with the others, without a surplus. */
+    @Test
+    public void giftWithoutSurplusIsListed() throws Exception {
+        withData(data -> data.getJSONObject("gifts").getJSONArray("free_gift").getJSONObject(1).remove("surplus"));
+        GameGiftListFragment gifts = openTab("xt_layout_gift", GameGiftListFragment.class);
+        View row = row(gifts, "refresh_list_view", 2);
+        assertEquals("每周礼包", text(row, "xt_gift_name"));
+        assertEquals("", text(row, "xt_gift_last"));
+        assertEquals("100%", text(row(gifts, "refresh_list_view", 1), "xt_gift_last"));
+    }
+
     /** WEL-6: the rebate activities, one running with its apply button. */
     @Test
     public void rebateActivitiesAreListed() {

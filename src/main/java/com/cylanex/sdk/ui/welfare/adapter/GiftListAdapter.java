@@ -18,6 +18,7 @@ import com.cylanex.sdk.core.image.ImageManagerImpl;
 import com.cylanex.sdk.core.util.BigDecimalHelper;
 import com.cylanex.sdk.core.util.LogHelper;
 import com.cylanex.sdk.core.util.ResHelper;
+import com.cylanex.sdk.core.util.TextHelper;
 import com.cylanex.sdk.core.widget.ProgressDrawable;
 import com.cylanex.sdk.ui.data.model.GiftList;
 
@@ -116,13 +117,13 @@ public class GiftListAdapter extends BaseAdapter {
         ProgressDrawable progressDrawable = new ProgressDrawable();
         progressDrawable.setRadius(context, 2);
         String s = item.getSurplus();
-        if (item != null && s != null) {
+        if (item != null && TextHelper.isNotEmpty(s)) {
             s = s.substring(0, s.length() - 1);
         }
         progressDrawable.setProgress((int) BigDecimalHelper.format(s).intValue());
         viewHolder.progress.setBackground(progressDrawable);
-        SpannableString spannableString = new SpannableString(item.getSurplus());
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffb500")), 2, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString spannableString = new SpannableString(TextHelper.isNotEmpty(item.getSurplus()) ? item.getSurplus() : "");
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffb500")), Math.min(2, spannableString.length()), spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         viewHolder.getTvGiftLast.setText(spannableString);
 
         viewHolder.tvGiftReceive.setOnClickListener(new View.OnClickListener() {
