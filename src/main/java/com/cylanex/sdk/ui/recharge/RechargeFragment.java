@@ -62,6 +62,7 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
     private LoadingDialogWrapper loadingDialogWrapper;
     private final RechargeSubject subject=RechargeSubjectImpl.create(this);
     private final ConcurrentHashMap<RechargeMethod, OrderPayMethodCollect> selectedPayMethods = new ConcurrentHashMap<>();
+    private RechargeMethod thirdPayMethod = RechargeMethod.ALI_PAY;
     private OrderBody orderBody;
     private String orderNumber;
 
@@ -528,7 +529,8 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
         boolean isGreatThanZero = amount > 0d;
         thirdPayContainer.setVisibility(isGreatThanZero ? View.VISIBLE : View.GONE);
         if (isGreatThanZero) {
-            setThirdPayMethodSelected(RechargeMethod.ALI_PAY);
+            //保留玩家选择的三方支付，支付宝不可用时选择微信
+            setThirdPayMethodSelected(aliPayMethod.getVisibility() == View.VISIBLE ? thirdPayMethod : RechargeMethod.WECHAT_PAY);
         } else {
             //金额为0的时候不需要使用第三方支付
             selectedPayMethods.remove(RechargeMethod.ALI_PAY);
@@ -549,6 +551,7 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
      * 选择三方支付。
      */
     private void setThirdPayMethodSelected(RechargeMethod method) {
+        thirdPayMethod = method;
         OrderPayMethodCollect payMethodCollect = new OrderPayMethodCollect();
         payMethodCollect.setAmount(String.valueOf(subject.getOrderFinalPayAmount()));
         if (method.method.equalsIgnoreCase(RechargeMethod.WECHAT_PAY.method)) {

@@ -195,6 +195,30 @@ public class RechargeTest extends SdkTestCase {
         assertEquals(Collections.emptyList(), results);
     }
 
+    /** PAY-3: WeChat stays chosen when a discount changes the price; with Alipay off, WeChat is the one chosen. */
+    @Test
+    public void chosenPayMethodStaysWhenThePriceChangesAndAlipayOffChoosesWeChat() throws Exception {
+        useData("3.00", "0", "0.00", "10", "1");
+        loginNewPlayer();
+        RechargeFragment fragment = recharge("6");
+        assertEquals("3.00", payAmount(fragment));
+        click(fragment, "recharge_wechat_pay_method");
+        click(fragment, "recharge_balance_selector");
+        assertEquals("6.00", payAmount(fragment));
+        click(fragment, "recharge_now_pay");
+        String page = awaitPayPage();
+        assertTrue(page.contains("微信支付") && page.contains("应付金额：6.00 元"));
+        settle();
+
+        backend.setPayStatus("alipay", false);
+        fragment = recharge("6");
+        assertFalse(visible(view(fragment, "recharge_alipay_pay_method")));
+        click(fragment, "recharge_now_pay");
+        page = awaitPayPage();
+        assertTrue(page.contains("微信支付") && page.contains("应付金额：3.00 元"));
+        assertEquals(Collections.emptyList(), results);
+    }
+
     @Test
     public void orderFullyCoveredByTheBalanceIsPaidWithoutThePayPage() throws Exception {
         useData("30.00", "0", "0.00", "10", "1");
