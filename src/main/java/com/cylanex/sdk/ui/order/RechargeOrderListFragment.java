@@ -243,6 +243,7 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
                 orderSecondary.setVisibility(View.GONE);
                 getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 orderSecondary.removeAllViews();
+                viewRefreshState = ViewRefreshState.Default;
                 getOrderList();
             }
         });

@@ -8,6 +8,7 @@ import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.account.AccountTestCase;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
+import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.recharge.RechargeFragment;
 
 import org.json.JSONArray;
@@ -93,6 +94,30 @@ public class OrderTest extends AccountTestCase {
         await("cancelled", () -> "订单取消成功!".equals(toast()));
         await("list reloaded", () -> text(row(list, 0), "xt_tv_spend_order_status").equals("已关闭"));
         assertNull(shown(RechargeOrderDetailFragment.class));
+    }
+
+    /** ORD-2 after ORD-1's second page: the order cancelled in its detail reloads the list from its first page. */
+    @Test
+    public void cancellingAnOrderAfterLoadingMoreReloadsTheFirstPage() throws Exception {
+        loginNewPlayer();
+        for (int i = 0; i < 21; i++) {
+            post("createAdvancePaymentOrder", "token", AccountManager.with().getToken(), "uid", AccountManager.with().getUid(),
+                    "cpnumber", "CP-" + i, "goods_name", "钻石", "goods_desc", "钻石", "orderamount", "6");
+        }
+        RechargeOrderListFragment orders = open(openMenu(), "xt_ll_order_over", RechargeOrderListFragment.class);
+        ListView list = view(orders, "recharge_order_list");
+        assertEquals(20, count(list));
+        pull((RefreshViewLayout) view(orders, "recharge_order_refresh_layout"), false);
+        await("second page", () -> count(list) == 21);
+
+        clickRow(list, 0);
+        RechargeOrderDetailFragment detail = awaitShown(RechargeOrderDetailFragment.class);
+        await("detail", () -> text(detail, "xt_tv_order_info_states").equals("待支付"));
+        tap(detail, "xt_tv_order_info_cancel");
+        tap(awaitShown(MsgAlertDialog.class), "msg_alert_confirm");
+        await("cancelled", () -> "订单取消成功!".equals(toast()));
+        await("list reloaded", () -> text(row(list, 0), "xt_tv_spend_order_status").equals("已关闭"));
+        assertEquals(20, count(list));
     }
 
     @Test
