@@ -11,6 +11,7 @@ import com.cylanex.sdk.core.base.BaseFragment;
 import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.util.PagingHelper;
 import com.cylanex.sdk.core.util.TextHelper;
+import com.cylanex.sdk.core.util.ToastHelper;
 import com.cylanex.sdk.core.util.ViewRefreshState;
 import com.cylanex.sdk.core.widget.MaterialToolBar;
 import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
@@ -148,12 +149,20 @@ public class QuestionListFragment extends BaseFragment implements OnRefreshLoadM
 
             @Override
             public void onSuccess(ResultBody<List<QuestionList>> result) {
-                boolean noMoreData = result.getData() != null && result.getData().isEmpty();
-                // 设置下拉刷新视图的状态值
-                refreshViewLayout.finish(viewRefreshState, noMoreData);
-                // 刷新数据
-                boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
-                adapter.setDataChanged(result.getData(), isRefresh);
+                if (result.getCode() == 200) {
+                    boolean noMoreData = result.getData() != null && result.getData().isEmpty();
+                    // 设置下拉刷新视图的状态值
+                    refreshViewLayout.finish(viewRefreshState, noMoreData);
+                    // 刷新数据
+                    boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
+                    adapter.setDataChanged(result.getData(), isRefresh);
+                } else if (result.getCode() == 1001) {
+                    refreshViewLayout.finish(viewRefreshState);
+                    TokenExceedAlertDialog.show(getActivity());
+                } else {
+                    refreshViewLayout.finish(viewRefreshState);
+                    ToastHelper.show(result.getMsg());
+                }
             }
 
             @Override

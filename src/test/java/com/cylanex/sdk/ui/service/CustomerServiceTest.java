@@ -48,6 +48,15 @@ public class CustomerServiceTest extends SdkTestCase {
         assertNull(shown(QuestionListFragment.class));
     }
 
+    /** SVC-1: a question list answered "login expired" brings up the login-expired dialog (LOGIN-15). */
+    @Test
+    public void questionListOnAnExpiredLoginAsksToLogInAgain() {
+        CustomerServiceFragment service = openService();
+        backend.expireTokens();
+        clickRow(view(service, "service_list"), 0);
+        awaitShown(TokenExceedAlertDialog.class);
+    }
+
     @Test
     public void onlineServiceCopiesTheWeChatAccountAndOpensQq() {
         click(openService(), "service_online");
