@@ -184,4 +184,10 @@ public class CommentMessageListFragment extends BaseFragment implements
                     }
                 });
     }
+
+    @Override
+    public void onDestroyView() {
+        MessageDispatcher.with().unregister(this);
+        super.onDestroyView();
+    }
 }

@@ -6,11 +6,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.cylanex.sdk.SdkTestCase;
+import com.cylanex.sdk.ui.data.db.AccountManager;
 import com.cylanex.sdk.ui.menu.MenuFragment;
 import com.cylanex.sdk.ui.service.CustomerServiceFragment;
 import com.cylanex.sdk.ui.service.ProblemFeedbackDialog;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -107,6 +110,29 @@ public class MessageTest extends SdkTestCase {
         await("reply read", () -> view(messages, "xt_message_bubble_feedback").getVisibility() == View.GONE);
         back(detail, "comment_message_toolbar");
         assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
+    }
+
+    /** MSG-4: once the menu is closed, its feedback list is gone: reading a reply reloads only the open one. */
+    @Test
+    public void closedFeedbackListNoLongerReloads() {
+        loginNewPlayer();
+        post("subOpinion", "token", AccountManager.with().getToken(), "message", "充值后元宝没有到账");
+        click(openMenuTab("menu_tab_message", MessageFragment.class), "xt_message_tab_feedback_ll");
+        await("feedback list", () -> list(awaitShown(CommentMessageListFragment.class)).getCount() > 0);
+        click(shown(MenuFragment.class), "menu_close");
+        settle();
+
+        click(openMenuTab("menu_tab_message", MessageFragment.class), "xt_message_tab_feedback_ll");
+        CommentMessageListFragment feedback = awaitShown(CommentMessageListFragment.class);
+        await("feedback list", () -> list(feedback).getCount() > 0);
+        settle();
+        int loads = Collections.frequency(backend.served(), "getCommentMessageList");
+        clickRow(list(feedback), 0);
+        CommentMessageDetailFragment detail = awaitShown(CommentMessageDetailFragment.class);
+        await("list reloaded", () -> Collections.frequency(backend.served(), "getCommentMessageList") > loads);
+        settle();
+        assertEquals(loads + 1, Collections.frequency(backend.served(), "getCommentMessageList"));
+        back(detail, "comment_message_toolbar");
     }
 
     /** A new player logs in and opens the menu's messages tab; waits for the first counts. */
