@@ -294,6 +294,9 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                     if (loadingDialogWrapper != null) {
                         loadingDialogWrapper.dismiss();
                     }
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (result.getCode() == 200) {
                         setRechargeOrderDetail(result.getData());
                         if (!isCreateOrderCompleted) {
@@ -366,6 +369,9 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                 public void onSuccess(ResultBody<Pair<Integer, List<RechargeOrderCouponList>>> result) {
                     if (loadingDialogWrapper != null) {
                         loadingDialogWrapper.dismiss();
+                    }
+                    if (getActivity() == null) {
+                        return;
                     }
                     if (result.getCode() == 200) {
                         subject.setAvailableCoupon(result.getData());

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 
 public class OrderTest extends AccountTestCase {
 
-    /** Coupons off in the game's pay config: with them on, RechargeFragment's coupon answer NPEs once detached. */
+    /** Coupons off in the game's pay config: the pay screen settles its price without a coupon request. */
     private void loginWithoutCoupons() throws Exception {
         withData(data -> {
             JSONArray extend = data.getJSONObject("pay_methods").getJSONArray("payListExtend");

@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.recharge;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -136,6 +137,33 @@ public class RechargeTest extends SdkTestCase {
 
         click(fragment, "recharge_now_pay");
         assertTrue(awaitPayPage().contains("应付金额：9.34 元"));
+    }
+
+    /** PAY-1/PAY-2: the player closes the pay screen at once, before its pre-order and coupons have come back. */
+    @Test
+    public void payScreenClosedBeforeItsAnswersCameBack() {
+        loginNewPlayer();
+        OrderBody order = new OrderBody();
+        order.setProductName("元宝礼包");
+        order.setProductDesc("60元宝");
+        order.setProductPrice("6");
+        order.setCpNumber("CP" + System.nanoTime());
+        YCSDKApi.with().recharge(order, code -> results.add(code));
+        // one main-thread task at a time, up to the screen's first view: its answers have not been handled yet
+        long end = System.currentTimeMillis() + 15000;
+        while (shown(RechargeFragment.class) == null || shown(RechargeFragment.class).getView() == null) {
+            assertTrue("pay screen", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        click(shown(RechargeFragment.class), "recharge_back");
+        sleep(1000); // the answers come back to the closed screen
+        settle();
+        assertNull(shown(RechargeFragment.class));
+        assertEquals(Collections.emptyList(), results);
     }
 
     @Test
