@@ -153,17 +153,21 @@ public class CustomerServiceFragment extends BaseFragment {
                         adapter.setDataChanged(result.getData());
                     } else if(result.getCode() == 1001){
                         TokenExceedAlertDialog.show(getActivity());
+                    } else {
+                        ToastHelper.show(result.getMsg());
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
+                    ToastHelper.show("加载列表失败!");
                 }
 
                 @Override
                 public void onCancelled(Callback.CancelledException cex) {
                     if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
+                    ToastHelper.show("加载列表失败!");
                 }
             });
         }

@@ -155,6 +155,11 @@ public class GameGiftDetailFragment extends BaseFragment {
                 if (result.getCode() == 200) {
                     data.setGift_status(1);
                     data.setKey(result.getData());// 领取礼包成功后，设置礼包码
+                    if (TextHelper.isNotEmpty(data.getKey())) {
+                        tvGameName.setText(data.getKey());
+                        tvGameName.setVisibility(View.VISIBLE);
+                        xt_tv_jihuo.setVisibility(View.VISIBLE);
+                    }
                     GameGiftDetailFragment.this.showReceiveSuccessAlert(data.getKey());
                     if (data.getGift_status() == 1) {
                         tvGiftReceiver.setVisibility(View.INVISIBLE);

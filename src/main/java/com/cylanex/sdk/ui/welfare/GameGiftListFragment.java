@@ -204,8 +204,7 @@ public class GameGiftListFragment extends BaseFragment implements OnRefreshLoadM
                     GameGiftListFragment.this.showReceiveSuccessAlert(key);
                     data.setKey(key);
                     adapter.notifyDataChanged(data);
-                }
-                if (result.getCode() == 1001) {
+                } else if (result.getCode() == 1001) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     if (getUserVisibleHint())

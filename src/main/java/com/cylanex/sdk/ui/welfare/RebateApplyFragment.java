@@ -240,6 +240,7 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
             fieldsMap.put("uid", selectedAccountId);
             fieldsMap.put("game_id", OptionManager.with().getGameId());
 
+            txtRechargeMoney.setText("");
             if (null != loadingDialogWrapper && getUserVisibleHint()) loadingDialogWrapper.show();
 
             ClientRequest.with().post(HostConstants.getRechargeMoney, fieldsMap, new Callback.PrepareCallback<String, ResultBody<String>>() {
@@ -371,11 +372,13 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
                                     @Override
                                     public void onError(Throwable throwable, boolean b) {
                                         if (null != loadingDialogWrapper) loadingDialogWrapper.dismiss();
+                                        ToastHelper.show("提交申请失败!");
                                     }
 
                                     @Override
                                     public void onCancelled(Callback.CancelledException e) {
                                         if (null != loadingDialogWrapper) loadingDialogWrapper.dismiss();
+                                        ToastHelper.show("提交申请失败!");
                                     }
                                 });
                             }

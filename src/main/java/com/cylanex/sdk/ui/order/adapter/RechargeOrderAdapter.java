@@ -96,6 +96,10 @@ public class RechargeOrderAdapter extends BaseAdapter {
                 holder.orderStates.setTextColor(Color.parseColor("#969696"));
                 holder.orderAmount.setTextColor(Color.parseColor("#aeaeae"));
                 break;
+            default:
+                holder.orderStates.setText("");
+                holder.orderAmount.setTextColor(Color.parseColor("#aeaeae"));
+                break;
         }
 
         holder.orderAmount.setText(String.format("-%s", item.getOrderAmount()));

@@ -84,6 +84,8 @@ public class RechargeCouponAdapter extends BaseAdapter{
         if(startfee != null){
             startfee = startfee.substring(0,startfee.length()-3);
             holder.xt_tv_man.setText("满"+startfee+"可用");
+        } else {
+            holder.xt_tv_man.setText("");
         }
 
         return convertView;
