@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.recharge;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -138,6 +139,33 @@ public class RechargeTest extends SdkTestCase {
         assertTrue(awaitPayPage().contains("应付金额：9.34 元"));
     }
 
+    /** PAY-1/PAY-2: the player closes the pay screen at once, before its pre-order and coupons have come back. */
+    @Test
+    public void payScreenClosedBeforeItsAnswersCameBack() {
+        loginNewPlayer();
+        OrderBody order = new OrderBody();
+        order.setProductName("元宝礼包");
+        order.setProductDesc("60元宝");
+        order.setProductPrice("6");
+        order.setCpNumber("CP" + System.nanoTime());
+        YCSDKApi.with().recharge(order, code -> results.add(code));
+        // one main-thread task at a time, up to the screen's first view: its answers have not been handled yet
+        long end = System.currentTimeMillis() + 15000;
+        while (shown(RechargeFragment.class) == null || shown(RechargeFragment.class).getView() == null) {
+            assertTrue("pay screen", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                sleep(1);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        click(shown(RechargeFragment.class), "recharge_back");
+        sleep(1000); // the answers come back to the closed screen
+        settle();
+        assertNull(shown(RechargeFragment.class));
+        assertEquals(Collections.emptyList(), results);
+    }
+
     @Test
     public void playerPicksACouponOrNone() throws Exception {
         loginNewPlayer();
@@ -192,6 +220,30 @@ public class RechargeTest extends SdkTestCase {
         assertTrue(page.contains("微信支付") && page.contains("应付金额：6.00 元"));
         settle();
         assertNull(shown(RechargeFragment.class));
+        assertEquals(Collections.emptyList(), results);
+    }
+
+    /** PAY-3: WeChat stays chosen when a discount changes the price; with Alipay off, WeChat is the one chosen. */
+    @Test
+    public void chosenPayMethodStaysWhenThePriceChangesAndAlipayOffChoosesWeChat() throws Exception {
+        useData("3.00", "0", "0.00", "10", "1");
+        loginNewPlayer();
+        RechargeFragment fragment = recharge("6");
+        assertEquals("3.00", payAmount(fragment));
+        click(fragment, "recharge_wechat_pay_method");
+        click(fragment, "recharge_balance_selector");
+        assertEquals("6.00", payAmount(fragment));
+        click(fragment, "recharge_now_pay");
+        String page = awaitPayPage();
+        assertTrue(page.contains("微信支付") && page.contains("应付金额：6.00 元"));
+        settle();
+
+        backend.setPayStatus("alipay", false);
+        fragment = recharge("6");
+        assertFalse(visible(view(fragment, "recharge_alipay_pay_method")));
+        click(fragment, "recharge_now_pay");
+        page = awaitPayPage();
+        assertTrue(page.contains("微信支付") && page.contains("应付金额：3.00 元"));
         assertEquals(Collections.emptyList(), results);
     }
 
