@@ -82,7 +82,7 @@ public class MediaCompatTools {
             switch (requestCode) {
                 case TAKE_PHOTO_REQUEST_CODE://拍照结果
                     clipPhoto(activity, outFile);
-                    LogHelper.e("拍照结果裁剪输出地址："+outFile.getAbsolutePath());
+                    LogHelper.e("拍照结果裁剪输出地址："+(outFile != null ? outFile.getAbsolutePath() : ""));
                     break;
                 case PICTURE_SELECTOR_REQUEST_CODE://本地图库结果
                     if (data != null) {

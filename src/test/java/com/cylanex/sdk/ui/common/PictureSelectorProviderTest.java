@@ -56,4 +56,13 @@ public class PictureSelectorProviderTest extends SdkTestCase {
         YCSDKApi.with().onActivityResult(activity, crop.requestCode, Activity.RESULT_OK, new Intent());
         await("avatar uploaded", () -> "修改头像成功!".equals(toast()));
     }
+
+    /** The game was restarted while the camera was open: the photo reaches an SDK that started no camera. */
+    @Test
+    public void aPhotoResultAfterARestartIsRefusedWithoutACrash() {
+        YCSDKApi.with().onActivityResult(activity, 10001, Activity.RESULT_OK, null); // the camera's request code
+        settle();
+        assertEquals("裁剪失败!", toast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
 }
