@@ -53,7 +53,9 @@ public class DbManagerImpl implements DbManager {
                 throw dbException(e);
             }
             INSTANCES.put(config.getDbName(), manager);
-            config.getDbOpenListener().onDbOpened(manager);
+            if (config.getDbOpenListener() != null) {
+                config.getDbOpenListener().onDbOpened(manager);
+            }
         }
         return manager;
     }

@@ -1,6 +1,9 @@
 package com.cylanex.sdk.ui.data.db;
 
 import com.cylanex.sdk.SdkTestCase;
+import com.cylanex.sdk.core.db.DbManager;
+import com.cylanex.sdk.core.db.DbManagerImpl;
+import com.cylanex.sdk.core.ex.DbException;
 import com.cylanex.sdk.open.data.Option;
 import com.cylanex.sdk.ui.auth.AuthType;
 import com.cylanex.sdk.ui.data.model.Account;
@@ -62,6 +65,13 @@ public class DataStoreTest extends SdkTestCase {
         assertFalse(store.isAuthToken());
         assertEquals("", store.getUid());
         assertEquals("[1:player01b]", records(store.getLoginRecord()));
+    }
+
+    @Test
+    public void aStoreOpensWithoutAnOpenListener() throws DbException {
+        DbManager db = DbManagerImpl.getInstance(new DbManager.DaoConfig().setDbName("cylanex_plain.db"));
+        db.saveOrUpdate(Option.newBuilder().setGameId("1001").setGameName("一号游戏").setAccessKey("k1").build());
+        assertEquals("1001|一号游戏|k1||", describe(db.findAll(Option.class).get(0)));
     }
 
     private void save(Option option) {
