@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylanex.sdk.SdkTestCase;
+import com.cylanex.sdk.core.widget.viewpager.FragmentPageAdapter;
+import com.cylanex.sdk.core.widget.viewpager.ViewPager;
 import com.cylanex.sdk.core.widget.wheelview.OptionWheelView;
 import com.cylanex.sdk.core.widget.wheelview.TimeWheelView;
 import com.cylanex.sdk.core.widget.wheelview.WheelView;
@@ -17,11 +19,14 @@ import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.common.TimeSelectorDialog;
 import com.cylanex.sdk.ui.data.db.AccountManager;
+import com.cylanex.sdk.ui.data.model.DiscountList;
 
+import org.json.JSONException;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,27 @@ public class WelfareTest extends SdkTestCase {
         assertEquals("1", text(welfare, "xt_tv_transaction_count"));
         assertEquals(View.GONE, view(welfare, "xt_iv_coupon_dot").getVisibility());
         assertEquals(View.GONE, view(welfare, "xt_iv_gift_dot").getVisibility());
+    }
+
+    /** The tabs' pager set up in another order: its page limit before its adapter, and an adapter with no pages yet. */
+    @Test
+    public void pagerTakesItsLimitFirstAndAnAdapterWithoutPages() {
+        ViewPager pager = new ViewPager(activity, null);
+        pager.setId(View.generateViewId());
+        activity.setContentView(pager);
+        pager.setOffscreenPageLimit(2);
+        pager.setAdapter(new FragmentPageAdapter(activity.getFragmentManager()));
+        pager.setCurrentItem(1, false);
+        settle();
+        assertEquals(0, pager.getChildCount());
+    }
+
+    /** WEL-2: each coupon of the list keeps the games it is for. */
+    @Test
+    public void discountListKeepsTheGamesOfEachCoupon() throws JSONException {
+        List<DiscountList> coupons = DiscountList.format("{\"code\":200,\"msg\":\"\",\"data\":"
+                + "[{\"id\":1,\"name\":\"新人满减券\",\"game_ids\":\"1001,1002\"}]}").getData();
+        assertEquals("1001,1002", coupons.get(0).getGame_ids());
     }
 
     /** WEL-3: a coupon row leads to the companion app's game page. */

@@ -59,6 +59,7 @@ public class FragmentPageAdapter {
     }
 
     View getPageView(int position) {
-        return fragments.get(position).getView();
+        Fragment fragment = fragments.get(position);
+        return fragment != null ? fragment.getView() : null;
     }
 }

@@ -58,6 +58,9 @@ public class ViewPager extends FrameLayout {
     }
 
     private void populate() {
+        if (adapter == null) { // 设置适配器时再填充页面
+            return;
+        }
         adapter.setPrimaryItem(currentItem);
         int end = Math.min(adapter.getCount() - 1, currentItem + offscreenPageLimit);
         for (int i = Math.max(0, currentItem - offscreenPageLimit); i <= end; i++) {

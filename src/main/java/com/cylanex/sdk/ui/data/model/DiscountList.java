@@ -50,6 +50,7 @@ public class DiscountList {
                 discount.setStatus(paymentJSON.optInt("status"));
                 discount.setStock(paymentJSON.optInt("stock"));
                 discount.setTotal(paymentJSON.optInt("total"));
+                discount.setGame_ids(paymentJSON.optString("game_ids"));
                 discount.setRange(paymentJSON.optString("range"));
                 discount.setEndtime(paymentJSON.optString("endtime"));
                 discount.setIs_receive(paymentJSON.optInt("is_receive"));
