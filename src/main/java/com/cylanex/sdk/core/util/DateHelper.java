@@ -171,6 +171,7 @@ public class DateHelper {
      */
     public static long getWeeHoursTimestamp(int hourOfDay, long currentTimeMillis) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(currentTimeMillis);
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         calendar.set(hourOfDay, 0); // 设置小时为凌晨0点, 即次日
         calendar.set(Calendar.SECOND, 0);

@@ -32,7 +32,7 @@ public class NumberDigitFilter extends DigitsKeyListener {
                 if (dest.charAt(i) == '.')
                     dot_pos = i;
             }
-            if (dot_pos != 0 && dend > dot_pos && length - dot_pos > digit) {
+            if (dot_pos != 0 && dend > dot_pos && length - dot_pos - 1 + result.length() - (dend - dstart) > digit) {
                 result = "";
             }
         }

@@ -264,7 +264,8 @@ public class AccountManager {
 
     public String getMobile() {
         Account account  = getAccount();
-        return account != null ? account.getMobile() : "";
+        return account != null && TextHelper.isNotEmpty(account.getMobile())
+                ? account.getMobile() : "";
     }
 
     public boolean hasMobile() {

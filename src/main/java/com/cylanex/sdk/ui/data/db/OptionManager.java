@@ -117,6 +117,7 @@ public class OptionManager {
                             List<Option> options   = dbManager.findAll(Option.class);
                             option  = (options != null && options.size() > 0) ? options.get(0) : null;
                         } catch (DbException e) {
+                            LogHelper.e(e.getMessage());
                             option = new Option();
                         }
                         return option;

@@ -55,11 +55,11 @@ public class OrderPayUrl implements Parcelable {
     }
 
     public boolean hasAliPay() {
-        return getName().equals(PayDispatcher.PAYMENT_METHOD_ALIPAY);
+        return getName().equalsIgnoreCase(PayDispatcher.PAYMENT_METHOD_ALIPAY);
     }
 
     public boolean hasWeChatPay() {
-        return getName().equals(PayDispatcher.PAYMENT_METHOD_WECHAT);
+        return getName().equalsIgnoreCase(PayDispatcher.PAYMENT_METHOD_WECHAT);
     }
 
 
