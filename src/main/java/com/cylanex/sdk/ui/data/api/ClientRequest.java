@@ -162,9 +162,9 @@ public class ClientRequest {
         String type = URLConnection.guessContentTypeFromName(file.getName());
         out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
                 + "\"\r\nContent-Type: " + (type != null ? type : "application/octet-stream") + "\r\n\r\n").getBytes("UTF-8"));
-        InputStream in = new FileInputStream(file);
-        copy(in, out, 0, null);
-        in.close();
+        try (InputStream in = new FileInputStream(file)) {
+            copy(in, out, 0, null);
+        }
         out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
         out.close();
     }
@@ -265,11 +265,9 @@ public class ClientRequest {
                     if (code < 200 || code >= 300) {
                         throw new HttpException(code, "下载失败(" + code + ")");
                     }
-                    InputStream in = connection.getInputStream();
-                    OutputStream out = new FileOutputStream(file);
-                    copy(in, out, connection.getContentLength(), listener);
-                    out.close();
-                    in.close();
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        copy(in, out, connection.getContentLength(), listener);
+                    }
                     downloadedUrl = url;
                     downloadedFile = file;
                     notifyState(listener, true, "立即安装");
