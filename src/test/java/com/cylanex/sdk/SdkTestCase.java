@@ -155,6 +155,13 @@ public abstract class SdkTestCase {
      * created (SUB-3) and chosen (SUB-2). Returns what the game's OnAuthCallbacks received.
      */
     protected AuthResult loginNewPlayer() {
+        final AuthResult[] result = enterAsNewPlayer();
+        await("auth success", () -> result[0] != null);
+        return result[0];
+    }
+
+    /** As loginNewPlayer, up to the player's last step: the holder of what the game's OnAuthCallbacks receive. */
+    protected AuthResult[] enterAsNewPlayer() {
         register();
         final AuthResult[] result = new AuthResult[1];
         YCSDKApi.with().login(new OnAuthCallbacks() {
@@ -174,8 +181,7 @@ public abstract class SdkTestCase {
             }
         });
         Player.entersAsNewPlayer(activity);
-        await("auth success", () -> result[0] != null);
-        return result[0];
+        return result;
     }
 
     /** The logged-in player taps the float ball (showMenu(true)), then this tab of the menu. */

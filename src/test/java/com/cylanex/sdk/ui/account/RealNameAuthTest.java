@@ -4,9 +4,7 @@ import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.cylanex.sdk.example.Player;
 import com.cylanex.sdk.open.YCSDKApi;
-import com.cylanex.sdk.open.api.OnAuthCallbacks;
 import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.common.TokenExceedAlertDialog;
@@ -22,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RealNameAuthTest extends AccountTestCase {
@@ -106,25 +103,7 @@ public class RealNameAuthTest extends AccountTestCase {
     @Test
     public void realNameAtLoginWhileTheGameIsInTheBackground() {
         backend.realNameRequired = true;
-        register();
-        final AuthResult[] entered = new AuthResult[1];
-        YCSDKApi.with().login(new OnAuthCallbacks() {
-            @Override
-            public void onAuthSuccess(AuthResult authResult) {
-                entered[0] = authResult;
-            }
-
-            @Override
-            public void onAuthFailure(String errorMsg) {
-                fail(errorMsg);
-            }
-
-            @Override
-            public void onDeclinePrivacyAgreement() {
-                fail("declined");
-            }
-        });
-        Player.entersAsNewPlayer(activity);
+        final AuthResult[] entered = enterAsNewPlayer();
         click(awaitShown(MsgAlertDialog.class), "msg_alert_confirm");
         RealNameAuthEditFragment form = awaitShown(RealNameAuthEditFragment.class);
         fill(form, "张三", "110101199001011234");
