@@ -1,9 +1,9 @@
 package com.cylanex.sdk.ui.auth;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
