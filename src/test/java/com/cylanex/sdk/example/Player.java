@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player's part on the SDK's screens once a game has asked for a login: grants the permissions, ticks the
- * agreement, registers quickly (LOGIN-5), makes a first secondary account (SUB-3) and enters with it (SUB-2).
+ * agreement, registers quickly, makes a first secondary account and enters with it.
  */
 public final class Player {
 

@@ -38,7 +38,7 @@ public class InitTest extends SdkTestCase {
         assertEquals("", OptionManager.with().getGameId());
     }
 
-    /** INIT-2: the option comes from an asset JSON file; a bad name or file throws to the caller. */
+    /** The option comes from an asset JSON file; a bad name or file throws to the caller. */
     @Test
     public void registerFromAssetFile() {
         List<String> results = new ArrayList<>();

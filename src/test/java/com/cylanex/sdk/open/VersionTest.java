@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** INIT-6: the SDK's version, as a game asks for it. */
+/** The SDK's version, as a game asks for it. */
 public class VersionTest extends SdkTestCase {
 
     @Test

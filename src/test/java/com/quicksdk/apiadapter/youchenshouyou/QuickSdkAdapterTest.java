@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** QS-1 to QS-7: the QuickSDK adapter driven as the QuickSDK framework drives it, against the backend stand-in. */
+/** The QuickSDK adapter driven as the QuickSDK framework drives it, against the backend stand-in. */
 public class QuickSdkAdapterTest extends SdkTestCase {
 
     /** What the host's notifiers received, in order ("init:ok", "login:ok", "login:failed <msg>", ...). */
@@ -128,7 +128,7 @@ public class QuickSdkAdapterTest extends SdkTestCase {
         await("init", () -> events.contains("init:ok"));
     }
 
-    /** QS-2 as a new player plays it: consent, quick register, two secondary accounts created, the first chosen. */
+    /** The login as a new player plays it: consent, quick register, two secondary accounts created, the first chosen. */
     private void login() {
         init();
         grantPermissions();
@@ -187,7 +187,7 @@ public class QuickSdkAdapterTest extends SdkTestCase {
         assertFalse(AccountManager.with().isAuthToken());
     }
 
-    /** QS-4: with AutoLogin=false the player switches to the other secondary account from the menu. */
+    /** With AutoLogin=false the player switches to the other secondary account from the menu. */
     @Test
     public void switchingSecondaryAccountFromTheMenuReachesTheSwitchNotifier() {
         login();
@@ -256,7 +256,7 @@ public class QuickSdkAdapterTest extends SdkTestCase {
         assertTrue(backend.served().isEmpty());
     }
 
-    /** QS-1: a missing gameName stops init; a missing AutoLogin reads as false and the callbacks are still set. */
+    /** A missing gameName stops init; a missing AutoLogin reads as false and the callbacks are still set. */
     @Test
     public void initWithAMissingConfigValueReportsFailure() {
         AppConfig.getInstance().setConfigValue("gameName", null);

@@ -39,7 +39,7 @@ public abstract class AuthTestCase extends SdkTestCase {
         }
     };
 
-    /** LOGIN-1 as a game starts it: register, login(), the player consents; returns the login dialog. */
+    /** A login as a game starts it: register, login(), the player consents; returns the login dialog. */
     protected AuthSwitchDialog startLogin() {
         register();
         grantPermissions();
@@ -50,7 +50,7 @@ public abstract class AuthTestCase extends SdkTestCase {
         return awaitShown(AuthSwitchDialog.class);
     }
 
-    /** LOGIN-2 up to the press of the login button. */
+    /** The account and password login up to the press of the login button. */
     protected void accountLogin(String user, String password) {
         click(startLogin(), "yx_auth_switch_account_tab");
         AccountLoginFragment form = awaitShown(AccountLoginFragment.class);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the backend can answer when the player enters with a secondary account (LOGIN-12 to LOGIN-15). */
+/** What the backend can answer when the player enters with a secondary account: real name, minor, server not open, expired login. */
 public class LoginGateTest extends AuthTestCase {
 
     private String uid;

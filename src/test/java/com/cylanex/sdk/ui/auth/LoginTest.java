@@ -215,7 +215,7 @@ public class LoginTest extends AuthTestCase {
         accountLogin("player04", "abc12345");
         await("auth", () -> success != null);
         success = null;
-        PreferencesHelper.getDefault().put(AccountManager.with().getId() + "_auto_login", true); // as ACC-13 does
+        PreferencesHelper.getDefault().put(AccountManager.with().getId() + "_auto_login", true); // as the account centre's auto-login switch does
         YCSDKApi.with().autoLogin();
         AutoLoginDialog auto = awaitShown(AutoLoginDialog.class);
         assertEquals("测试游戏，登录中...", text(auto, "xt_tv_switch_account_loading"));

@@ -22,7 +22,7 @@ public class SecondaryAccountTest extends AuthTestCase {
         return row((ListView) view(dialog, "xt_list_view"), position);
     }
 
-    /** The uid remembered by a switch (SUB-10) wins over the default one. */
+    /** The uid remembered by a switch of secondary account wins over the default one. */
     @Test
     public void aRememberedSecondaryAccountIsEnteredBeforeTheDefault() throws Exception {
         String token = account("player11", "abc12345");

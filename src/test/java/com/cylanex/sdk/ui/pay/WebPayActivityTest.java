@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PAY-6: the pay page that RechargeFragment starts, played through the JavaScript interface it registers. */
+/** The pay page that RechargeFragment starts, played through the JavaScript interface it registers. */
 public class WebPayActivityTest extends SdkTestCase {
 
     private final List<Integer> results = new ArrayList<>();
