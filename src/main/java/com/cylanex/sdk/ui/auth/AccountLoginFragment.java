@@ -48,11 +48,11 @@ public class AccountLoginFragment extends BaseFragment {
     protected void initView(View root) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        xtEditAccount = (EditText) findViewById(root, "xt_edit_account");
-        loginExtendArrow = (ImageView) findViewById(root, "xt_rl_record_icon");
-        xtEditPassword = (EditText) findViewById(root, "xt_edit_password");
+        xtEditAccount = findViewById(root, "xt_edit_account");
+        loginExtendArrow = findViewById(root, "xt_rl_record_icon");
+        xtEditPassword = findViewById(root, "xt_edit_password");
 
-        xtLookPwdIcon = (ImageView) findViewById(root, "xt_rl_look_pwd_icon");
+        xtLookPwdIcon = findViewById(root, "xt_rl_look_pwd_icon");
         xtLookPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,11 +74,11 @@ public class AuthSwitchDialog extends BaseDialogFragment implements View.OnClick
 
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        quickTabView = (TextView) findViewById(view, "yx_auth_switch_quick_tab");
-        mobileTabView = (TextView) findViewById(view, "yx_auth_switch_mobile_tab");
-        accountTabView = (TextView) findViewById(view, "yx_auth_switch_account_tab");
-        registerTabView = (TextView) findViewById(view, "yx_auth_switch_register_tab");
-        container = (FrameLayout) findViewById(view, "yc_auth_switch_container");
+        quickTabView = findViewById(view, "yx_auth_switch_quick_tab");
+        mobileTabView = findViewById(view, "yx_auth_switch_mobile_tab");
+        accountTabView = findViewById(view, "yx_auth_switch_account_tab");
+        registerTabView = findViewById(view, "yx_auth_switch_register_tab");
+        container = findViewById(view, "yc_auth_switch_container");
 
         quickTabView.setOnClickListener(this);
         mobileTabView.setOnClickListener(this);

@@ -48,9 +48,9 @@ public class AutoLoginDialog extends BaseDialogFragment {
     @Override
     protected void initView(final View view) {
         setCancelable(false);
-        loadingView = (ImageView) findViewById(view, "xt_img_switch_account_loading");
-        gameNameView = (TextView) findViewById(view, "xt_tv_switch_account_loading");
-        switchAccountView = (TextView) findViewById(view, "xt_btn_switch_account");
+        loadingView = findViewById(view, "xt_img_switch_account_loading");
+        gameNameView = findViewById(view, "xt_tv_switch_account_loading");
+        switchAccountView = findViewById(view, "xt_btn_switch_account");
     }
 
     @Override

@@ -49,11 +49,11 @@ public class CreateSecondaryAccountDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         setCancelable(false);
-        tvSwitchAccount = (TextView) findViewById(view, "xt_tv_switch_account");
-        etNickname = (EditText) findViewById(view, "xt_et_nickname");
-        tvCount = (TextView) findViewById(view, "xt_tv_count");
-        tvCancel = (TextView) findViewById(view, "xt_tv_cancel");
-        tvSubmit = (TextView) findViewById(view, "xt_tv_submit");
+        tvSwitchAccount = findViewById(view, "xt_tv_switch_account");
+        etNickname = findViewById(view, "xt_et_nickname");
+        tvCount = findViewById(view, "xt_tv_count");
+        tvCancel = findViewById(view, "xt_tv_cancel");
+        tvSubmit = findViewById(view, "xt_tv_submit");
         setEditTextInhibitInputSpace(etNickname);
     }
 

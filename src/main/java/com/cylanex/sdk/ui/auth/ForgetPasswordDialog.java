@@ -65,10 +65,10 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
     @Override
     protected void initView(View mMainView) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        this.etAccount = (EditText) this.findViewById(mMainView, "xt_et_account");
-        this.etCode = (EditText) this.findViewById(mMainView, "xt_et_code");
-        this.tvGetCode = (TextView) this.findViewById(mMainView, "xt_tv_send");
-        this.tvTelephone = (TextView) this.findViewById(mMainView, "xt_tv_phone");
+        this.etAccount = this.findViewById(mMainView, "xt_et_account");
+        this.etCode = this.findViewById(mMainView, "xt_et_code");
+        this.tvGetCode = this.findViewById(mMainView, "xt_tv_send");
+        this.tvTelephone = this.findViewById(mMainView, "xt_tv_phone");
 
         ViewHelper.setOnAfterTextChangedListener(this.etAccount, new Callback.Callable<String>() {
             @Override

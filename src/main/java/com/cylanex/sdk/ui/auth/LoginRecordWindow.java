@@ -51,7 +51,7 @@ public class LoginRecordWindow extends ActivityLifecycleCompat {
         this.popupWindow.setWidth(parentView.getWidth());
         this.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        ListView listView = (ListView) ResHelper.findViewById(contentView, "list");
+        ListView listView = ResHelper.findViewById(contentView, "list");
         adapter = new LoginListAdapter(this);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

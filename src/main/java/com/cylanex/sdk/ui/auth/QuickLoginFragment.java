@@ -55,9 +55,9 @@ public class QuickLoginFragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        xtEditAccount = (EditText) findViewById(view, "xt_edit_account");
-        xtEditPassword = (EditText) findViewById(view, "xt_edit_password");
-        xtLookPwdIcon = (ImageView) findViewById(view, "xt_rl_look_pwd_icon");
+        xtEditAccount = findViewById(view, "xt_edit_account");
+        xtEditPassword = findViewById(view, "xt_edit_password");
+        xtLookPwdIcon = findViewById(view, "xt_rl_look_pwd_icon");
 
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_register"), new View.OnClickListener() {
             @Override

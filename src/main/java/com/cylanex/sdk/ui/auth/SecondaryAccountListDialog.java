@@ -69,10 +69,10 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
     protected void initView(View view) {
         setCancelable(false);
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        addSubAccount = (TextView) findViewById(view, "xt_tv_add_account");
-        ListView listView = (ListView) findViewById(view, "xt_list_view");
+        addSubAccount = findViewById(view, "xt_tv_add_account");
+        ListView listView = findViewById(view, "xt_list_view");
         listView.setAdapter(adapter);
-        tvSubmit = (TextView) findViewById(view, "xt_tv_submit");
+        tvSubmit = findViewById(view, "xt_tv_submit");
         findViewById(view, "xt_tv_cancel").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
             }
         });
 
-        tvTips = (TextView) findViewById(view, "xt_tv_tips");
+        tvTips = findViewById(view, "xt_tv_tips");
         tvTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

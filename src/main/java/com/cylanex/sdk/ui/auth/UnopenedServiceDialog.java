@@ -40,8 +40,8 @@ public class UnopenedServiceDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         setCancelable(false);
-        tvContent = (TextView) findViewById(view, "xt_tv_content");
-        tvTime = (TextView) findViewById(view, "xt_tv_time");
+        tvContent = findViewById(view, "xt_tv_content");
+        tvTime = findViewById(view, "xt_tv_time");
         findViewById(view, "xt_tv_confirm_submit").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

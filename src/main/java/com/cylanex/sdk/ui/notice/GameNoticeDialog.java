@@ -35,8 +35,8 @@ public class GameNoticeDialog extends BaseDialogFragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void initView(View rootView) {
-        tvTitle = (TextView) findViewById(rootView, "xt_tv_title");
-        tvContent = (WebView) findViewById(rootView, "xt_tv_content");
+        tvTitle = findViewById(rootView, "xt_tv_title");
+        tvContent = findViewById(rootView, "xt_tv_content");
 
         findViewById(rootView, "xt_tv_confirm_cancel").setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,7 +83,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
     protected void initView() {
         StatusBarHelper.translucent(this);
         loadingDialogWrapper = LoadingDialogWrapper.create(this);
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById("web_pay_toolbar");
+        MaterialToolBar toolBar = findViewById("web_pay_toolbar");
         toolBar.setTitle("订单支付");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             }
         });
 
-        webView = (WebView) findViewById("web_pay_content");
+        webView = findViewById("web_pay_content");
 
         WebSettings webSettings = webView.getSettings();
         // 1、自适应屏幕，允许WebView使用Javascript脚本

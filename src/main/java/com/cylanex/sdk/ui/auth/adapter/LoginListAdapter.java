@@ -61,8 +61,8 @@ public class LoginListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_login_record"), null);
             holder = new ViewHolder();
-            holder.account = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_account");
-            holder.delete = (ImageView) ResHelper.findViewById(convertView, "xt_iv_record_delete");
+            holder.account = ResHelper.findViewById(convertView, "xt_tv_record_account");
+            holder.delete = ResHelper.findViewById(convertView, "xt_iv_record_delete");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

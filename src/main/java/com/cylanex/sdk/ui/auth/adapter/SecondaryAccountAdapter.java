@@ -95,10 +95,10 @@ public class SecondaryAccountAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, layoutName), null);
             holder = new ViewHolder();
-            holder.check = (ImageView) ResHelper.findViewById(convertView, "xt_iv_check_tag");
-            holder.nickname = (TextView) ResHelper.findViewById(convertView, "xt_tv_nickname");
-            holder.uid = (TextView) ResHelper.findViewById(convertView, "xt_tv_uid");
-            holder.setDefault = (TextView) ResHelper.findViewById(convertView, "xt_tv_default");
+            holder.check = ResHelper.findViewById(convertView, "xt_iv_check_tag");
+            holder.nickname = ResHelper.findViewById(convertView, "xt_tv_nickname");
+            holder.uid = ResHelper.findViewById(convertView, "xt_tv_uid");
+            holder.setDefault = ResHelper.findViewById(convertView, "xt_tv_default");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
