@@ -166,7 +166,7 @@ public class AccountLoginFragment extends BaseFragment {
             public void onSuccess(final ResultBody<Account> result) {
                 PreferencesHelper.getDefault().put("auth_mode", AuthType.ACCOUNT.name());
                 if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
-                if (result.getCode() == 200){ // 登录成功
+                if (result.getCode() == ResultBody.SUCCESS){ // 登录成功
                     final Account account = result.getData();
                     AccountManager.with().save(account, accountText, AuthType.ACCOUNT, new Callback.Callable<Boolean>() {
                         @Override
@@ -175,7 +175,7 @@ public class AccountLoginFragment extends BaseFragment {
                                 if (isSave) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.ACCOUNT);
                                 } else {
-                                    onAuthResultCallback.onAuthFailure(-2, "登录失败");
+                                    onAuthResultCallback.onAuthFailure(ResultBody.CACHE_ACCOUNT_FAILURE, "登录失败");
                                 }
                             }
                         }

@@ -41,7 +41,7 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
             callback.onAuthFailure(101, "取消登录");
             return;
         }
-        if (result.getCode() != 200 && callback != null){
+        if (result.getCode() != ResultBody.SUCCESS && callback != null){
             callback.onAuthFailure(result.getCode(), result.getMsg());
             return;
         }

@@ -375,7 +375,7 @@ public class AuthSwitchDialog extends BaseDialogFragment implements View.OnClick
                         public void onSuccess(ResultBody<String> result) {
                             if (loadingDialogWrapper != null)
                                 loadingDialogWrapper.dismiss();
-                            if (result.getCode() == 200 && onStartSecondaryAccountCallback != null) {
+                            if (result.getCode() == ResultBody.SUCCESS && onStartSecondaryAccountCallback != null) {
                                 onStartSecondaryAccountCallback.accept(token);
                             } else {
                                 ToastHelper.show(result.getMsg());

@@ -226,7 +226,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                         if (loadingDialogWrapper != null)
                             loadingDialogWrapper.dismiss();
 
-                        if (result.getCode() == 200 && result.getData() != null && result.getData().first == 1) {
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData() != null && result.getData().first == 1) {
                             if (countDownTimer != null)
                                 countDownTimer.start();
 
@@ -310,7 +310,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                         if (loadingDialogWrapper != null)
                             loadingDialogWrapper.dismiss();
 
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             if (callback != null) {
                                 callback.onCallback(mobile, code, result.getData());
                             }

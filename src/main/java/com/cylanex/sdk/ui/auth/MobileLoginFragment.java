@@ -179,7 +179,7 @@ public class MobileLoginFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("发送验证码成功!");
                     if (getCountDownTimer() != null) {
                         getCountDownTimer().start();
@@ -259,7 +259,7 @@ public class MobileLoginFragment extends BaseFragment {
                 if (loginButton.isAttachedToWindow()) {
                     loginButton.setClickable(true);
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final Account account = result.getData();
                     AccountManager.with().save(account, mobile, AuthType.MOBILE, new Callback.Callable<Boolean>() {
                         @Override
@@ -268,7 +268,7 @@ public class MobileLoginFragment extends BaseFragment {
                                 if (isSaveCompleted) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.MOBILE);
                                 } else {
-                                    onAuthResultCallback.onAuthFailure(-2, "登录失败");
+                                    onAuthResultCallback.onAuthFailure(ResultBody.CACHE_ACCOUNT_FAILURE, "登录失败");
                                 }
                             }
                         }

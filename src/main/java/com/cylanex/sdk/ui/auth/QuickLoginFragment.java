@@ -127,7 +127,7 @@ public class QuickLoginFragment extends BaseFragment {
                 ResultBody resultBody;
                 int errCode = jsonObject.optInt("code");
                 String errMsg = jsonObject.optString("msg");
-                if (errCode == 200) {
+                if (errCode == ResultBody.SUCCESS) {
                     String data = jsonObject.optString("data");
                     resultBody = ResultBody.create(data, errCode, errMsg);
                 } else {
@@ -142,7 +142,7 @@ public class QuickLoginFragment extends BaseFragment {
                     loadingDialogWrapper.dismiss();
                 }
                 xtEditPassword.getText().clear();
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     xtEditAccount.setText(result.getData());
                 }
             }
@@ -215,7 +215,7 @@ public class QuickLoginFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("注册成功");
                     doLogin(result.getData().getUsername(), passwordText);
                 } else {
@@ -265,7 +265,7 @@ public class QuickLoginFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final Account account = result.getData();
                     AccountManager.with().save(account, accountText, AuthType.QUICK, new Callback.Callable<Boolean>() {
                         @Override
@@ -274,7 +274,7 @@ public class QuickLoginFragment extends BaseFragment {
                                 if (isSaveCompleted) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.QUICK);
                                 } else {
-                                    onAuthResultCallback.onAuthFailure(-2, "登录失败");
+                                    onAuthResultCallback.onAuthFailure(ResultBody.CACHE_ACCOUNT_FAILURE, "登录失败");
                                 }
                             }
                         }

@@ -216,7 +216,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("重置密码成功");
                 } else {
                     ToastHelper.show(String.format("重置密码失败：%s", result.getMsg()));

@@ -206,7 +206,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
 
                 @Override
                 public void onSuccess(ResultBody<String> result) {
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         LogHelper.e("LoginLayer update success!");
                     } else {
                         LogHelper.e("LoginLayer update failure!" + result.getMsg());
@@ -247,7 +247,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setDefaultSecondaryAccount(account, account.getIsDefault());
                 } else {
                     ToastHelper.show(result.getMsg());

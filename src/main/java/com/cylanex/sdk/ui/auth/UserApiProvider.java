@@ -303,7 +303,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     loadingDialogWrapper.dismiss();
                 }
                 // 请求成功
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<SecondaryAccount> data = result.getData().first;
                     // 本地存储的小号
                     String localSecondaryAccount = PreferencesHelper.getDefault().getString("secondary_account_uid");
@@ -428,7 +428,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     // 注册小号成功，重新获取小号列表
                     getSecondaryAccountList(token);
                 } else if (result.getCode() == 1001) {
@@ -547,7 +547,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                 ClientRequest.with().getCylaNexAppUrl();
 
                 //请求登录成功
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     // 保存小号信息
                     OnConsumer<SecondaryAccountLoginResult> callback = new OnConsumer<SecondaryAccountLoginResult>() {
                         @Override
@@ -578,7 +578,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     UserApiDispatcher.with().notifyLoginFailure(result.getMsg());
                     showAntiAddictionAlertDialog();
                     dismissAllDialog();
-                } else if (result.getCode() == 2) {
+                } else if (result.getCode() == ResultBody.NOT_OPEN_SERVICE) {
                     // 暂未开服
                     UserApiDispatcher.with().notifyLoginFailure(result.getMsg());
                     showUnopenedServiceDialog(result.getData().getFirstTime(), result.getMsg());
@@ -785,7 +785,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     TaskControllerImpl.with().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 callbacks.onSuccess();
                             } else {
                                 callbacks.onFailure("角色信息回传失败!");
@@ -863,7 +863,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
 
             @Override
             public void onSuccess(ResultBody<String> result) {
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     LogHelper.e((type ? "请求下线成功：" : "退出登录成功：") + result.getMsg());
                 } else {
                     LogHelper.e((type ? "请求下线失败：" : "退出登录失败：") + result.getMsg());
