@@ -16,6 +16,7 @@ import com.cylanex.sdk.open.api.OnLogoutCallbacks;
 import com.cylanex.sdk.open.api.OnSecondAccountSwitchCallbacks;
 import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.Option;
+import com.cylanex.sdk.open.data.ResultCode;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -131,10 +132,10 @@ public class SdkAdapter implements ISdkAdapter {
 				@Override
 				public void onCallback(int code) {
 					switch (code) {
-					case -1:
+					case ResultCode.LOGOUT_FAILURE:
 						userAdapter.logoutFailed("");
 						break;
-					case 1:
+					case ResultCode.LOGOUT_SUCCESS:
 						userAdapter.logoutSuccessed();
 						break;
 					}
@@ -145,7 +146,7 @@ public class SdkAdapter implements ISdkAdapter {
 					new OnSecondAccountSwitchCallbacks() {
 						@Override
 						public void onResult(AuthResult result) {
-							if (result.getCode() == 2) {
+							if (result.getCode() == ResultCode.SECOND_ACCOUNT_SWITCH_SUCCESS) {
 								String userId = result.getUid();
 								String userName = result.getNickname();
 								String token = result.getToken();

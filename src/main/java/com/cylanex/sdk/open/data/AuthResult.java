@@ -132,7 +132,7 @@ public class AuthResult implements Parcelable {
 
     public static AuthResult buildRealNameAuthResult(SecondaryAccountLoginResult result) {
         AuthResult authResult = new AuthResult();
-        authResult.setCode(1);//已实名
+        authResult.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);//已实名
         authResult.setUid(result.getUid());
         authResult.setNickname(result.getNickname());
         authResult.setToken(result.getUserPlayToken());
@@ -147,11 +147,11 @@ public class AuthResult implements Parcelable {
         authResult.setNickname(nickname);
         authResult.setToken(userPlayToken);
         if (TextHelper.isNotEmpty(realName) && TextHelper.isNotEmpty(idCard)) {
-            authResult.setCode(1);//实名认证成功
+            authResult.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);//实名认证成功
             authResult.setIdCard(idCard);
             authResult.setRealName(realName);
         } else {
-            authResult.setCode(0);//未实名认证
+            authResult.setCode(ResultCode.REAL_NAME_AUTH_NOT_PERFORMED);//未实名认证
         }
         return authResult;
     }

@@ -6,6 +6,7 @@ import com.cylanex.sdk.open.api.OnExitGameCallbacks;
 import com.cylanex.sdk.open.api.OnLogoutCallbacks;
 import com.cylanex.sdk.open.api.OnSecondAccountSwitchCallbacks;
 import com.cylanex.sdk.open.data.AuthResult;
+import com.cylanex.sdk.open.data.ResultCode;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,7 +104,7 @@ public class UserApiDispatcher {
             @Override
             public void run() {
                 for (OnLogoutCallbacks callbacks : onLogoutCallbacks) {
-                    callbacks.onCallback(1);
+                    callbacks.onCallback(ResultCode.LOGOUT_SUCCESS);
                 }
             }
         });
