@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 
+import com.cylanex.sdk.BuildConfig;
 import com.cylanex.sdk.core.lifecycle.ActivityLifecycleCompat;
 import com.cylanex.sdk.core.permissions.PermissionHelper;
 import com.cylanex.sdk.core.provider.ApplicationWrapper;
@@ -89,7 +90,7 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
 
     @Override
     public String getVersion() {
-        return "2.2.0";
+        return BuildConfig.SDK_VERSION;
     }
 
     public void register(Activity activity,  String channelId) {
@@ -278,12 +279,12 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
             return;
         }
 
-        String packageName = PreferencesHelper.getDefault().getString("sdk_last_cache_version", "2.2.0");
+        String packageName = PreferencesHelper.getDefault().getString("sdk_last_cache_version", BuildConfig.SDK_VERSION);
         boolean isShowPermissionDialog = PreferencesHelper.getDefault().getBoolean("show_permissions_dialog");
         boolean checkPermissions = PermissionHelper.hasPermissions(activity, PermissionsPromptDialog.PERMISSION);
         LogHelper.d("检测权限与协议协议是否授权:" + checkPermissions);
-        if (checkPermissions && isShowPermissionDialog && packageName.equals("2.2.0")) {
-            PreferencesHelper.getDefault().put("sdk_last_cache_version", "2.2.0");
+        if (checkPermissions && isShowPermissionDialog && packageName.equals(BuildConfig.SDK_VERSION)) {
+            PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
             LogHelper.d("已授权，并同意隐私协议!");
             if (callbacks != null) {
                 callbacks.onGranted();
@@ -302,7 +303,7 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
         permissionsPromptDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferencesHelper.getDefault().put("sdk_last_cache_version", "2.2.0");
+                PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
                 PreferencesHelper.getDefault().put("show_permissions_dialog", true);
                 LogHelper.d("授权完成，弹出登录弹框");
                 if (callbacks != null) {

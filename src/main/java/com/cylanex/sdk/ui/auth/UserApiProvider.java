@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.View;
 
+import com.cylanex.sdk.BuildConfig;
 import com.cylanex.sdk.core.base.BaseDialogFragment;
 import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.callback.OnConsumer;
@@ -99,12 +100,12 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
         //判断是否弹出过隐私与协议弹框
         boolean isShowPermissionDialog = PreferencesHelper.getDefault().getBoolean("show_permissions_dialog");
         //获取SDK上次弹出隐私与协议的版本
-        String lastCacheSdkVersion = PreferencesHelper.getDefault().getString("sdk_last_cache_version", "2.2.0");
+        String lastCacheSdkVersion = PreferencesHelper.getDefault().getString("sdk_last_cache_version", BuildConfig.SDK_VERSION);
         LogHelper.d("检测权限与协议协议是否授权:" + hasPermission);
         //如果已经授权 并且设置不再提醒了 并且 本地缓存版本号一致
-        if (hasPermission && isShowPermissionDialog && lastCacheSdkVersion.equals("2.2.0")) {
+        if (hasPermission && isShowPermissionDialog && lastCacheSdkVersion.equals(BuildConfig.SDK_VERSION)) {
             //设置本地缓存版本号
-            PreferencesHelper.getDefault().put("sdk_last_cache_version", "2.2.0");
+            PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
             LogHelper.d("已授权，弹出登录弹框");
             //已授权，弹出登录弹框
             showAuthDialog();
@@ -125,7 +126,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
             @Override
             public void onClick(View v) {
                 //设置版本号
-                PreferencesHelper.getDefault().put("sdk_last_cache_version", "2.2.0");
+                PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
                 //设置不再提醒
                 PreferencesHelper.getDefault().put("show_permissions_dialog", true);
                 LogHelper.d("授权完成，弹出登录弹框");
@@ -524,7 +525,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("token", token);
-        params.put("version", "133");
+        params.put("version", BuildConfig.API_VERSION_CODE);
         // 显示对话框
         if (loadingDialogWrapper != null) {
             loadingDialogWrapper.show();
