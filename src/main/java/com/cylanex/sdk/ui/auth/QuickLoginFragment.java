@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.auth;
 
 import android.text.Editable;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -75,7 +76,7 @@ public class QuickLoginFragment extends BaseFragment {
     }
 
     private void setPasswordEye(EditText editText) {
-        if (144 == editText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == editText.getInputType()) {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
@@ -85,7 +86,7 @@ public class QuickLoginFragment extends BaseFragment {
 
                 @Override
                 public int getInputType() {
-                    return 128;
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -100,7 +101,7 @@ public class QuickLoginFragment extends BaseFragment {
 
                 @Override
                 public int getInputType() {
-                    return 144;
+                    return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -144,7 +145,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
     }
 
     private void setPasswordEye(EditText editText, ImageView pwdIcon) {
-        if (144 == editText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == editText.getInputType()) {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
@@ -154,7 +155,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
 
                 @Override
                 public int getInputType() {
-                    return 128;
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -169,7 +170,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
 
                 @Override
                 public int getInputType() {
-                    return 144;
+                    return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
