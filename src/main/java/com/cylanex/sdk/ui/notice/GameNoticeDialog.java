@@ -2,6 +2,7 @@ package com.cylanex.sdk.ui.notice;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -100,7 +101,7 @@ public class GameNoticeDialog extends BaseDialogFragment {
                         configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5).intValue();
                 final int styleH = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenHeight(), 0.85f).intValue();
                 window.setLayout(styleW, configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? styleW : styleH);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }
         }
