@@ -164,7 +164,7 @@ public class AccountLoginFragment extends BaseFragment {
             }
             @Override
             public void onSuccess(final ResultBody<Account> result) {
-                PreferencesHelper.getDefault().put("auth_mode", AuthType.ACCOUNT.name());
+                PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.ACCOUNT.name());
                 if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
                 if (result.getCode() == ResultBody.SUCCESS){ // 登录成功
                     final Account account = result.getData();

@@ -46,7 +46,7 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         final Account account = result.getData();
-        PreferencesHelper.getDefault().put("auth_mode", AuthType.APP_AUTH.name());
+        PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.APP_AUTH.name());
         AccountManager.with().save(account, account.getUsername(), AuthType.APP_AUTH, new Callback.Callable<Boolean>() {
             @Override
             public void call(Boolean isSave) {

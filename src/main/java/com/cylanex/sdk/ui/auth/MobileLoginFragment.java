@@ -252,7 +252,7 @@ public class MobileLoginFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultBody<Account> result) {
                 // 保存登录类型
-                PreferencesHelper.getDefault().put("auth_mode", AuthType.MOBILE.name());
+                PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.MOBILE.name());
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }

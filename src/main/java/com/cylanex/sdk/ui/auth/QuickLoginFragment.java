@@ -262,7 +262,7 @@ public class QuickLoginFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultBody<Account> result) {
                 // 设置模式
-                PreferencesHelper.getDefault().put("auth_mode", AuthType.QUICK.name());
+                PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.QUICK.name());
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
