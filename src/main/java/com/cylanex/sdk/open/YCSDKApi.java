@@ -99,8 +99,7 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
 
     @Override
     public void register(Activity activity, String channelId, OnInitCallbacks callbacks) {
-        final Option option = Option.getOption(channelId);
-        register(activity, option, callbacks);
+        register(activity, Option.getOption(channelId), callbacks);
     }
 
     public void register(Activity activity, Option options) {

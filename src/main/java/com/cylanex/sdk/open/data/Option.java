@@ -70,7 +70,6 @@ public class Option {
             throw new NullPointerException("缺少配置参数，请完善配置文件!");
         }
         try {
-            Option option;
             JSONObject jsonObject = new JSONObject(optionJson);
             String promoteId = jsonObject.optString("promoteId").replaceAll(" +","");
             String promoteAccount = jsonObject.optString("promoteAccount").replaceAll(" +","");
@@ -78,7 +77,7 @@ public class Option {
             String gameName = jsonObject.optString("gameName").replaceAll(" +","");
             String accessKey = jsonObject.optString("accessKey").replaceAll(" +","");
             boolean isDebug = jsonObject.optBoolean("isDebug");
-            option = Option.newBuilder()
+            return Option.newBuilder()
                     .setPromoteId(promoteId)
                     .setPromoteAccount(promoteAccount)
                     .setGameId(gameId)
@@ -86,7 +85,6 @@ public class Option {
                     .setAccessKey(accessKey)
                     .setDebug(isDebug)
                     .build();
-            return option;
         } catch (JSONException e) {
             return null;
         }

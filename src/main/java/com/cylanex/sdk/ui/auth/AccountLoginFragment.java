@@ -147,13 +147,12 @@ public class AccountLoginFragment extends BaseFragment {
     private void doLogin(){
         String accountText = TextHelper.getEditText(xtEditAccount).replaceAll(" +", "");
         if (TextHelper.isEmpty(accountText)){ ToastHelper.show("请输入游尘账号或手机号!"); return; }
-        final String account = accountText;
 
         String passwordText = TextHelper.getEditText(xtEditPassword).replaceAll(" +", "");
         if (TextHelper.isEmpty(passwordText)){ ToastHelper.show("请输入账号密码!"); return; }
 
         Map<String, String> map = new HashMap<>();
-        map.put("username", account);
+        map.put("username", accountText);
         map.put("password", passwordText);
 
         if (loadingDialogWrapper != null && getUserVisibleHint()) loadingDialogWrapper.show();

@@ -1,6 +1,5 @@
 package com.cylanex.sdk.ui.auth;
 
-import android.text.Editable;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
@@ -80,8 +79,7 @@ public class QuickLoginFragment extends BaseFragment {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
@@ -95,8 +93,7 @@ public class QuickLoginFragment extends BaseFragment {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
@@ -107,9 +104,7 @@ public class QuickLoginFragment extends BaseFragment {
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("yc_icon_password_look"));
         }
-        Editable etable = editText.getText();
-        int length = etable.toString().length();
-        editText.setSelection(length);
+        editText.setSelection(editText.getText().toString().length());
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
@@ -149,8 +148,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
@@ -164,8 +162,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
@@ -176,9 +173,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             pwdIcon.setImageDrawable(getDrawable("yc_icon_password_look"));
         }
-        Editable etable = editText.getText();
-        int length = etable.toString().length();
-        editText.setSelection(length);
+        editText.setSelection(editText.getText().toString().length());
     }
 
     private void resetPassword() {
