@@ -19,11 +19,11 @@ import com.cylanex.sdk.open.data.RoleBody;
 
 public interface IYCSDKApi {
 
-    void register(Activity activity, String appId);
+    void register(Activity activity, String optionAssetFilename);
 
     void register(Activity activity, Option option);
 
-    void register(Activity activity, String appId, OnInitCallbacks callbacks);
+    void register(Activity activity, String optionAssetFilename, OnInitCallbacks callbacks);
 
     void register(Activity activity, Option option, OnInitCallbacks callbacks);
 

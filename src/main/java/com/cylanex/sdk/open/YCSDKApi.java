@@ -93,13 +93,13 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
         return BuildConfig.SDK_VERSION;
     }
 
-    public void register(Activity activity,  String channelId) {
-        register(activity, channelId, null);
+    public void register(Activity activity,  String optionAssetFilename) {
+        register(activity, optionAssetFilename, null);
     }
 
     @Override
-    public void register(Activity activity, String channelId, OnInitCallbacks callbacks) {
-        register(activity, Option.getOption(channelId), callbacks);
+    public void register(Activity activity, String optionAssetFilename, OnInitCallbacks callbacks) {
+        register(activity, Option.getOption(optionAssetFilename), callbacks);
     }
 
     public void register(Activity activity, Option options) {
