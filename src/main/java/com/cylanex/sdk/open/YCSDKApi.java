@@ -278,11 +278,11 @@ public class YCSDKApi implements IYCSDKApi, OnAuthCompletedCallbacks {
             return;
         }
 
-        String packageName = PreferencesHelper.getDefault().getString("sdk_last_cache_version", BuildConfig.SDK_VERSION);
+        String lastCacheSdkVersion = PreferencesHelper.getDefault().getString("sdk_last_cache_version", BuildConfig.SDK_VERSION);
         boolean isShowPermissionDialog = PreferencesHelper.getDefault().getBoolean("show_permissions_dialog");
         boolean checkPermissions = PermissionHelper.hasPermissions(activity, PermissionsPromptDialog.PERMISSION);
         LogHelper.d("检测权限与协议协议是否授权:" + checkPermissions);
-        if (checkPermissions && isShowPermissionDialog && packageName.equals(BuildConfig.SDK_VERSION)) {
+        if (checkPermissions && isShowPermissionDialog && lastCacheSdkVersion.equals(BuildConfig.SDK_VERSION)) {
             PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
             LogHelper.d("已授权，并同意隐私协议!");
             if (callbacks != null) {
