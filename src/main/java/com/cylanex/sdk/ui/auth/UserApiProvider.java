@@ -855,7 +855,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
     }
 
 
-    private void notifyService(final String url, final Map<String, String> params, final boolean type) {
+    private void notifyService(final String url, final Map<String, String> params, final boolean isOffline) {
         ClientRequest.with().post(url, params, new Callback.PrepareCallback<String, ResultBody<String>>() {
             @Override
             public ResultBody<String> prepare(String json) throws Throwable {
@@ -865,9 +865,9 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
             @Override
             public void onSuccess(ResultBody<String> result) {
                 if (result.getCode() == ResultBody.SUCCESS) {
-                    LogHelper.e((type ? "请求下线成功：" : "退出登录成功：") + result.getMsg());
+                    LogHelper.e((isOffline ? "请求下线成功：" : "退出登录成功：") + result.getMsg());
                 } else {
-                    LogHelper.e((type ? "请求下线失败：" : "退出登录失败：") + result.getMsg());
+                    LogHelper.e((isOffline ? "请求下线失败：" : "退出登录失败：") + result.getMsg());
                 }
             }
 
