@@ -63,12 +63,12 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void initView(View mMainView) {
+    protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        this.etAccount = this.findViewById(mMainView, "xt_et_account");
-        this.etCode = this.findViewById(mMainView, "xt_et_code");
-        this.tvGetCode = this.findViewById(mMainView, "xt_tv_send");
-        this.tvTelephone = this.findViewById(mMainView, "xt_tv_phone");
+        this.etAccount = this.findViewById(view, "xt_et_account");
+        this.etCode = this.findViewById(view, "xt_et_code");
+        this.tvGetCode = this.findViewById(view, "xt_tv_send");
+        this.tvTelephone = this.findViewById(view, "xt_tv_phone");
 
         ViewHelper.setOnAfterTextChangedListener(this.etAccount, new Callback.Callable<String>() {
             @Override
@@ -99,14 +99,14 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
             }
         });
 
-        ViewHelper.setSingleClick(this.findViewById(mMainView, "xt_tv_next"), new View.OnClickListener() {
+        ViewHelper.setSingleClick(this.findViewById(view, "xt_tv_next"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkSmsCode();
             }
         });
 
-        this.findViewById(mMainView, "xt_tv_back").setOnClickListener(new View.OnClickListener() {
+        this.findViewById(view, "xt_tv_back").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
