@@ -130,15 +130,15 @@ public class AccountLoginFragment extends BaseFragment {
         dialog.showDialog(getActivity().getFragmentManager(), tag);
         dialog.setCallback(new ForgetPasswordDialog.OnForgetPasswordCallback() {
             @Override
-            public void onCallback(String mobile, String smsCode, String uuid) {
-                showResetPasswordDialog(mobile, smsCode, uuid);
+            public void onCallback(String mobile, String smsCode, String ticket) {
+                showResetPasswordDialog(mobile, smsCode, ticket);
             }
         });
     }
 
-    private void showResetPasswordDialog(String mobile, String smsCode, String uuid) {
+    private void showResetPasswordDialog(String mobile, String smsCode, String ticket) {
         String tag = ResetPasswordDialog.class.getSimpleName();
-        Bundle bundle = ResetPasswordDialog.toBundle(mobile, smsCode, uuid);
+        Bundle bundle = ResetPasswordDialog.toBundle(mobile, smsCode, ticket);
 
         ResetPasswordDialog dialog = new ResetPasswordDialog();
         dialog.showDialog(getActivity().getFragmentManager(), tag, bundle);
