@@ -144,8 +144,8 @@ public class CreateSecondaryAccountDialog extends BaseDialogFragment {
             Window window = getDialog().getWindow();
             if (window != null) {
                 boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
-                Number rate = isPortrait ? 0.7f * newConfig.screenWidthDp : 0.4f * newConfig.screenWidthDp;
-                window.setLayout(DisplayHelper.dp2px(getActivity(), rate.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
+                Number width = isPortrait ? 0.7f * newConfig.screenWidthDp : 0.4f * newConfig.screenWidthDp;
+                window.setLayout(DisplayHelper.dp2px(getActivity(), width.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }

@@ -135,8 +135,8 @@ public class ResetPasswordDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             Window window = getDialog().getWindow();
             if (window != null) {
-                Number number = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? configuration.screenWidthDp * 0.7f : configuration.screenWidthDp * 0.4f;
-                window.setLayout(DisplayHelper.dp2px(getActivity(), number.intValue()), ViewGroup.LayoutParams.WRAP_CONTENT);
+                Number width = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? configuration.screenWidthDp * 0.7f : configuration.screenWidthDp * 0.4f;
+                window.setLayout(DisplayHelper.dp2px(getActivity(), width.intValue()), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }
