@@ -26,7 +26,7 @@ public class GameNoticeDialog extends BaseDialogFragment {
     public static final String EXTRA_LINK = "link";
 
     private TextView tvTitle;
-    private WebView tvContent;
+    private WebView webContent;
 
     @Override
     protected String getLayoutResName() {
@@ -37,7 +37,7 @@ public class GameNoticeDialog extends BaseDialogFragment {
     @Override
     protected void initView(View rootView) {
         tvTitle = findViewById(rootView, "xt_tv_title");
-        tvContent = findViewById(rootView, "xt_tv_content");
+        webContent = findViewById(rootView, "xt_tv_content");
 
         findViewById(rootView, "xt_tv_confirm_cancel").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class GameNoticeDialog extends BaseDialogFragment {
             }
         });
 
-        WebSettings webSettings = tvContent.getSettings();
+        WebSettings webSettings = webContent.getSettings();
         webSettings.setJavaScriptEnabled(true);//打开js
         webSettings.setUseWideViewPort(true);//把图片设置为适应WebView大小
         webSettings.setLoadWithOverviewMode(true);//支持网页适应手机屏幕
@@ -62,11 +62,11 @@ public class GameNoticeDialog extends BaseDialogFragment {
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDisplayZoomControls(false);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        tvContent.setHorizontalScrollBarEnabled(false);//水平不显示滚动条
-        tvContent.setVerticalScrollBarEnabled(false);//垂直不显示滚动条
-        tvContent.setScrollbarFadingEnabled(false);
-        tvContent.setWebChromeClient(new WebChromeClient());
-        tvContent.setWebViewClient(new WebViewClient());
+        webContent.setHorizontalScrollBarEnabled(false);//水平不显示滚动条
+        webContent.setVerticalScrollBarEnabled(false);//垂直不显示滚动条
+        webContent.setScrollbarFadingEnabled(false);
+        webContent.setWebChromeClient(new WebChromeClient());
+        webContent.setWebViewClient(new WebViewClient());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class GameNoticeDialog extends BaseDialogFragment {
         tvTitle.setText(bundle.getString(EXTRA_TITLE));
         String link = bundle.getString(EXTRA_LINK);
         if (TextHelper.isNotEmpty(link)) {
-            tvContent.loadUrl(link);
+            webContent.loadUrl(link);
         }
     }
 
