@@ -7,7 +7,7 @@ import android.webkit.WebView;
  */
 public interface OnWebPayCallbacks {
     void onStart(WebView webView, String url);
-    boolean onStartThirdPayApplication(String name, String url);
+    boolean onStartThirdPayApplication(String url, String msg);
     void onFinished(WebView webView, String url);
     void onPayResult(int status);
 }
