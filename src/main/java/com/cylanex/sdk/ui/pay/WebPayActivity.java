@@ -45,7 +45,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
      */
     private static final String UTF_8 = "UTF-8";
 
-    private static final String URI_MINE_TYPE = "text/html;charset=utf-8";
+    private static final String URI_MIME_TYPE = "text/html;charset=utf-8";
     private static final String EXTRA_ORDER_PAY_PARAMS = "order_pay_params";
     private static final String EXTRA_ORDER_PAY_MODE = "order_pay_mode";
 
@@ -137,7 +137,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             // 将支付参数中的html代码以data形式直接加载
             for (int i = 0; i < result.size(); i++) {
                 String data = "<html>" + result.get(i).getResult() + "</html>";
-                webView.loadData(data, URI_MINE_TYPE, UTF_8);
+                webView.loadData(data, URI_MIME_TYPE, UTF_8);
             }
         }
     }
