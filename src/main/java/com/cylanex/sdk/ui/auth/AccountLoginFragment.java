@@ -48,11 +48,11 @@ public class AccountLoginFragment extends BaseFragment {
     protected void initView(View root) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        xtEditAccount = (EditText) findViewById(root, "xt_edit_account");
-        loginExtendArrow = (ImageView) findViewById(root, "xt_rl_record_icon");
-        xtEditPassword = (EditText) findViewById(root, "xt_edit_password");
+        xtEditAccount = findViewById(root, "xt_edit_account");
+        loginExtendArrow = findViewById(root, "xt_rl_record_icon");
+        xtEditPassword = findViewById(root, "xt_edit_password");
 
-        xtLookPwdIcon = (ImageView) findViewById(root, "xt_rl_look_pwd_icon");
+        xtLookPwdIcon = findViewById(root, "xt_rl_look_pwd_icon");
         xtLookPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,15 +130,15 @@ public class AccountLoginFragment extends BaseFragment {
         dialog.showDialog(getActivity().getFragmentManager(), tag);
         dialog.setCallback(new ForgetPasswordDialog.OnForgetPasswordCallback() {
             @Override
-            public void onCallback(String mobile, String smsCode, String uuid) {
-                showResetPasswordDialog(mobile, smsCode, uuid);
+            public void onCallback(String mobile, String smsCode, String ticket) {
+                showResetPasswordDialog(mobile, smsCode, ticket);
             }
         });
     }
 
-    private void showResetPasswordDialog(String mobile, String smsCode, String uuid) {
+    private void showResetPasswordDialog(String mobile, String smsCode, String ticket) {
         String tag = ResetPasswordDialog.class.getSimpleName();
-        Bundle bundle = ResetPasswordDialog.toBundle(mobile, smsCode, uuid);
+        Bundle bundle = ResetPasswordDialog.toBundle(mobile, smsCode, ticket);
 
         ResetPasswordDialog dialog = new ResetPasswordDialog();
         dialog.showDialog(getActivity().getFragmentManager(), tag, bundle);
@@ -147,13 +147,12 @@ public class AccountLoginFragment extends BaseFragment {
     private void doLogin(){
         String accountText = TextHelper.getEditText(xtEditAccount).replaceAll(" +", "");
         if (TextHelper.isEmpty(accountText)){ ToastHelper.show("请输入游尘账号或手机号!"); return; }
-        final String account = accountText;
 
         String passwordText = TextHelper.getEditText(xtEditPassword).replaceAll(" +", "");
         if (TextHelper.isEmpty(passwordText)){ ToastHelper.show("请输入账号密码!"); return; }
 
         Map<String, String> map = new HashMap<>();
-        map.put("username", account);
+        map.put("username", accountText);
         map.put("password", passwordText);
 
         if (loadingDialogWrapper != null && getUserVisibleHint()) loadingDialogWrapper.show();
@@ -164,9 +163,9 @@ public class AccountLoginFragment extends BaseFragment {
             }
             @Override
             public void onSuccess(final ResultBody<Account> result) {
-                PreferencesHelper.getDefault().put("auth_mode", AuthType.ACCOUNT.name());
+                PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.ACCOUNT.name());
                 if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
-                if (result.getCode() == 200){ // 登录成功
+                if (result.getCode() == ResultBody.SUCCESS){ // 登录成功
                     final Account account = result.getData();
                     AccountManager.with().save(account, accountText, AuthType.ACCOUNT, new Callback.Callable<Boolean>() {
                         @Override
@@ -175,7 +174,7 @@ public class AccountLoginFragment extends BaseFragment {
                                 if (isSave) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.ACCOUNT);
                                 } else {
-                                    onAuthResultCallback.onAuthFailure(-2, "登录失败");
+                                    onAuthResultCallback.onAuthFailure(ResultBody.CACHE_ACCOUNT_FAILURE, "登录失败");
                                 }
                             }
                         }

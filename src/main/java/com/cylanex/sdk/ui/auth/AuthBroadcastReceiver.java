@@ -41,12 +41,12 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
             callback.onAuthFailure(101, "取消登录");
             return;
         }
-        if (result.getCode() != 200 && callback != null){
+        if (result.getCode() != ResultBody.SUCCESS && callback != null){
             callback.onAuthFailure(result.getCode(), result.getMsg());
             return;
         }
         final Account account = result.getData();
-        PreferencesHelper.getDefault().put("auth_mode", AuthType.APP_AUTH.name());
+        PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.APP_AUTH.name());
         AccountManager.with().save(account, account.getUsername(), AuthType.APP_AUTH, new Callback.Callable<Boolean>() {
             @Override
             public void call(Boolean isSave) {

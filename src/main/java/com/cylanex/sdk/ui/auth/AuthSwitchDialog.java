@@ -74,11 +74,11 @@ public class AuthSwitchDialog extends BaseDialogFragment implements View.OnClick
 
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        quickTabView = (TextView) findViewById(view, "yx_auth_switch_quick_tab");
-        mobileTabView = (TextView) findViewById(view, "yx_auth_switch_mobile_tab");
-        accountTabView = (TextView) findViewById(view, "yx_auth_switch_account_tab");
-        registerTabView = (TextView) findViewById(view, "yx_auth_switch_register_tab");
-        container = (FrameLayout) findViewById(view, "yc_auth_switch_container");
+        quickTabView = findViewById(view, "yx_auth_switch_quick_tab");
+        mobileTabView = findViewById(view, "yx_auth_switch_mobile_tab");
+        accountTabView = findViewById(view, "yx_auth_switch_account_tab");
+        registerTabView = findViewById(view, "yx_auth_switch_register_tab");
+        container = findViewById(view, "yc_auth_switch_container");
 
         quickTabView.setOnClickListener(this);
         mobileTabView.setOnClickListener(this);
@@ -272,8 +272,8 @@ public class AuthSwitchDialog extends BaseDialogFragment implements View.OnClick
             Window window = getDialog().getWindow();
             if (window != null) {
                 boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
-                Number rate = isPortrait ? 0.7f * newConfig.screenWidthDp : 0.4f * newConfig.screenWidthDp;
-                window.setLayout(DisplayHelper.dp2px(getActivity(), rate.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
+                Number width = isPortrait ? 0.7f * newConfig.screenWidthDp : 0.4f * newConfig.screenWidthDp;
+                window.setLayout(DisplayHelper.dp2px(getActivity(), width.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }
@@ -375,7 +375,7 @@ public class AuthSwitchDialog extends BaseDialogFragment implements View.OnClick
                         public void onSuccess(ResultBody<String> result) {
                             if (loadingDialogWrapper != null)
                                 loadingDialogWrapper.dismiss();
-                            if (result.getCode() == 200 && onStartSecondaryAccountCallback != null) {
+                            if (result.getCode() == ResultBody.SUCCESS && onStartSecondaryAccountCallback != null) {
                                 onStartSecondaryAccountCallback.accept(token);
                             } else {
                                 ToastHelper.show(result.getMsg());

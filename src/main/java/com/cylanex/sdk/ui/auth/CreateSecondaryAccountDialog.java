@@ -49,11 +49,11 @@ public class CreateSecondaryAccountDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         setCancelable(false);
-        tvSwitchAccount = (TextView) findViewById(view, "xt_tv_switch_account");
-        etNickname = (EditText) findViewById(view, "xt_et_nickname");
-        tvCount = (TextView) findViewById(view, "xt_tv_count");
-        tvCancel = (TextView) findViewById(view, "xt_tv_cancel");
-        tvSubmit = (TextView) findViewById(view, "xt_tv_submit");
+        tvSwitchAccount = findViewById(view, "xt_tv_switch_account");
+        etNickname = findViewById(view, "xt_et_nickname");
+        tvCount = findViewById(view, "xt_tv_count");
+        tvCancel = findViewById(view, "xt_tv_cancel");
+        tvSubmit = findViewById(view, "xt_tv_submit");
         setEditTextInhibitInputSpace(etNickname);
     }
 
@@ -144,8 +144,8 @@ public class CreateSecondaryAccountDialog extends BaseDialogFragment {
             Window window = getDialog().getWindow();
             if (window != null) {
                 boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
-                Number rate = isPortrait ? 0.7f * newConfig.screenWidthDp : 0.4f * newConfig.screenWidthDp;
-                window.setLayout(DisplayHelper.dp2px(getActivity(), rate.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
+                Number width = isPortrait ? 0.7f * newConfig.screenWidthDp : 0.4f * newConfig.screenWidthDp;
+                window.setLayout(DisplayHelper.dp2px(getActivity(), width.intValue()), WindowManager.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }

@@ -1,6 +1,6 @@
 package com.cylanex.sdk.ui.auth;
 
-import android.text.Editable;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -55,9 +55,9 @@ public class QuickLoginFragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        xtEditAccount = (EditText) findViewById(view, "xt_edit_account");
-        xtEditPassword = (EditText) findViewById(view, "xt_edit_password");
-        xtLookPwdIcon = (ImageView) findViewById(view, "xt_rl_look_pwd_icon");
+        xtEditAccount = findViewById(view, "xt_edit_account");
+        xtEditPassword = findViewById(view, "xt_edit_password");
+        xtLookPwdIcon = findViewById(view, "xt_rl_look_pwd_icon");
 
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_register"), new View.OnClickListener() {
             @Override
@@ -75,17 +75,16 @@ public class QuickLoginFragment extends BaseFragment {
     }
 
     private void setPasswordEye(EditText editText) {
-        if (144 == editText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == editText.getInputType()) {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
                 public int getInputType() {
-                    return 128;
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -94,21 +93,18 @@ public class QuickLoginFragment extends BaseFragment {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
                 public int getInputType() {
-                    return 144;
+                    return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("yc_icon_password_look"));
         }
-        Editable etable = editText.getText();
-        int length = etable.toString().length();
-        editText.setSelection(length);
+        editText.setSelection(editText.getText().toString().length());
     }
 
     @Override
@@ -127,7 +123,7 @@ public class QuickLoginFragment extends BaseFragment {
                 ResultBody resultBody;
                 int errCode = jsonObject.optInt("code");
                 String errMsg = jsonObject.optString("msg");
-                if (errCode == 200) {
+                if (errCode == ResultBody.SUCCESS) {
                     String data = jsonObject.optString("data");
                     resultBody = ResultBody.create(data, errCode, errMsg);
                 } else {
@@ -142,7 +138,7 @@ public class QuickLoginFragment extends BaseFragment {
                     loadingDialogWrapper.dismiss();
                 }
                 xtEditPassword.getText().clear();
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     xtEditAccount.setText(result.getData());
                 }
             }
@@ -215,7 +211,7 @@ public class QuickLoginFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("注册成功");
                     doLogin(result.getData().getUsername(), passwordText);
                 } else {
@@ -261,11 +257,11 @@ public class QuickLoginFragment extends BaseFragment {
             @Override
             public void onSuccess(ResultBody<Account> result) {
                 // 设置模式
-                PreferencesHelper.getDefault().put("auth_mode", AuthType.QUICK.name());
+                PreferencesHelper.getDefault().put(AuthSwitchDialog.KEY_AUTH_MODE, AuthType.QUICK.name());
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final Account account = result.getData();
                     AccountManager.with().save(account, accountText, AuthType.QUICK, new Callback.Callable<Boolean>() {
                         @Override
@@ -274,7 +270,7 @@ public class QuickLoginFragment extends BaseFragment {
                                 if (isSaveCompleted) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.QUICK);
                                 } else {
-                                    onAuthResultCallback.onAuthFailure(-2, "登录失败");
+                                    onAuthResultCallback.onAuthFailure(ResultBody.CACHE_ACCOUNT_FAILURE, "登录失败");
                                 }
                             }
                         }

@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.text.Editable;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -69,10 +69,10 @@ public class ResetPasswordDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        newPassword = (EditText) findViewById(view, "xt_et_new_password");
-        lookNewPwdIcon = (ImageView) findViewById(view, "xt_look_new_pwd_icon");
-        againNewPassword = (EditText) findViewById(view, "xt_et_again_new_password");
-        lookAgainNewPwdIcon = (ImageView) findViewById(view, "xt_look_again_new_pwd_icon");
+        newPassword = findViewById(view, "xt_et_new_password");
+        lookNewPwdIcon = findViewById(view, "xt_look_new_pwd_icon");
+        againNewPassword = findViewById(view, "xt_et_again_new_password");
+        lookAgainNewPwdIcon = findViewById(view, "xt_look_again_new_pwd_icon");
 
         lookNewPwdIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,8 +135,8 @@ public class ResetPasswordDialog extends BaseDialogFragment {
         if (getDialog() != null) {
             Window window = getDialog().getWindow();
             if (window != null) {
-                Number number = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? configuration.screenWidthDp * 0.7f : configuration.screenWidthDp * 0.4f;
-                window.setLayout(DisplayHelper.dp2px(getActivity(), number.intValue()), ViewGroup.LayoutParams.WRAP_CONTENT);
+                Number width = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? configuration.screenWidthDp * 0.7f : configuration.screenWidthDp * 0.4f;
+                window.setLayout(DisplayHelper.dp2px(getActivity(), width.intValue()), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }
@@ -144,17 +144,16 @@ public class ResetPasswordDialog extends BaseDialogFragment {
     }
 
     private void setPasswordEye(EditText editText, ImageView pwdIcon) {
-        if (144 == editText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == editText.getInputType()) {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
                 public int getInputType() {
-                    return 128;
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -163,21 +162,18 @@ public class ResetPasswordDialog extends BaseDialogFragment {
             editText.setKeyListener(new DigitsKeyListener() {
                 @Override
                 protected char[] getAcceptedChars() {
-                    String str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-                    return str.toCharArray();
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
 
                 @Override
                 public int getInputType() {
-                    return 144;
+                    return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             pwdIcon.setImageDrawable(getDrawable("yc_icon_password_look"));
         }
-        Editable etable = editText.getText();
-        int length = etable.toString().length();
-        editText.setSelection(length);
+        editText.setSelection(editText.getText().toString().length());
     }
 
     private void resetPassword() {
@@ -216,7 +212,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("重置密码成功");
                 } else {
                     ToastHelper.show(String.format("重置密码失败：%s", result.getMsg()));

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.View;
 
+import com.cylanex.sdk.BuildConfig;
 import com.cylanex.sdk.core.base.BaseDialogFragment;
 import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.callback.OnConsumer;
@@ -99,12 +100,12 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
         //判断是否弹出过隐私与协议弹框
         boolean isShowPermissionDialog = PreferencesHelper.getDefault().getBoolean("show_permissions_dialog");
         //获取SDK上次弹出隐私与协议的版本
-        String lastCacheSdkVersion = PreferencesHelper.getDefault().getString("sdk_last_cache_version", "2.2.0");
+        String lastCacheSdkVersion = PreferencesHelper.getDefault().getString("sdk_last_cache_version", BuildConfig.SDK_VERSION);
         LogHelper.d("检测权限与协议协议是否授权:" + hasPermission);
         //如果已经授权 并且设置不再提醒了 并且 本地缓存版本号一致
-        if (hasPermission && isShowPermissionDialog && lastCacheSdkVersion.equals("2.2.0")) {
+        if (hasPermission && isShowPermissionDialog && lastCacheSdkVersion.equals(BuildConfig.SDK_VERSION)) {
             //设置本地缓存版本号
-            PreferencesHelper.getDefault().put("sdk_last_cache_version", "2.2.0");
+            PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
             LogHelper.d("已授权，弹出登录弹框");
             //已授权，弹出登录弹框
             showAuthDialog();
@@ -125,7 +126,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
             @Override
             public void onClick(View v) {
                 //设置版本号
-                PreferencesHelper.getDefault().put("sdk_last_cache_version", "2.2.0");
+                PreferencesHelper.getDefault().put("sdk_last_cache_version", BuildConfig.SDK_VERSION);
                 //设置不再提醒
                 PreferencesHelper.getDefault().put("show_permissions_dialog", true);
                 LogHelper.d("授权完成，弹出登录弹框");
@@ -303,7 +304,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     loadingDialogWrapper.dismiss();
                 }
                 // 请求成功
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<SecondaryAccount> data = result.getData().first;
                     // 本地存储的小号
                     String localSecondaryAccount = PreferencesHelper.getDefault().getString("secondary_account_uid");
@@ -428,7 +429,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     // 注册小号成功，重新获取小号列表
                     getSecondaryAccountList(token);
                 } else if (result.getCode() == 1001) {
@@ -524,7 +525,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("token", token);
-        params.put("version", "133");
+        params.put("version", BuildConfig.API_VERSION_CODE);
         // 显示对话框
         if (loadingDialogWrapper != null) {
             loadingDialogWrapper.show();
@@ -547,7 +548,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                 ClientRequest.with().getCylaNexAppUrl();
 
                 //请求登录成功
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     // 保存小号信息
                     OnConsumer<SecondaryAccountLoginResult> callback = new OnConsumer<SecondaryAccountLoginResult>() {
                         @Override
@@ -578,7 +579,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     UserApiDispatcher.with().notifyLoginFailure(result.getMsg());
                     showAntiAddictionAlertDialog();
                     dismissAllDialog();
-                } else if (result.getCode() == 2) {
+                } else if (result.getCode() == ResultBody.NOT_OPEN_SERVICE) {
                     // 暂未开服
                     UserApiDispatcher.with().notifyLoginFailure(result.getMsg());
                     showUnopenedServiceDialog(result.getData().getFirstTime(), result.getMsg());
@@ -785,7 +786,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     TaskControllerImpl.with().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 callbacks.onSuccess();
                             } else {
                                 callbacks.onFailure("角色信息回传失败!");
@@ -854,7 +855,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
     }
 
 
-    private void notifyService(final String url, final Map<String, String> params, final boolean type) {
+    private void notifyService(final String url, final Map<String, String> params, final boolean isOffline) {
         ClientRequest.with().post(url, params, new Callback.PrepareCallback<String, ResultBody<String>>() {
             @Override
             public ResultBody<String> prepare(String json) throws Throwable {
@@ -863,10 +864,10 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
 
             @Override
             public void onSuccess(ResultBody<String> result) {
-                if (result.getCode() == 200) {
-                    LogHelper.e((type ? "请求下线成功：" : "退出登录成功：") + result.getMsg());
+                if (result.getCode() == ResultBody.SUCCESS) {
+                    LogHelper.e((isOffline ? "请求下线成功：" : "退出登录成功：") + result.getMsg());
                 } else {
-                    LogHelper.e((type ? "请求下线失败：" : "退出登录失败：") + result.getMsg());
+                    LogHelper.e((isOffline ? "请求下线失败：" : "退出登录失败：") + result.getMsg());
                 }
             }
 

@@ -45,7 +45,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
      */
     private static final String UTF_8 = "UTF-8";
 
-    private static final String URI_MINE_TYPE = "text/html;charset=utf-8";
+    private static final String URI_MIME_TYPE = "text/html;charset=utf-8";
     private static final String EXTRA_ORDER_PAY_PARAMS = "order_pay_params";
     private static final String EXTRA_ORDER_PAY_MODE = "order_pay_mode";
 
@@ -83,7 +83,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
     protected void initView() {
         StatusBarHelper.translucent(this);
         loadingDialogWrapper = LoadingDialogWrapper.create(this);
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById("web_pay_toolbar");
+        MaterialToolBar toolBar = findViewById("web_pay_toolbar");
         toolBar.setTitle("订单支付");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             }
         });
 
-        webView = (WebView) findViewById("web_pay_content");
+        webView = findViewById("web_pay_content");
 
         WebSettings webSettings = webView.getSettings();
         // 1、自适应屏幕，允许WebView使用Javascript脚本
@@ -137,7 +137,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
             // 将支付参数中的html代码以data形式直接加载
             for (int i = 0; i < result.size(); i++) {
                 String data = "<html>" + result.get(i).getResult() + "</html>";
-                webView.loadData(data, URI_MINE_TYPE, UTF_8);
+                webView.loadData(data, URI_MIME_TYPE, UTF_8);
             }
         }
     }
