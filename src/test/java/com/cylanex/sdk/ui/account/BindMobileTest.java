@@ -15,7 +15,7 @@ public class BindMobileTest extends AccountTestCase {
 
     private static final String MOBILE = "13800001234";
 
-    /** ACC-4 through the screens: the code sent comes back filled in. */
+    /** Binding a mobile through the screens: the code sent comes back filled in. */
     private BindMobileFragment bindMobile(AccountFragment account) {
         click(account, "xt_rl_binding_phone");
         BindMobileFragment bind = awaitShown(BindMobileFragment.class);

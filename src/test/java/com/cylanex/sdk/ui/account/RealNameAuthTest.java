@@ -99,7 +99,7 @@ public class RealNameAuthTest extends AccountTestCase {
         assertFalse(AccountManager.with().isAuthToken());
     }
 
-    /** LOGIN-12: the game goes to the background while the result shows; the dialog closes and the login goes on. */
+    /** Real name at login: the game goes to the background while the result shows; the dialog closes and the login goes on. */
     @Test
     public void realNameAtLoginWhileTheGameIsInTheBackground() {
         backend.realNameRequired = true;

@@ -39,7 +39,7 @@ public class SecondaryAccountTest extends AccountTestCase {
         return (SecondaryAccount) list(manage).getAdapter().getItem(position);
     }
 
-    /** SUB-7 as the player does it: the add screen, a nickname, confirm; back on the refreshed list. */
+    /** Adding an account as the player does it: the add screen, a nickname, confirm; back on the refreshed list. */
     private void add(SecondaryAccountListFragment manage, String nickname) {
         final int before = count(list(manage));
         SecondaryAccountModifyFragment add = open(manage, "secondary_account_list_add", SecondaryAccountModifyFragment.class);

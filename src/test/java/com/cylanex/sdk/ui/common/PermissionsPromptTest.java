@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** INIT-3 consent with its runtime permission request, INIT-4 the privacy policy it links to. */
+/** The consent prompt with its runtime permission request, and the privacy policy it links to. */
 public class PermissionsPromptTest extends SdkTestCase {
 
     private final List<String> answers = new ArrayList<>();

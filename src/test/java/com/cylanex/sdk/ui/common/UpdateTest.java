@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** INIT-5: the update check that init fires, the forced-update dialog and the APK download with its progress. */
+/** The update check that init fires, the forced-update dialog and the APK download with its progress. */
 public class UpdateTest extends SdkTestCase {
 
     @Test
