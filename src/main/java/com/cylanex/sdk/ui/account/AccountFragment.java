@@ -168,61 +168,61 @@ public class AccountFragment extends BaseFragment
 
     @Override
     protected void initView(View root) {
-        accountContainer = (ScrollView) findViewById(root, "xt_sv_account");
-        secondaryContainer = (FrameLayout) findViewById(root, "account_secondary_container");
+        accountContainer = findViewById(root, "xt_sv_account");
+        secondaryContainer = findViewById(root, "account_secondary_container");
         //用户头像
-        headerView = (CircleImageView) findViewById(root, "xt_iv_head_icon");
+        headerView = findViewById(root, "xt_iv_head_icon");
         headerView.setOnClickListener(this);
         //用户昵称
-        nicknameView = (TextView) findViewById(root, "xt_tv_nick_name");
+        nicknameView = findViewById(root, "xt_tv_nick_name");
         nicknameView.setOnClickListener(this);
         //用户账号
-        usernameView = (TextView) findViewById(root, "xt_tv_username");
+        usernameView = findViewById(root, "xt_tv_username");
         //切换小号
-        switchAccount = (ImageView) findViewById(root, "xt_iv_change_sub_account");
+        switchAccount = findViewById(root, "xt_iv_change_sub_account");
         switchAccount.setOnClickListener(this);
         //优惠券布局
-        couponView = (LinearLayout) findViewById(root, "xt_ll_ticket_over");
+        couponView = findViewById(root, "xt_ll_ticket_over");
         couponView.setOnClickListener(this);
         //优惠券数量
-        couponCountView = (TextView) findViewById(root, "xt_tv_ticket_count");
+        couponCountView = findViewById(root, "xt_tv_ticket_count");
         //余额钱包
-        balanceView = (TextView) findViewById(root, "xt_tv_overage");
-        walletLayout = (LinearLayout) findViewById(root, "xt_ll_wallet_over");
+        balanceView = findViewById(root, "xt_tv_overage");
+        walletLayout = findViewById(root, "xt_ll_wallet_over");
         walletLayout.setOnClickListener(this);
         //福利币
-        welfareView = (TextView) findViewById(root, "xt_tv_fuli_count");
-        welfareLayout = (LinearLayout) findViewById(root, "xt_ll_welfare_currency");
+        welfareView = findViewById(root, "xt_tv_fuli_count");
+        welfareLayout = findViewById(root, "xt_ll_welfare_currency");
         welfareLayout.setOnClickListener(this);
         //省钱卡
-        moneySavingCard = (ImageView) findViewById(root, "xt_rl_money_saving_navigation");
+        moneySavingCard = findViewById(root, "xt_rl_money_saving_navigation");
         moneySavingCard.setOnClickListener(this);
         //充值订单
-        orderList = (RelativeLayout) findViewById(root, "xt_ll_order_over");
+        orderList = findViewById(root, "xt_ll_order_over");
         orderList.setOnClickListener(this);
         //游戏礼包
-        giftList = (RelativeLayout) findViewById(root, "xt_rl_gift_over");
+        giftList = findViewById(root, "xt_rl_gift_over");
         giftList.setOnClickListener(this);
         //充值返利
-        rechargeRebate = (RelativeLayout) findViewById(root, "xt_rl_act_record_over");
+        rechargeRebate = findViewById(root, "xt_rl_act_record_over");
         rechargeRebate.setOnClickListener(this);
         //绑定手机号
-        bindMobile = (RelativeLayout) findViewById(root, "xt_rl_binding_phone");
+        bindMobile = findViewById(root, "xt_rl_binding_phone");
         bindMobile.setOnClickListener(this);
-        bindMobileState = (TextView) findViewById(root, "tv_bind_flag");
+        bindMobileState = findViewById(root, "tv_bind_flag");
         //小号管理
-        secondaryAccount = (RelativeLayout) findViewById(root, "xt_rl_trumpet_manage");
+        secondaryAccount = findViewById(root, "xt_rl_trumpet_manage");
         secondaryAccount.setOnClickListener(this);
-        secondaryAccountText = (TextView) findViewById(root, "xt_tv_sub_account");
+        secondaryAccountText = findViewById(root, "xt_tv_sub_account");
         //实名认证
-        realNameAuth = (RelativeLayout) findViewById(root, "xt_rl_verified");
+        realNameAuth = findViewById(root, "xt_rl_verified");
         realNameAuth.setOnClickListener(this);
-        realNameAuthState = (TextView) findViewById(root, "tv_verified_flag");
+        realNameAuthState = findViewById(root, "tv_verified_flag");
         //修改密码
-        modifyPassword = (RelativeLayout) findViewById(root, "xt_rl_update_password");
+        modifyPassword = findViewById(root, "xt_rl_update_password");
         modifyPassword.setOnClickListener(this);
         //自动登录
-        autoLoginSwitch = (Switch) findViewById(root, "xt_sw_auto_login");
+        autoLoginSwitch = findViewById(root, "xt_sw_auto_login");
         autoLoginSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -231,7 +231,7 @@ public class AccountFragment extends BaseFragment
             }
         });
         //悬浮窗
-        floatWindowSwitch = (Switch) findViewById(root, "xt_sw_float_window");
+        floatWindowSwitch = findViewById(root, "xt_sw_float_window");
         //判断是否显示悬浮球
         boolean isFloatWindowShow = YCSDKApi.with().isShowingFloatWindow();
         floatWindowSwitch.setChecked(isFloatWindowShow);
@@ -245,7 +245,7 @@ public class AccountFragment extends BaseFragment
             }
         });
 
-        TextView versionCodeView = (TextView) findViewById(root, "xt_account_tv_version_code");
+        TextView versionCodeView = findViewById(root, "xt_account_tv_version_code");
         versionCodeView.setText(String.format("版本号：v%s", "2.2.0"));
     }
 

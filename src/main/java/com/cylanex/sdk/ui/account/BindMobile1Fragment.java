@@ -51,9 +51,9 @@ public class BindMobile1Fragment extends BaseFragment
     protected void initView(View view) 
     {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        mobileEdit = (EditText) findViewById(view, "xt_et_account");
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
-        tvGetCode = (TextView) findViewById(view, "xt_tv_send");
+        mobileEdit = findViewById(view, "xt_et_account");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
+        tvGetCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvGetCode, new View.OnClickListener() 
         {
             @Override

@@ -30,8 +30,8 @@ public class BindMobile2Fragment extends BaseFragment
     @Override
     protected void initView(View view) 
     {
-        tvBindMobile = (TextView) findViewById(view, "xt_tv_bind_mobile");
-        tvUpdateBindPhone = (TextView) findViewById(view, "xt_tv_update_bind_phone");
+        tvBindMobile = findViewById(view, "xt_tv_bind_mobile");
+        tvUpdateBindPhone = findViewById(view, "xt_tv_update_bind_phone");
     }
 
     @Override

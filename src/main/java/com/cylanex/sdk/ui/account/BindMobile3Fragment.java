@@ -50,11 +50,11 @@ public class BindMobile3Fragment extends BaseFragment
     protected void initView(View view) 
     {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        TextView etPhone = (TextView) findViewById(view, "xt_et_phone");
+        TextView etPhone = findViewById(view, "xt_et_phone");
         etPhone.setText(AccountManager.with().getMobile());
         
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
-        tvSendCode = (TextView) findViewById(view, "xt_tv_send");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
+        tvSendCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvSendCode, new View.OnClickListener() 
         {
             @Override

@@ -45,9 +45,9 @@ public class BindMobile4Fragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        etPhone = (EditText) findViewById(view, "xt_et_phone");
-        etCode = (EditText) findViewById(view, "xt_et_code");
-        tvSendCode = (TextView) findViewById(view, "xt_tv_send");
+        etPhone = findViewById(view, "xt_et_phone");
+        etCode = findViewById(view, "xt_et_code");
+        tvSendCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvSendCode, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class BindMobileFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        toolBar = (MaterialToolBar)findViewById(view, "bind_mobile_toolbar");
+        toolBar = findViewById(view, "bind_mobile_toolbar");
         toolBar.setTitle("绑定手机号");
         toolBar.setTitleStyle(1);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -38,7 +38,7 @@ public class BindMobileFragment extends BaseFragment {
                 }
             }
         });
-        containerView = (FrameLayout)findViewById(view, "bind_mobile_container");
+        containerView = findViewById(view, "bind_mobile_container");
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CouponFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        final MaterialToolBar toolBar = (MaterialToolBar)findViewById(view, "coupon_toolbar");
+        final MaterialToolBar toolBar = findViewById(view, "coupon_toolbar");
         toolBar.setTitle("我的优惠券");
         toolBar.setTitleStyle(1);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -56,18 +56,18 @@ public class CouponFragment extends BaseFragment {
                 }
             }
         });
-        xt_ll_expired = (LinearLayout) findViewById(view, "xt_ll_expired");
-        xt_ll_used = (LinearLayout) findViewById(view, "xt_ll_used");
-        xt_ll_unused = (LinearLayout) findViewById(view, "xt_ll_unused");
+        xt_ll_expired = findViewById(view, "xt_ll_expired");
+        xt_ll_used = findViewById(view, "xt_ll_used");
+        xt_ll_unused = findViewById(view, "xt_ll_unused");
 
-        tvUnused = (TextView) findViewById(view, "xt_tv_unused");
-        tvUsed = (TextView) findViewById(view, "xt_tv_used");
-        tvExpired = (TextView) findViewById(view, "xt_tv_expired");
+        tvUnused = findViewById(view, "xt_tv_unused");
+        tvUsed = findViewById(view, "xt_tv_used");
+        tvExpired = findViewById(view, "xt_tv_expired");
 
-        tvUnusedCount = (TextView) findViewById(view, "xt_tv_unused_count");
-        tvUsedCount = (TextView) findViewById(view, "xt_tv_used_count");
-        tvExpiredCount = (TextView) findViewById(view, "xt_tv_expired_count");
-        viewPager = (ViewPager) findViewById(view, "coupon_view_pager");
+        tvUnusedCount = findViewById(view, "xt_tv_unused_count");
+        tvUsedCount = findViewById(view, "xt_tv_used_count");
+        tvExpiredCount = findViewById(view, "xt_tv_expired_count");
+        viewPager = findViewById(view, "coupon_view_pager");
         xt_ll_unused.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -133,7 +133,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         }
                         setOnRealNameAuthErrorCallback(-1);
                         if (ex instanceof HttpException) {
-                            String msg = ((HttpException) ex).getMessage();
+                            String msg = ex.getMessage();
                             ToastHelper.show(msg);
                         } else {
                             ToastHelper.show("实名认证失败!");

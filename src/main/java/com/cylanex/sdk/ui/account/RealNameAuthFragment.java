@@ -26,7 +26,7 @@ public class RealNameAuthFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        MaterialToolBar toolbar= (MaterialToolBar) findViewById(view,"realname_auth_toolbar");
+        MaterialToolBar toolbar= findViewById(view,"realname_auth_toolbar");
         toolbar.setTitle("实名认证");
         toolbar.setTitleStyle(Typeface.BOLD);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -37,7 +37,7 @@ public class RealNameAuthFragment extends BaseFragment {
                 }
             }
         });
-        container= (FrameLayout) findViewById(view,"realname_auth_container");
+        container= findViewById(view,"realname_auth_container");
     }
 
     @Override

@@ -23,8 +23,8 @@ public class RealNameAuthResultFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        realanemView=(TextView) findViewById(view,"realname_auth_name");
-        idCardView=(TextView) findViewById(view,"realname_auth_idcard");
+        realanemView=findViewById(view,"realname_auth_name");
+        idCardView=findViewById(view,"realname_auth_idcard");
     }
 
     @Override

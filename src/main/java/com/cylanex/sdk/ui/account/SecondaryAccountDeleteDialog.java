@@ -68,9 +68,9 @@ public class SecondaryAccountDeleteDialog extends BaseDialogFragment {
     protected void initView(View view) {
         setCancelable(false);
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        tvSubmit = (TextView) findViewById(view, "xt_tv_confirm_submit");
-        xtEditCode = (EditText) findViewById(view, "xt_edit_code");
-        xtDialogDeleteImage = (ImageView) findViewById(view, "xt_dialog_delete_image");
+        tvSubmit = findViewById(view, "xt_tv_confirm_submit");
+        xtEditCode = findViewById(view, "xt_edit_code");
+        xtDialogDeleteImage = findViewById(view, "xt_dialog_delete_image");
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_confirm_cancel"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,9 +54,9 @@ public class SecondaryAccountListFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        listContainer = (LinearLayout) findViewById(view, "secondary_account_container");
-        secondaryContainer = (FrameLayout) findViewById(view, "secondary_container");
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "secondary_account_toolbar");
+        listContainer = findViewById(view, "secondary_account_container");
+        secondaryContainer = findViewById(view, "secondary_container");
+        MaterialToolBar toolBar = findViewById(view, "secondary_account_toolbar");
         toolBar.setTitle("小号管理");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 }
             }
         });
-        ListView refreshListView = (ListView) findViewById(view, "refresh_list_view");
+        ListView refreshListView = findViewById(view, "refresh_list_view");
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

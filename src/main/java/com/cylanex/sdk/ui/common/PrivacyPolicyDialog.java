@@ -44,11 +44,11 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         this.loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        this.rootContainer = (LinearLayout) findViewById(view, "privacy_policy_root_container");
-        this.confirmView = (TextView) findViewById(view, "xt_privacy_policy_confirm");
+        this.rootContainer = findViewById(view, "privacy_policy_root_container");
+        this.confirmView = findViewById(view, "xt_privacy_policy_confirm");
         this.confirmView.setSelected(true);
-        this.webView = (WebView) findViewById(view, "xt_privacy_policy");
-        this.webContainer = (FrameLayout) findViewById(view, "xt_privacy_policy_container");
+        this.webView = findViewById(view, "xt_privacy_policy");
+        this.webContainer = findViewById(view, "xt_privacy_policy_container");
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

@@ -28,7 +28,7 @@ public class TimeSelectorDialog extends BaseDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString(EXTRA_TITLE, title);
         TimeSelectorDialog timeSelector = new TimeSelectorDialog();
-        return (TimeSelectorDialog) timeSelector.showDialog(fragmentManager, TimeSelectorDialog.class.getSimpleName(), bundle);
+        return timeSelector.showDialog(fragmentManager, TimeSelectorDialog.class.getSimpleName(), bundle);
     }
 
     @Override
@@ -46,8 +46,8 @@ public class TimeSelectorDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        this.titleView = (TextView) findViewById(view, "selector_title");
-        this.timeWheelView = (TimeWheelView) findViewById(view, "time_wheel_view");
+        this.titleView = findViewById(view, "selector_title");
+        this.timeWheelView = findViewById(view, "time_wheel_view");
         findViewById(view, "selector_cancel").setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,7 +34,7 @@ public class UpdateDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         setCancelable(false);
-        this.tvSubmit = (TextView) findViewById(view, "xt_tv_confirm_submit");
+        this.tvSubmit = findViewById(view, "xt_tv_confirm_submit");
     }
 
     @Override

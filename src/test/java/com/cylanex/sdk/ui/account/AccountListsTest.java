@@ -39,7 +39,7 @@ public class AccountListsTest extends AccountTestCase {
             assertEquals(1, count(list));
             assertEquals(status[i], text(row(list, 0), "xt_tv_coupon_status"));
         }
-        assertEquals("满30可用", text(row((ListView) view(lists.get(0), "refresh_list_view"), 0), "xt_tv_coupon_condition"));
+        assertEquals("满30可用", text(row(view(lists.get(0), "refresh_list_view"), 0), "xt_tv_coupon_condition"));
         tap(coupons, "xt_ll_expired");
         assertTrue(view(coupons, "xt_tv_expired").isSelected());
         assertFalse(view(coupons, "xt_tv_unused").isSelected());

@@ -112,7 +112,7 @@ public class WalletTest extends AccountTestCase {
         seedWallet(3);
         WalletFragment wallet = openWallet();
         backend.expireTokens();
-        pull((RefreshViewLayout) view(wallet, "xt_wallet_spring"), true);
+        pull(view(wallet, "xt_wallet_spring"), true);
         awaitShown(TokenExceedAlertDialog.class);
         assertNull(shown(MenuFragment.class));
     }
@@ -124,7 +124,7 @@ public class WalletTest extends AccountTestCase {
         WalletRechargeFragment recharge = open(wallet, "xt_tv_pay", WalletRechargeFragment.class);
         await("quick amounts", () -> text(recharge, "xt_tv_amount").equals("6.00"));
         assertEquals("0.00", text(recharge, "xt_tv_current_balance"));
-        clickRow((GridView) view(recharge, "xt_recharge_gird_view"), 1);
+        clickRow(view(recharge, "xt_recharge_gird_view"), 1);
         assertEquals("30.00", text(recharge, "xt_tv_amount"));
         tap(recharge, "xt_tv_pay");
 

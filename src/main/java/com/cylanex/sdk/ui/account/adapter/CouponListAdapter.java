@@ -60,12 +60,12 @@ public class CouponListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_coupon_list"), null);
             holder = new ViewHolder();
-            holder.amount = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_amount");
-            holder.condition = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_condition");
-            holder.name = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_name");
-            holder.range = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_range");
-            holder.expire = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_expire");
-            holder.status = (TextView) ResHelper.findViewById(convertView, "xt_tv_coupon_status");
+            holder.amount = ResHelper.findViewById(convertView, "xt_tv_coupon_amount");
+            holder.condition = ResHelper.findViewById(convertView, "xt_tv_coupon_condition");
+            holder.name = ResHelper.findViewById(convertView, "xt_tv_coupon_name");
+            holder.range = ResHelper.findViewById(convertView, "xt_tv_coupon_range");
+            holder.expire = ResHelper.findViewById(convertView, "xt_tv_coupon_expire");
+            holder.status = ResHelper.findViewById(convertView, "xt_tv_coupon_status");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

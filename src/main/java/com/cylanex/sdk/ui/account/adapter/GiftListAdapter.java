@@ -56,13 +56,13 @@ public class GiftListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_my_gift"), null);
             holder = new ViewHolder();
-            holder.icon = (ImageView) ResHelper.findViewById(convertView, "xt_iv_gift_icon");
-            holder.name = (TextView) ResHelper.findViewById(convertView, "xt_tv_gift_name");
-            holder.gameName = (TextView) ResHelper.findViewById(convertView, "xt_tv_gift_game_name");
-            holder.content = (TextView) ResHelper.findViewById(convertView, "xt_tv_gift_content");
-            holder.time = (TextView) ResHelper.findViewById(convertView, "xt_tv_gift_time");
-            holder.code = (TextView) ResHelper.findViewById(convertView, "xt_tv_gift_code");
-            holder.copy = (TextView) ResHelper.findViewById(convertView, "xt_tv_gift_copy");
+            holder.icon = ResHelper.findViewById(convertView, "xt_iv_gift_icon");
+            holder.name = ResHelper.findViewById(convertView, "xt_tv_gift_name");
+            holder.gameName = ResHelper.findViewById(convertView, "xt_tv_gift_game_name");
+            holder.content = ResHelper.findViewById(convertView, "xt_tv_gift_content");
+            holder.time = ResHelper.findViewById(convertView, "xt_tv_gift_time");
+            holder.code = ResHelper.findViewById(convertView, "xt_tv_gift_code");
+            holder.copy = ResHelper.findViewById(convertView, "xt_tv_gift_copy");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

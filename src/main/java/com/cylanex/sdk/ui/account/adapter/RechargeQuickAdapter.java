@@ -52,9 +52,9 @@ public class RechargeQuickAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_recharge_quick"), null);
             holder = new ViewHolder();
-            holder.layout = (LinearLayout) ResHelper.findViewById(convertView, "xt_ll_recharge_quick");
-            holder.amount = (TextView) ResHelper.findViewById(convertView, "xt_tv_recharge_amount");
-            holder.give = (TextView) ResHelper.findViewById(convertView, "xt_tv_recharge_give");
+            holder.layout = ResHelper.findViewById(convertView, "xt_ll_recharge_quick");
+            holder.amount = ResHelper.findViewById(convertView, "xt_tv_recharge_amount");
+            holder.give = ResHelper.findViewById(convertView, "xt_tv_recharge_give");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -60,9 +60,9 @@ public class WalletRecordAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_wallet_record"), null);
             holder = new ViewHolder();
-            holder.title = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_title");
-            holder.time = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_time");
-            holder.amount = (TextView) ResHelper.findViewById(convertView, "xt_tv_record_amount");
+            holder.title = ResHelper.findViewById(convertView, "xt_tv_record_title");
+            holder.time = ResHelper.findViewById(convertView, "xt_tv_record_time");
+            holder.amount = ResHelper.findViewById(convertView, "xt_tv_record_amount");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
