@@ -728,9 +728,9 @@ public class AccountFragment extends BaseFragment
 
                     @Override
                     public void onSuccess(ResultBody<Account> body) {
-                        if (body.getCode() == 200) {
+                        if (body.getCode() == ResultBody.SUCCESS) {
                             setAccountDetail(body.getData());
-                        } else if (body.getCode() == 1001) {
+                        } else if (body.getCode() == ResultBody.TOKEN_EXCEED) {
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
                             ToastHelper.show(body.getMsg());
@@ -815,7 +815,7 @@ public class AccountFragment extends BaseFragment
 
                     @Override
                     public void onSuccess(ResultBody<AccountAmount> body) {
-                        if (body.getCode() == 200) {
+                        if (body.getCode() == ResultBody.SUCCESS) {
                             AccountAmount data = body.getData();
                             //优惠券数量
                             couponCountView.setText(
@@ -831,7 +831,7 @@ public class AccountFragment extends BaseFragment
                                     2,
                                     RoundingMode.DOWN));
 
-                        } else if (body.getCode() == 1001) {
+                        } else if (body.getCode() == ResultBody.TOKEN_EXCEED) {
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
                             ToastHelper.show(body.getMsg());
@@ -892,9 +892,9 @@ public class AccountFragment extends BaseFragment
 
                     @Override
                     public void onSuccess(ResultBody<String> body) {
-                        if (body.getCode() == 200) {
+                        if (body.getCode() == ResultBody.SUCCESS) {
                             uploadAvatarToService(body.getData());
-                        } else if (body.getCode() == 1001) {
+                        } else if (body.getCode() == ResultBody.TOKEN_EXCEED) {
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
                             ToastHelper.show("修改头像失败");
@@ -930,9 +930,9 @@ public class AccountFragment extends BaseFragment
 
                     @Override
                     public void onSuccess(ResultBody<?> body) {
-                        if (body.getCode() == 200) {
+                        if (body.getCode() == ResultBody.SUCCESS) {
                             loadNewAvatar(url);
-                        } else if (body.getCode() == 1001) {
+                        } else if (body.getCode() == ResultBody.TOKEN_EXCEED) {
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
                             ToastHelper.show(body.getMsg());

@@ -163,7 +163,7 @@ public class BindMobile1Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 if (result.getData() != null && result.getData().first == 1) {
                                     verifyCodeEdit.setText(result.getData().second);
                                     ToastHelper.show("发送验证成功");
@@ -265,7 +265,7 @@ public class BindMobile1Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) 
+                            if (result.getCode() == ResultBody.SUCCESS) 
                             {
                                 String mobile = map.get("mobile");
                                 
@@ -277,7 +277,7 @@ public class BindMobile1Fragment extends BaseFragment
                                     onBindMobileCompletedCallback.call(mobile);
                                 }
                             } 
-                            else if (result.getCode() == 1001) 
+                            else if (result.getCode() == ResultBody.TOKEN_EXCEED) 
                             {
                                 TokenExceedAlertDialog.show(getActivity());
                             } 

@@ -156,7 +156,7 @@ public class BindMobile3Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) 
+                            if (result.getCode() == ResultBody.SUCCESS) 
                             {
                                 if (result.getData() != null && result.getData().first == 1) 
                                 {
@@ -266,7 +266,7 @@ public class BindMobile3Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) 
+                            if (result.getCode() == ResultBody.SUCCESS) 
                             {
                                 ToastHelper.show(result.getMsg());
 
@@ -275,7 +275,7 @@ public class BindMobile3Fragment extends BaseFragment
                                     onModifyMobileVerifyCompletedCallback.run();
                                 }
                             } 
-                            else if (result.getCode() == 1001) 
+                            else if (result.getCode() == ResultBody.TOKEN_EXCEED) 
                             {
                                 TokenExceedAlertDialog.show(getActivity());
                             } 

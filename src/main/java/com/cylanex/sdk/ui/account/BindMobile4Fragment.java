@@ -132,7 +132,7 @@ public class BindMobile4Fragment extends BaseFragment {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     if (result.getData() != null && result.getData().first == 1) {
                         ToastHelper.show("发送验证成功");
                         countDownTimer.start();
@@ -205,13 +205,13 @@ public class BindMobile4Fragment extends BaseFragment {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     AccountManager.with().modifyMobile(mobile);
                     ToastHelper.show("换绑成功");
                     if (onCompletedCallback != null){
                         onCompletedCallback.run();
                     }
-                } else if(result.getCode() == 1001) {
+                } else if(result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

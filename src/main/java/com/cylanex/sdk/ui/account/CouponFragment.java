@@ -183,7 +183,7 @@ public class CouponFragment extends BaseFragment {
             public void onSuccess(ResultBody<String> result) {
                 int code = result.getCode();
                 try {
-                    if (code == 200) {
+                    if (code == ResultBody.SUCCESS) {
                         JSONObject jsonObject = new JSONObject(result.getData());
                         int not_total = jsonObject.optInt("not_total");
                         if (not_total > 0){

@@ -133,7 +133,7 @@ public class CouponListFragment extends BaseFragment implements OnRefreshLoadMor
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<CouponList> couponList = result.getData();
                     if (viewRefreshState == ViewRefreshState.Default && couponList.isEmpty()) {
                         stateContainer.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class CouponListFragment extends BaseFragment implements OnRefreshLoadMor
 
                     boolean isResetData = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(couponList, isResetData);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -146,7 +146,7 @@ public class GiftFragment extends BaseFragment {
 
             @Override
             public void onSuccess(ResultBody<String> result) {
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     try {
                         JSONObject object = new JSONObject(result.getData());
                         int not_total = object.optInt("not_total");

@@ -121,7 +121,7 @@ public class GiftListFragment extends BaseFragment implements OnRefreshLoadMoreL
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<GiftList> giftList = result.getData() != null ? result.getData() : new ArrayList<GiftList>();
                     if (viewRefreshState == ViewRefreshState.Default && giftList.isEmpty()) {
                         stateContainer.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class GiftListFragment extends BaseFragment implements OnRefreshLoadMoreL
 
                     boolean isResetData = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(giftList, isResetData);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -169,7 +169,7 @@ public class ModifyNickNameDialog extends BaseDialogFragment
                     @Override
                     public void onSuccess(ResultBody<Account> result)
                     {
-                        if (result.getCode() == 200)
+                        if (result.getCode() == ResultBody.SUCCESS)
                         {
                             ToastHelper.show("昵称修改成功");
                             String nickname = result.getData().getNickname();

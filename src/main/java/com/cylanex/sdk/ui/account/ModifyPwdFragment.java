@@ -128,12 +128,12 @@ public class ModifyPwdFragment extends BaseFragment
                     @Override
                     public void onSuccess(ResultBody<?> result)
                     {
-                        if (result.getCode() == 200)
+                        if (result.getCode() == ResultBody.SUCCESS)
                         {
                             ToastHelper.show("修改密码成功请重新登录");
                             YCSDKApi.with().logout();
                         }
-                        else if (result.getCode() == 1001)
+                        else if (result.getCode() == ResultBody.TOKEN_EXCEED)
                         {
                             TokenExceedAlertDialog.show(getActivity());
                         }

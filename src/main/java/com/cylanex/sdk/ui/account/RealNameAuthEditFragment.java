@@ -104,7 +104,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             LogHelper.d("实名认证完成：" + result);
                             RealNameResult resultData = result.getData();
                             String realNameText = resultData != null ? resultData.getRealName() : "";
@@ -117,7 +117,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                             LogHelper.d("未满18岁,拒绝登录");
                             setOnRealNameAuthErrorCallback(2);
                             showAntiAddictionAlertDialog();
-                        } else if (result.getCode() == 1001) {
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             setOnRealNameAuthErrorCallback(-1);
                             TokenExceedAlertDialog.show(getActivity());
                         } else {

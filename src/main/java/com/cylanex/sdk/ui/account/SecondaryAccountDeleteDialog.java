@@ -174,7 +174,7 @@ public class SecondaryAccountDeleteDialog extends BaseDialogFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (resultBody.getCode() == 200) {
+                if (resultBody.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("删除成功");
                     if (onCompletedCallback != null) {
                         onCompletedCallback.run();

@@ -154,9 +154,9 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setDataChanged(SecondaryAccount.formatAccountList(result.getData()));
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -252,7 +252,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setDefaultSecondaryAccount(account, account.getIsDefault());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -343,7 +343,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (resultBody.getCode() == 200) {
+                if (resultBody.getCode() == ResultBody.SUCCESS) {
                     final SecondaryAccountLoginResult result = resultBody.getData();
                     // 保存切换后的小号
                     AccountManager.with().saveSecondaryAccount(result, new OnConsumer<SecondaryAccountLoginResult>() {

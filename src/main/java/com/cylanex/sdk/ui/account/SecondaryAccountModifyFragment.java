@@ -139,12 +139,12 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     if (onAccountChangedCallback != null) {
                         onAccountChangedCallback.run();
                     }
                     ToastHelper.show("添加成功");
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -201,7 +201,7 @@ public class SecondaryAccountModifyFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     if (onAccountChangedCallback != null) {
                         onAccountChangedCallback.run();
                     }

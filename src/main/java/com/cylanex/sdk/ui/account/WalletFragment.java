@@ -194,7 +194,7 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
 
             @Override
             public void onSuccess(ResultBody<String> result) {
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     try {
                         JSONObject jsonObject = new JSONObject(result.getData());
                         Number value = BigDecimalHelper.format(jsonObject.optString("money"));
@@ -247,7 +247,7 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<WalletRecord> walletRecordList = result.getData();
                     if (viewRefreshState == ViewRefreshState.Default && walletRecordList.isEmpty()) {
                         refreshViewLayout.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
                     refreshViewLayout.finish(viewRefreshState, finishLoadMore);
                     boolean isChangedAppend = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(walletRecordList, isChangedAppend);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -271,7 +271,7 @@ public class WalletRechargeFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(ResultBody<String> result) {
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             try {
                                 JSONObject object = new JSONObject(result.getData());
                                 String money = object.optString("money");
@@ -333,7 +333,7 @@ public class WalletRechargeFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(ResultBody<List<RechargeQuick>> result) {
-                        if (result.getCode() == 200 && result.getData() != null) {
+                        if (result.getCode() == ResultBody.SUCCESS && result.getData() != null) {
                             defaultData(result.getData());
                         }
                     }

@@ -198,7 +198,7 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
 
                     @Override
                     public void onSuccess(ResultBody<String> result) {
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             try {
                                 JSONObject obj = new JSONObject(result.getData());
                                 Number welfare = BigDecimalHelper.format(obj.optString("welfare"));
@@ -266,7 +266,7 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
                             loadingDialogWrapper.dismiss();
                         }
 
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             List<WelfareCoinRecord> giftList = result.getData();
                             if (viewRefreshState == ViewRefreshState.Default && giftList.isEmpty()) {
                                 refreshViewLayout.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
                             boolean isLoadMore = viewRefreshState == ViewRefreshState.LoadMore;
                             adapter.setDataChanged(giftList, !isLoadMore);
 
-                        } else if (result.getCode() == 1001) {
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             refreshViewLayout.finish(viewRefreshState);
                             TokenExceedAlertDialog.show(getActivity());
 
