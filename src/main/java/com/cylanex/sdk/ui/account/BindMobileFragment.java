@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -29,7 +30,7 @@ public class BindMobileFragment extends BaseFragment {
     protected void initView(View view) {
         toolBar = findViewById(view, "bind_mobile_toolbar");
         toolBar.setTitle("绑定手机号");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.cylanex.sdk.ui.account;
 
 import android.app.Fragment;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ public class CouponFragment extends BaseFragment {
     protected void initView(View view) {
         final MaterialToolBar toolBar = findViewById(view, "coupon_toolbar");
         toolBar.setTitle("我的优惠券");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.cylanex.sdk.ui.account;
 
 import android.app.Fragment;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class GiftFragment extends BaseFragment {
     protected void initView(View rootView) {
         MaterialToolBar toolBar = findViewById(rootView, "gift_toolbar");
         toolBar.setTitle("我的礼包");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
 
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -76,7 +77,7 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
 
         MaterialToolBar toolBar = findViewById(container, "welfare_coin_toolbar");
         toolBar.setTitle("福利币余额");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
+import android.graphics.Typeface;
 import android.view.View;
 
 import com.cylanex.sdk.core.base.BaseFragment;
@@ -22,7 +23,7 @@ public class WelfareCoinNoteFragment extends BaseFragment {
     protected void initView(View container) {
         MaterialToolBar toolBar = findViewById(container, "welfare_coin_toolbar");
         toolBar.setTitle("福利币提示说明");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
