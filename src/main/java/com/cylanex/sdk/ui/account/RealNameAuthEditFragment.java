@@ -11,6 +11,7 @@ import com.cylanex.sdk.core.util.TextHelper;
 import com.cylanex.sdk.core.util.ToastHelper;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.data.AuthResult;
+import com.cylanex.sdk.open.data.ResultCode;
 import com.cylanex.sdk.ui.common.LoadingDialogWrapper;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.common.TokenExceedAlertDialog;
@@ -115,13 +116,13 @@ public class RealNameAuthEditFragment extends BaseFragment {
                             }
                         } else if (result.getCode() == 102) {
                             LogHelper.d("未满18岁,拒绝登录");
-                            setOnRealNameAuthErrorCallback(2);
+                            setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_COMPLETED_ADDICTION_LIMIT);
                             showAntiAddictionAlertDialog();
                         } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
-                            setOnRealNameAuthErrorCallback(-1);
+                            setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
-                            setOnRealNameAuthErrorCallback(-1);
+                            setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                             ToastHelper.show(result.getMsg());
                         }
                     }
@@ -131,7 +132,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        setOnRealNameAuthErrorCallback(-1);
+                        setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         if (ex instanceof HttpException) {
                             String msg = ex.getMessage();
                             ToastHelper.show(msg);
@@ -145,7 +146,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        setOnRealNameAuthErrorCallback(-1);
+                        setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         ToastHelper.show("实名认证失败!");
                     }
                 });

@@ -18,6 +18,7 @@ import com.cylanex.sdk.core.util.ToastHelper;
 import com.cylanex.sdk.core.widget.MaterialToolBar;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.data.AuthResult;
+import com.cylanex.sdk.open.data.ResultCode;
 import com.cylanex.sdk.ui.account.adapter.SecondaryAccountAdapter;
 import com.cylanex.sdk.ui.auth.UserApiDispatcher;
 import com.cylanex.sdk.ui.common.LoadingDialogWrapper;
@@ -352,14 +353,14 @@ public class SecondaryAccountListFragment extends BaseFragment {
                             LogHelper.d("切换成功后的小号：" + secondaryAccountLoginResult.toString());
                             // 返回小号账号及凭证
                             AuthResult authResult = new AuthResult();
-                            authResult.setCode(2);
+                            authResult.setCode(ResultCode.SECOND_ACCOUNT_SWITCH_SUCCESS);
                             authResult.setUid(result.getUid());// 小号使用新的uid
                             authResult.setToken(result.getUserPlayToken());// 小号登录token
                             UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
                         }
                     });
                 } else {
-                    AuthResult authResult = new AuthResult(-2);
+                    AuthResult authResult = new AuthResult(ResultCode.SECOND_ACCOUNT_SWITCH_FAILURE);
                     UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
                 }
             }
@@ -370,7 +371,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                AuthResult authResult = new AuthResult(-2);
+                AuthResult authResult = new AuthResult(ResultCode.SECOND_ACCOUNT_SWITCH_FAILURE);
                 UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
             }
 
@@ -380,7 +381,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                AuthResult authResult = new AuthResult(-2);
+                AuthResult authResult = new AuthResult(ResultCode.SECOND_ACCOUNT_SWITCH_FAILURE);
                 UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
             }
         });
