@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -216,7 +217,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
                 Number num = isPortrait ? (newConfig.screenWidthDp * 0.7f) : (newConfig.screenWidthDp * 0.4f);
                 int width = num.intValue();
                 window.setLayout(DisplayHelper.dp2px(getActivity(), width), RelativeLayout.LayoutParams.WRAP_CONTENT);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.CENTER);
             }
         }
@@ -255,7 +256,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
     @PermissionGranted(REQUEST_PERMISSION_CODE)
     private void requestPermissions(View v) {
         boolean hasPermissions = PermissionHelper.hasPermissions(getActivity(), PERMISSION);
-        if (Build.VERSION.SDK_INT < 23 || hasPermissions) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermissions) {
             if (onConfirmListener != null) {
                 dismissAllowingStateLoss();
                 onConfirmListener.onClick(v);

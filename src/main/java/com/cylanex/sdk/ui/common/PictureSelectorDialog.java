@@ -2,6 +2,7 @@ package com.cylanex.sdk.ui.common;
 
 import android.Manifest;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -161,7 +162,7 @@ public class PictureSelectorDialog extends BaseDialogFragment implements Permiss
                 boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
                 float width = isPortrait ? newConfig.screenWidthDp : (newConfig.screenWidthDp * 0.5f);
                 window.setLayout(DisplayHelper.dp2px(getActivity(), (int) width), WindowManager.LayoutParams.WRAP_CONTENT);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 //设置窗口显示位置（底部）
                 window.setGravity(Gravity.BOTTOM);
             }
