@@ -13,7 +13,7 @@ import com.cylanex.sdk.ui.data.model.Account;
  */
 
 public class RealNameAuthResultFragment extends BaseFragment {
-    private TextView realanemView;
+    private TextView realNameView;
     private TextView idCardView;
 
     @Override
@@ -23,7 +23,7 @@ public class RealNameAuthResultFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        realanemView=findViewById(view,"realname_auth_name");
+        realNameView=findViewById(view,"realname_auth_name");
         idCardView=findViewById(view,"realname_auth_idcard");
     }
 
@@ -31,7 +31,7 @@ public class RealNameAuthResultFragment extends BaseFragment {
     protected void initData() {
         Account account = AccountManager.with().getAccount();
         if(account!=null){
-            realanemView.setText(TextHelper.hideRealName(account.getRealName()));
+            realNameView.setText(TextHelper.hideRealName(account.getRealName()));
             idCardView.setText(TextHelper.hideIdCardNumber(account.getIdCard()));
         }
     }
