@@ -73,14 +73,14 @@ public class CouponFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(0, false);
-                setTextSizeAndSelect(tvUnused, xt_ll_unused,tvUnusedCount);
+                setTabStyle(tvUnused, xt_ll_unused,tvUnusedCount);
             }
         });
         xt_ll_used.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(1, false);
-                setTextSizeAndSelect(tvUsed, xt_ll_used,tvUsedCount);
+                setTabStyle(tvUsed, xt_ll_used,tvUsedCount);
 
             }
         });
@@ -88,7 +88,7 @@ public class CouponFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(2, false);
-                setTextSizeAndSelect(tvExpired, xt_ll_expired,tvExpiredCount);
+                setTabStyle(tvExpired, xt_ll_expired,tvExpiredCount);
 
             }
         });
@@ -97,23 +97,23 @@ public class CouponFragment extends BaseFragment {
             public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        setTextSizeAndSelect(tvUnused, xt_ll_unused,tvUnusedCount);
+                        setTabStyle(tvUnused, xt_ll_unused,tvUnusedCount);
                         break;
                     case 1:
-                        setTextSizeAndSelect(tvUsed, xt_ll_used,tvUsedCount);
+                        setTabStyle(tvUsed, xt_ll_used,tvUsedCount);
                         break;
                     default:
-                        setTextSizeAndSelect(tvExpired, xt_ll_expired,tvExpiredCount);
+                        setTabStyle(tvExpired, xt_ll_expired,tvExpiredCount);
                         break;
                 }
             }
         });
         viewPager.setCurrentItem(0, false);
-        setTextSizeAndSelect(tvUnused, xt_ll_unused,tvUnusedCount);
+        setTabStyle(tvUnused, xt_ll_unused,tvUnusedCount);
     }
 
 
-    private void setTextSizeAndSelect(TextView TextView, LinearLayout linearLayout ,TextView tvCount) {
+    private void setTabStyle(TextView tabText, LinearLayout linearLayout ,TextView tvCount) {
         tvUnused.setTextColor(Color.parseColor("#D0D0D0"));
         tvUsed.setTextColor(Color.parseColor("#D0D0D0"));
         tvExpired.setTextColor(Color.parseColor("#D0D0D0"));
@@ -129,11 +129,11 @@ public class CouponFragment extends BaseFragment {
         tvUnused.setSelected(false);
         tvUsed.setSelected(false);
         tvExpired.setSelected(false);
-        TextView.setTextColor(Color.parseColor("#0FC8C8"));
+        tabText.setTextColor(Color.parseColor("#0FC8C8"));
         tvCount.setTextColor(Color.parseColor("#0FC8C8"));
         tvCount.setBackgroundResource(getDrawableId("yc_draw_item_background2"));
         linearLayout.setBackgroundResource(getDrawableId("yc_draw_item_background2"));
-        TextView.setSelected(true);
+        tabText.setSelected(true);
 
     }
 
