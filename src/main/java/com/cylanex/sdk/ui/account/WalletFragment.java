@@ -106,10 +106,10 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
         });
         walletSortWindow.setOnItemClickCallback(new OnConsumer<Integer>() {
             @Override
-            public void accept(Integer integer) {
+            public void accept(Integer position) {
                 viewRefreshState = ViewRefreshState.Default;
-                tvCondition.setText(getSortText(integer));
-                type = integer;
+                tvCondition.setText(getSortText(position));
+                type = position;
                 getWalletRecord();
             }
         });
@@ -126,9 +126,9 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
         stateText.setText("暂无明细");
     }
 
-    private String getSortText(int integer) {
+    private String getSortText(int type) {
         String text;
-        switch (integer) {
+        switch (type) {
             case 1:
                 text = "收入";
                 break;

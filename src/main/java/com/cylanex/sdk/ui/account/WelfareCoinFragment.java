@@ -115,10 +115,10 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
 
         sortWindow.setOnItemClickCallback(new OnConsumer<Integer>() {
             @Override
-            public void accept(Integer integer) {
+            public void accept(Integer position) {
                 viewRefreshState = ViewRefreshState.Default;
-                tvCondition.setText(getSortText(integer));
-                type = integer;
+                tvCondition.setText(getSortText(position));
+                type = position;
                 getWelfareCoinRecord();
             }
         });
