@@ -268,8 +268,8 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
                         }
 
                         if (result.getCode() == ResultBody.SUCCESS) {
-                            List<WelfareCoinRecord> giftList = result.getData();
-                            if (viewRefreshState == ViewRefreshState.Default && giftList.isEmpty()) {
+                            List<WelfareCoinRecord> recordList = result.getData();
+                            if (viewRefreshState == ViewRefreshState.Default && recordList.isEmpty()) {
                                 refreshViewLayout.setVisibility(View.GONE);
                                 stateContainer.setVisibility(View.VISIBLE);
                             } else {
@@ -277,10 +277,10 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
                                 stateContainer.setVisibility(View.GONE);
                             }
 
-                            boolean isNoMoreData = giftList != null && giftList.isEmpty();
+                            boolean isNoMoreData = recordList != null && recordList.isEmpty();
                             refreshViewLayout.finish(viewRefreshState, isNoMoreData);
                             boolean isLoadMore = viewRefreshState == ViewRefreshState.LoadMore;
-                            adapter.setDataChanged(giftList, !isLoadMore);
+                            adapter.setDataChanged(recordList, !isLoadMore);
 
                         } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             refreshViewLayout.finish(viewRefreshState);
