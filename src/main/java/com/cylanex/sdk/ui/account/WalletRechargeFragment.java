@@ -212,9 +212,9 @@ public class WalletRechargeFragment extends BaseFragment {
     @Override
     protected void initData() {
 
-        Bundle b = this.getArguments() != null ? this.getArguments() : Bundle.EMPTY;
+        Bundle bundle = this.getArguments() != null ? this.getArguments() : Bundle.EMPTY;
 
-        Number balance = BigDecimalHelper.format(b.getString(EXTRA_WALLET_BALANCE, ""));
+        Number balance = BigDecimalHelper.format(bundle.getString(EXTRA_WALLET_BALANCE, ""));
         this.tvCurrentBalance.setText(
                 BigDecimalHelper.formatAmount(balance, 2, RoundingMode.DOWN));
 
