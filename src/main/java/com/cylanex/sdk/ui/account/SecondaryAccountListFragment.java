@@ -196,12 +196,12 @@ public class SecondaryAccountListFragment extends BaseFragment {
     }
 
     // 创建或修改小号
-    private void modifyAccount(SecondaryAccount result) {
+    private void modifyAccount(SecondaryAccount account) {
         listContainer.setVisibility(View.GONE);
         secondaryContainer.setVisibility(View.VISIBLE);
         SecondaryAccountModifyFragment fragment = new SecondaryAccountModifyFragment();
-        if (result != null) {
-            fragment.setArguments(SecondaryAccountModifyFragment.toBundle(result));
+        if (account != null) {
+            fragment.setArguments(SecondaryAccountModifyFragment.toBundle(account));
         }
         getChildFragmentManager().beginTransaction().replace(secondaryContainer.getId(), fragment).commitAllowingStateLoss();
         fragment.setOnBackCallback(new Runnable() {
