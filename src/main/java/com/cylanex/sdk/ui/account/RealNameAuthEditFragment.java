@@ -116,13 +116,13 @@ public class RealNameAuthEditFragment extends BaseFragment {
                             }
                         } else if (result.getCode() == 102) {
                             LogHelper.d("未满18岁,拒绝登录");
-                            setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_COMPLETED_ADDICTION_LIMIT);
+                            notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_COMPLETED_ADDICTION_LIMIT);
                             showAntiAddictionAlertDialog();
                         } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
-                            setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
+                            notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
-                            setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
+                            notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                             ToastHelper.show(result.getMsg());
                         }
                     }
@@ -132,7 +132,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
+                        notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         if (ex instanceof HttpException) {
                             String msg = ex.getMessage();
                             ToastHelper.show(msg);
@@ -146,13 +146,13 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        setOnRealNameAuthErrorCallback(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
+                        notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         ToastHelper.show("实名认证失败!");
                     }
                 });
     }
 
-    private void setOnRealNameAuthErrorCallback(int errorCode) {
+    private void notifyRealNameAuthError(int errorCode) {
         AuthResult result = AuthResult.buildRealNameAuthResult(errorCode);
         RealNameAuthDispatcher.with().notifyResult(result);
     }
