@@ -174,8 +174,8 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
 
     private View createFooterView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        int viewId = ResHelper.getLayout(context, "yc_dialog_permissions_prompt_footer");
-        View view = inflater.inflate(viewId, null);
+        int layoutResId = ResHelper.getLayout(context, "yc_dialog_permissions_prompt_footer");
+        View view = inflater.inflate(layoutResId, null);
         permissionsListView = findViewById(view, "permissions_description_list");
 
         permissionsListView.setAdapter(descriptionListAdapter);
