@@ -871,8 +871,8 @@ public class AccountFragment extends BaseFragment
                     @Override
                     public ResultBody<String> prepare(String body) throws Throwable {
                         JSONObject object = new JSONObject(body);
-                        int _code = object.optInt("code");
-                        String _msg = object.optString("msg");
+                        int code = object.optInt("code");
+                        String msg = object.optString("msg");
 
                         ResultBody<String> resultBody;
                         if (object.has("data")) {
@@ -882,9 +882,9 @@ public class AccountFragment extends BaseFragment
                             for (int i = 0; i < count; i++) {
                                 list.add(array.optString(i));
                             }
-                            resultBody = ResultBody.create(list.isEmpty() ? "" : list.get(0), _code, _msg);
+                            resultBody = ResultBody.create(list.isEmpty() ? "" : list.get(0), code, msg);
                         } else {
-                            resultBody = ResultBody.create(_code, _msg);
+                            resultBody = ResultBody.create(code, msg);
                         }
 
                         return resultBody;
