@@ -177,7 +177,7 @@ public class BindMobile1Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) 
+                        public void onError(Throwable throwable, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) 
                             {
@@ -288,7 +288,7 @@ public class BindMobile1Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) 
+                        public void onError(Throwable throwable, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) 
                             {

@@ -176,7 +176,7 @@ public class BindMobile3Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable ex, boolean b) 
+                        public void onError(Throwable ex, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) 
                             {
@@ -286,7 +286,7 @@ public class BindMobile3Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) 
+                        public void onError(Throwable throwable, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) {
                                 loadingDialogWrapper.dismiss();

@@ -145,7 +145,7 @@ public class BindMobile4Fragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
@@ -219,7 +219,7 @@ public class BindMobile4Fragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
