@@ -146,7 +146,7 @@ public class CouponFragment extends BaseFragment {
     }
 
     private FragmentPageAdapter createAdapter() {
-        FragmentPageAdapter pageAdapter = new FragmentPageAdapter(getChildFragmentManager())
+        return new FragmentPageAdapter(getChildFragmentManager())
                 .setDataChanged(new OnFragmentResult() {
                     @Override
                     public Fragment createFragment() {
@@ -163,7 +163,6 @@ public class CouponFragment extends BaseFragment {
                         return CouponListFragment.with(TicketType.EXPIRED);
                     }
                 });
-        return pageAdapter;
     }
 
     private void getCouponCount() {

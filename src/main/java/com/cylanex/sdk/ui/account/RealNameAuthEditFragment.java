@@ -134,8 +134,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         }
                         notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         if (ex instanceof HttpException) {
-                            String msg = ex.getMessage();
-                            ToastHelper.show(msg);
+                            ToastHelper.show(ex.getMessage());
                         } else {
                             ToastHelper.show("实名认证失败!");
                         }

@@ -27,8 +27,7 @@ public class TimeSelectorDialog extends BaseDialogFragment {
     public static TimeSelectorDialog with(FragmentManager fragmentManager, String title) {
         Bundle bundle = new Bundle();
         bundle.putString(EXTRA_TITLE, title);
-        TimeSelectorDialog timeSelector = new TimeSelectorDialog();
-        return timeSelector.showDialog(fragmentManager, TimeSelectorDialog.class.getSimpleName(), bundle);
+        return new TimeSelectorDialog().showDialog(fragmentManager, TimeSelectorDialog.class.getSimpleName(), bundle);
     }
 
     @Override
