@@ -51,9 +51,9 @@ public class BindMobile1Fragment extends BaseFragment
     protected void initView(View view) 
     {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        mobileEdit = (EditText) findViewById(view, "xt_et_account");
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
-        tvGetCode = (TextView) findViewById(view, "xt_tv_send");
+        mobileEdit = findViewById(view, "xt_et_account");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
+        tvGetCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvGetCode, new View.OnClickListener() 
         {
             @Override
@@ -163,7 +163,7 @@ public class BindMobile1Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 if (result.getData() != null && result.getData().first == 1) {
                                     verifyCodeEdit.setText(result.getData().second);
                                     ToastHelper.show("发送验证成功");
@@ -177,7 +177,7 @@ public class BindMobile1Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) 
+                        public void onError(Throwable throwable, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) 
                             {
@@ -265,7 +265,7 @@ public class BindMobile1Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) 
+                            if (result.getCode() == ResultBody.SUCCESS) 
                             {
                                 String mobile = map.get("mobile");
                                 
@@ -277,7 +277,7 @@ public class BindMobile1Fragment extends BaseFragment
                                     onBindMobileCompletedCallback.call(mobile);
                                 }
                             } 
-                            else if (result.getCode() == 1001) 
+                            else if (result.getCode() == ResultBody.TOKEN_EXCEED) 
                             {
                                 TokenExceedAlertDialog.show(getActivity());
                             } 
@@ -288,7 +288,7 @@ public class BindMobile1Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) 
+                        public void onError(Throwable throwable, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) 
                             {

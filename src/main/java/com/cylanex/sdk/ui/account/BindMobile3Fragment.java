@@ -50,11 +50,11 @@ public class BindMobile3Fragment extends BaseFragment
     protected void initView(View view) 
     {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        TextView etPhone = (TextView) findViewById(view, "xt_et_phone");
+        TextView etPhone = findViewById(view, "xt_et_phone");
         etPhone.setText(AccountManager.with().getMobile());
         
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
-        tvSendCode = (TextView) findViewById(view, "xt_tv_send");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
+        tvSendCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvSendCode, new View.OnClickListener() 
         {
             @Override
@@ -156,7 +156,7 @@ public class BindMobile3Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) 
+                            if (result.getCode() == ResultBody.SUCCESS) 
                             {
                                 if (result.getData() != null && result.getData().first == 1) 
                                 {
@@ -176,7 +176,7 @@ public class BindMobile3Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable ex, boolean b) 
+                        public void onError(Throwable ex, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) 
                             {
@@ -266,7 +266,7 @@ public class BindMobile3Fragment extends BaseFragment
                                 loadingDialogWrapper.dismiss();
                             }
 
-                            if (result.getCode() == 200) 
+                            if (result.getCode() == ResultBody.SUCCESS) 
                             {
                                 ToastHelper.show(result.getMsg());
 
@@ -275,7 +275,7 @@ public class BindMobile3Fragment extends BaseFragment
                                     onModifyMobileVerifyCompletedCallback.run();
                                 }
                             } 
-                            else if (result.getCode() == 1001) 
+                            else if (result.getCode() == ResultBody.TOKEN_EXCEED) 
                             {
                                 TokenExceedAlertDialog.show(getActivity());
                             } 
@@ -286,7 +286,7 @@ public class BindMobile3Fragment extends BaseFragment
                         }
 
                         @Override
-                        public void onError(Throwable throwable, boolean b) 
+                        public void onError(Throwable throwable, boolean isOnCallback) 
                         {
                             if (loadingDialogWrapper != null) {
                                 loadingDialogWrapper.dismiss();

@@ -45,9 +45,9 @@ public class BindMobile4Fragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        etPhone = (EditText) findViewById(view, "xt_et_phone");
-        etCode = (EditText) findViewById(view, "xt_et_code");
-        tvSendCode = (TextView) findViewById(view, "xt_tv_send");
+        etPhone = findViewById(view, "xt_et_phone");
+        etCode = findViewById(view, "xt_et_code");
+        tvSendCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvSendCode, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class BindMobile4Fragment extends BaseFragment {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     if (result.getData() != null && result.getData().first == 1) {
                         ToastHelper.show("发送验证成功");
                         countDownTimer.start();
@@ -145,7 +145,7 @@ public class BindMobile4Fragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
@@ -205,13 +205,13 @@ public class BindMobile4Fragment extends BaseFragment {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     AccountManager.with().modifyMobile(mobile);
                     ToastHelper.show("换绑成功");
                     if (onCompletedCallback != null){
                         onCompletedCallback.run();
                     }
-                } else if(result.getCode() == 1001) {
+                } else if(result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -219,7 +219,7 @@ public class BindMobile4Fragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (loadingDialogWrapper != null){
                     loadingDialogWrapper.dismiss();
                 }

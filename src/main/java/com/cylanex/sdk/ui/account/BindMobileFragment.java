@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -27,9 +28,9 @@ public class BindMobileFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        toolBar = (MaterialToolBar)findViewById(view, "bind_mobile_toolbar");
+        toolBar = findViewById(view, "bind_mobile_toolbar");
         toolBar.setTitle("绑定手机号");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +39,7 @@ public class BindMobileFragment extends BaseFragment {
                 }
             }
         });
-        containerView = (FrameLayout)findViewById(view, "bind_mobile_container");
+        containerView = findViewById(view, "bind_mobile_container");
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.cylanex.sdk.ui.account;
 
 import android.app.Fragment;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,9 +46,9 @@ public class CouponFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        final MaterialToolBar toolBar = (MaterialToolBar)findViewById(view, "coupon_toolbar");
+        final MaterialToolBar toolBar = findViewById(view, "coupon_toolbar");
         toolBar.setTitle("我的优惠券");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,30 +57,30 @@ public class CouponFragment extends BaseFragment {
                 }
             }
         });
-        xt_ll_expired = (LinearLayout) findViewById(view, "xt_ll_expired");
-        xt_ll_used = (LinearLayout) findViewById(view, "xt_ll_used");
-        xt_ll_unused = (LinearLayout) findViewById(view, "xt_ll_unused");
+        xt_ll_expired = findViewById(view, "xt_ll_expired");
+        xt_ll_used = findViewById(view, "xt_ll_used");
+        xt_ll_unused = findViewById(view, "xt_ll_unused");
 
-        tvUnused = (TextView) findViewById(view, "xt_tv_unused");
-        tvUsed = (TextView) findViewById(view, "xt_tv_used");
-        tvExpired = (TextView) findViewById(view, "xt_tv_expired");
+        tvUnused = findViewById(view, "xt_tv_unused");
+        tvUsed = findViewById(view, "xt_tv_used");
+        tvExpired = findViewById(view, "xt_tv_expired");
 
-        tvUnusedCount = (TextView) findViewById(view, "xt_tv_unused_count");
-        tvUsedCount = (TextView) findViewById(view, "xt_tv_used_count");
-        tvExpiredCount = (TextView) findViewById(view, "xt_tv_expired_count");
-        viewPager = (ViewPager) findViewById(view, "coupon_view_pager");
+        tvUnusedCount = findViewById(view, "xt_tv_unused_count");
+        tvUsedCount = findViewById(view, "xt_tv_used_count");
+        tvExpiredCount = findViewById(view, "xt_tv_expired_count");
+        viewPager = findViewById(view, "coupon_view_pager");
         xt_ll_unused.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(0, false);
-                setTextSizeAndSelect(tvUnused, xt_ll_unused,tvUnusedCount);
+                setTabStyle(tvUnused, xt_ll_unused,tvUnusedCount);
             }
         });
         xt_ll_used.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(1, false);
-                setTextSizeAndSelect(tvUsed, xt_ll_used,tvUsedCount);
+                setTabStyle(tvUsed, xt_ll_used,tvUsedCount);
 
             }
         });
@@ -87,7 +88,7 @@ public class CouponFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(2, false);
-                setTextSizeAndSelect(tvExpired, xt_ll_expired,tvExpiredCount);
+                setTabStyle(tvExpired, xt_ll_expired,tvExpiredCount);
 
             }
         });
@@ -96,23 +97,23 @@ public class CouponFragment extends BaseFragment {
             public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        setTextSizeAndSelect(tvUnused, xt_ll_unused,tvUnusedCount);
+                        setTabStyle(tvUnused, xt_ll_unused,tvUnusedCount);
                         break;
                     case 1:
-                        setTextSizeAndSelect(tvUsed, xt_ll_used,tvUsedCount);
+                        setTabStyle(tvUsed, xt_ll_used,tvUsedCount);
                         break;
                     default:
-                        setTextSizeAndSelect(tvExpired, xt_ll_expired,tvExpiredCount);
+                        setTabStyle(tvExpired, xt_ll_expired,tvExpiredCount);
                         break;
                 }
             }
         });
         viewPager.setCurrentItem(0, false);
-        setTextSizeAndSelect(tvUnused, xt_ll_unused,tvUnusedCount);
+        setTabStyle(tvUnused, xt_ll_unused,tvUnusedCount);
     }
 
 
-    private void setTextSizeAndSelect(TextView TextView, LinearLayout linearLayout ,TextView tvCount) {
+    private void setTabStyle(TextView tabText, LinearLayout linearLayout ,TextView tvCount) {
         tvUnused.setTextColor(Color.parseColor("#D0D0D0"));
         tvUsed.setTextColor(Color.parseColor("#D0D0D0"));
         tvExpired.setTextColor(Color.parseColor("#D0D0D0"));
@@ -128,11 +129,11 @@ public class CouponFragment extends BaseFragment {
         tvUnused.setSelected(false);
         tvUsed.setSelected(false);
         tvExpired.setSelected(false);
-        TextView.setTextColor(Color.parseColor("#0FC8C8"));
+        tabText.setTextColor(Color.parseColor("#0FC8C8"));
         tvCount.setTextColor(Color.parseColor("#0FC8C8"));
         tvCount.setBackgroundResource(getDrawableId("yc_draw_item_background2"));
         linearLayout.setBackgroundResource(getDrawableId("yc_draw_item_background2"));
-        TextView.setSelected(true);
+        tabText.setSelected(true);
 
     }
 
@@ -145,7 +146,7 @@ public class CouponFragment extends BaseFragment {
     }
 
     private FragmentPageAdapter createAdapter() {
-        FragmentPageAdapter pageAdapter = new FragmentPageAdapter(getChildFragmentManager())
+        return new FragmentPageAdapter(getChildFragmentManager())
                 .setDataChanged(new OnFragmentResult() {
                     @Override
                     public Fragment createFragment() {
@@ -162,7 +163,6 @@ public class CouponFragment extends BaseFragment {
                         return CouponListFragment.with(TicketType.EXPIRED);
                     }
                 });
-        return pageAdapter;
     }
 
     private void getCouponCount() {
@@ -183,7 +183,7 @@ public class CouponFragment extends BaseFragment {
             public void onSuccess(ResultBody<String> result) {
                 int code = result.getCode();
                 try {
-                    if (code == 200) {
+                    if (code == ResultBody.SUCCESS) {
                         JSONObject jsonObject = new JSONObject(result.getData());
                         int not_total = jsonObject.optInt("not_total");
                         if (not_total > 0){
@@ -215,7 +215,7 @@ public class CouponFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
 
             }
 

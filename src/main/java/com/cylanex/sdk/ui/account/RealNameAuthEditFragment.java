@@ -11,6 +11,7 @@ import com.cylanex.sdk.core.util.TextHelper;
 import com.cylanex.sdk.core.util.ToastHelper;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.data.AuthResult;
+import com.cylanex.sdk.open.data.ResultCode;
 import com.cylanex.sdk.ui.common.LoadingDialogWrapper;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
 import com.cylanex.sdk.ui.common.TokenExceedAlertDialog;
@@ -104,7 +105,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             LogHelper.d("实名认证完成：" + result);
                             RealNameResult resultData = result.getData();
                             String realNameText = resultData != null ? resultData.getRealName() : "";
@@ -115,13 +116,13 @@ public class RealNameAuthEditFragment extends BaseFragment {
                             }
                         } else if (result.getCode() == 102) {
                             LogHelper.d("未满18岁,拒绝登录");
-                            setOnRealNameAuthErrorCallback(2);
+                            notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_COMPLETED_ADDICTION_LIMIT);
                             showAntiAddictionAlertDialog();
-                        } else if (result.getCode() == 1001) {
-                            setOnRealNameAuthErrorCallback(-1);
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
+                            notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                             TokenExceedAlertDialog.show(getActivity());
                         } else {
-                            setOnRealNameAuthErrorCallback(-1);
+                            notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                             ToastHelper.show(result.getMsg());
                         }
                     }
@@ -131,10 +132,9 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        setOnRealNameAuthErrorCallback(-1);
+                        notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         if (ex instanceof HttpException) {
-                            String msg = ((HttpException) ex).getMessage();
-                            ToastHelper.show(msg);
+                            ToastHelper.show(ex.getMessage());
                         } else {
                             ToastHelper.show("实名认证失败!");
                         }
@@ -145,13 +145,13 @@ public class RealNameAuthEditFragment extends BaseFragment {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }
-                        setOnRealNameAuthErrorCallback(-1);
+                        notifyRealNameAuthError(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                         ToastHelper.show("实名认证失败!");
                     }
                 });
     }
 
-    private void setOnRealNameAuthErrorCallback(int errorCode) {
+    private void notifyRealNameAuthError(int errorCode) {
         AuthResult result = AuthResult.buildRealNameAuthResult(errorCode);
         RealNameAuthDispatcher.with().notifyResult(result);
     }

@@ -18,6 +18,7 @@ import com.cylanex.sdk.core.util.ToastHelper;
 import com.cylanex.sdk.core.widget.MaterialToolBar;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.data.AuthResult;
+import com.cylanex.sdk.open.data.ResultCode;
 import com.cylanex.sdk.ui.account.adapter.SecondaryAccountAdapter;
 import com.cylanex.sdk.ui.auth.UserApiDispatcher;
 import com.cylanex.sdk.ui.common.LoadingDialogWrapper;
@@ -54,9 +55,9 @@ public class SecondaryAccountListFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        listContainer = (LinearLayout) findViewById(view, "secondary_account_container");
-        secondaryContainer = (FrameLayout) findViewById(view, "secondary_container");
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "secondary_account_toolbar");
+        listContainer = findViewById(view, "secondary_account_container");
+        secondaryContainer = findViewById(view, "secondary_container");
+        MaterialToolBar toolBar = findViewById(view, "secondary_account_toolbar");
         toolBar.setTitle("小号管理");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -67,7 +68,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 }
             }
         });
-        ListView refreshListView = (ListView) findViewById(view, "refresh_list_view");
+        ListView refreshListView = findViewById(view, "refresh_list_view");
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -154,9 +155,9 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setDataChanged(SecondaryAccount.formatAccountList(result.getData()));
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -195,12 +196,12 @@ public class SecondaryAccountListFragment extends BaseFragment {
     }
 
     // 创建或修改小号
-    private void modifyAccount(SecondaryAccount result) {
+    private void modifyAccount(SecondaryAccount account) {
         listContainer.setVisibility(View.GONE);
         secondaryContainer.setVisibility(View.VISIBLE);
         SecondaryAccountModifyFragment fragment = new SecondaryAccountModifyFragment();
-        if (result != null) {
-            fragment.setArguments(SecondaryAccountModifyFragment.toBundle(result));
+        if (account != null) {
+            fragment.setArguments(SecondaryAccountModifyFragment.toBundle(account));
         }
         getChildFragmentManager().beginTransaction().replace(secondaryContainer.getId(), fragment).commitAllowingStateLoss();
         fragment.setOnBackCallback(new Runnable() {
@@ -252,7 +253,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setDefaultSecondaryAccount(account, account.getIsDefault());
                 } else {
                     ToastHelper.show(result.getMsg());
@@ -343,7 +344,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (resultBody.getCode() == 200) {
+                if (resultBody.getCode() == ResultBody.SUCCESS) {
                     final SecondaryAccountLoginResult result = resultBody.getData();
                     // 保存切换后的小号
                     AccountManager.with().saveSecondaryAccount(result, new OnConsumer<SecondaryAccountLoginResult>() {
@@ -352,14 +353,14 @@ public class SecondaryAccountListFragment extends BaseFragment {
                             LogHelper.d("切换成功后的小号：" + secondaryAccountLoginResult.toString());
                             // 返回小号账号及凭证
                             AuthResult authResult = new AuthResult();
-                            authResult.setCode(2);
+                            authResult.setCode(ResultCode.SECOND_ACCOUNT_SWITCH_SUCCESS);
                             authResult.setUid(result.getUid());// 小号使用新的uid
                             authResult.setToken(result.getUserPlayToken());// 小号登录token
                             UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
                         }
                     });
                 } else {
-                    AuthResult authResult = new AuthResult(-2);
+                    AuthResult authResult = new AuthResult(ResultCode.SECOND_ACCOUNT_SWITCH_FAILURE);
                     UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
                 }
             }
@@ -370,7 +371,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                AuthResult authResult = new AuthResult(-2);
+                AuthResult authResult = new AuthResult(ResultCode.SECOND_ACCOUNT_SWITCH_FAILURE);
                 UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
             }
 
@@ -380,7 +381,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                AuthResult authResult = new AuthResult(-2);
+                AuthResult authResult = new AuthResult(ResultCode.SECOND_ACCOUNT_SWITCH_FAILURE);
                 UserApiDispatcher.with().notifyOnSecondAccountSwitchCallback(authResult);
             }
         });

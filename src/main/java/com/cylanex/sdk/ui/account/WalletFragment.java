@@ -106,10 +106,10 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
         });
         walletSortWindow.setOnItemClickCallback(new OnConsumer<Integer>() {
             @Override
-            public void accept(Integer integer) {
+            public void accept(Integer position) {
                 viewRefreshState = ViewRefreshState.Default;
-                tvCondition.setText(getSortText(integer));
-                type = integer;
+                tvCondition.setText(getSortText(position));
+                type = position;
                 getWalletRecord();
             }
         });
@@ -126,9 +126,9 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
         stateText.setText("暂无明细");
     }
 
-    private String getSortText(int integer) {
+    private String getSortText(int type) {
         String text;
-        switch (integer) {
+        switch (type) {
             case 1:
                 text = "收入";
                 break;
@@ -194,7 +194,7 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
 
             @Override
             public void onSuccess(ResultBody<String> result) {
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     try {
                         JSONObject jsonObject = new JSONObject(result.getData());
                         Number value = BigDecimalHelper.format(jsonObject.optString("money"));
@@ -247,7 +247,7 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<WalletRecord> walletRecordList = result.getData();
                     if (viewRefreshState == ViewRefreshState.Default && walletRecordList.isEmpty()) {
                         refreshViewLayout.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class WalletFragment extends BaseFragment implements OnRefreshLoadMoreLis
                     refreshViewLayout.finish(viewRefreshState, finishLoadMore);
                     boolean isChangedAppend = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(walletRecordList, isChangedAppend);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.account;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -76,7 +77,7 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
 
         MaterialToolBar toolBar = findViewById(container, "welfare_coin_toolbar");
         toolBar.setTitle("福利币余额");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,10 +115,10 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
 
         sortWindow.setOnItemClickCallback(new OnConsumer<Integer>() {
             @Override
-            public void accept(Integer integer) {
+            public void accept(Integer position) {
                 viewRefreshState = ViewRefreshState.Default;
-                tvCondition.setText(getSortText(integer));
-                type = integer;
+                tvCondition.setText(getSortText(position));
+                type = position;
                 getWelfareCoinRecord();
             }
         });
@@ -198,7 +199,7 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
 
                     @Override
                     public void onSuccess(ResultBody<String> result) {
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             try {
                                 JSONObject obj = new JSONObject(result.getData());
                                 Number welfare = BigDecimalHelper.format(obj.optString("welfare"));
@@ -266,9 +267,9 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
                             loadingDialogWrapper.dismiss();
                         }
 
-                        if (result.getCode() == 200) {
-                            List<WelfareCoinRecord> giftList = result.getData();
-                            if (viewRefreshState == ViewRefreshState.Default && giftList.isEmpty()) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
+                            List<WelfareCoinRecord> recordList = result.getData();
+                            if (viewRefreshState == ViewRefreshState.Default && recordList.isEmpty()) {
                                 refreshViewLayout.setVisibility(View.GONE);
                                 stateContainer.setVisibility(View.VISIBLE);
                             } else {
@@ -276,12 +277,12 @@ public class WelfareCoinFragment extends BaseFragment implements OnRefreshLoadMo
                                 stateContainer.setVisibility(View.GONE);
                             }
 
-                            boolean isNoMoreData = giftList != null && giftList.isEmpty();
+                            boolean isNoMoreData = recordList != null && recordList.isEmpty();
                             refreshViewLayout.finish(viewRefreshState, isNoMoreData);
                             boolean isLoadMore = viewRefreshState == ViewRefreshState.LoadMore;
-                            adapter.setDataChanged(giftList, !isLoadMore);
+                            adapter.setDataChanged(recordList, !isLoadMore);
 
-                        } else if (result.getCode() == 1001) {
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             refreshViewLayout.finish(viewRefreshState);
                             TokenExceedAlertDialog.show(getActivity());
 
