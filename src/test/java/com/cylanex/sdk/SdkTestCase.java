@@ -277,14 +277,12 @@ public abstract class SdkTestCase {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     protected <V extends View> V view(Fragment fragment, String id) {
         return view(fragment.getView(), id);
     }
 
-    @SuppressWarnings("unchecked")
     protected <V extends View> V view(View root, String id) {
-        V view = (V) root.findViewById(ResHelper.getId(activity, id));
+        V view = root.findViewById(ResHelper.getId(activity, id));
         if (view == null) {
             fail("no view " + id);
         }

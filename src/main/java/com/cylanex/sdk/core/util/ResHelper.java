@@ -12,9 +12,8 @@ public class ResHelper {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findViewById(View view, String idName) {
-        return (T) view.findViewById(getId(view.getContext(), idName));
+        return view.findViewById(getId(view.getContext(), idName));
     }
 
     public static int getLayout(Context context, String name) {
