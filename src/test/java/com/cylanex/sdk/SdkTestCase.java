@@ -23,6 +23,7 @@ import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.Option;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
+import com.cylanex.sdk.ui.data.api.ResultBody;
 import com.cylanex.sdk.ui.menu.MenuFragment;
 import com.cylanex.sdk.ui.recharge.RechargeFragment;
 import com.cylanex.sdk.stub.BackendStub;
@@ -224,7 +225,7 @@ public abstract class SdkTestCase {
     /** As answer, for a call that must succeed (code 200); returns its data. */
     protected JSONObject post(String name, String... pairs) {
         JSONObject answer = answer(name, pairs);
-        assertEquals(answer.optString("msg"), 200, answer.optInt("code"));
+        assertEquals(answer.optString("msg"), ResultBody.SUCCESS, answer.optInt("code"));
         return answer.optJSONObject("data") != null ? answer.optJSONObject("data") : new JSONObject();
     }
 

@@ -181,7 +181,7 @@ public class ClientRequest {
             public String prepare(String rawData) throws Throwable {
                 JSONObject json = new JSONObject(rawData);
                 JSONObject data = json.optJSONObject("data");
-                if (json.optInt("code") == 200 && data != null && data.optInt("is_update") == 1) {
+                if (json.optInt("code") == ResultBody.SUCCESS && data != null && data.optInt("is_update") == 1) {
                     return data.optString("download");
                 }
                 return "";
@@ -217,7 +217,7 @@ public class ClientRequest {
             public String prepare(String rawData) throws Throwable {
                 JSONObject json = new JSONObject(rawData);
                 JSONObject data = json.optJSONObject("data");
-                return json.optInt("code") == 200 && data != null ? data.optString("url") : "";
+                return json.optInt("code") == ResultBody.SUCCESS && data != null ? data.optString("url") : "";
             }
 
             @Override

@@ -81,7 +81,7 @@ public class Account {
             user.setHasPassword(ds != null ? ds.optInt("has_password") : 0);
             user.setIsPassword(dd != null ? dd.optInt("is_password") : 0);
             user.setVisitors(dd != null ? dd.optInt("visitors") : 0);
-            if (code == 200) {
+            if (code == ResultBody.SUCCESS) {
                 AccountManager.with().modifyAccount(user);
             }
             result = ResultBody.create(user, code, msg, time);

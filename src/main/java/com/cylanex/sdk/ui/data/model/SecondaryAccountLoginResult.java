@@ -39,7 +39,7 @@ public class SecondaryAccountLoginResult {
         String msg = jsonObject.optString("msg");
         long time = jsonObject.optLong("time");
         ResultBody resultBody;
-        if (code == 200 && jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
+        if (code == ResultBody.SUCCESS && jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
             JSONObject dataObj = jsonObject.optJSONObject("data");
             JSONObject infoObj = dataObj.optJSONObject("Info");
             SecondaryAccountLoginResult accountInfo = new SecondaryAccountLoginResult();
@@ -55,7 +55,7 @@ public class SecondaryAccountLoginResult {
             accountInfo.setVisitors(dataObj.optInt("visitors"));
             accountInfo.setFirstTime(dataObj.optString("first_time"));
             resultBody = ResultBody.create(accountInfo, code, msg, time);
-        } else if (code == 2 && jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
+        } else if (code == ResultBody.NOT_OPEN_SERVICE && jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
             JSONObject dataObj = jsonObject.optJSONObject("data");
             SecondaryAccountLoginResult accountInfo = new SecondaryAccountLoginResult();
             accountInfo.setFirstTime(dataObj != null ? dataObj.optString("first_time") : "");

@@ -25,7 +25,7 @@ public class ClientRequestTest extends SdkTestCase {
         assertEquals(backend.host() + "/getGenerateUsername", HostConstants.getGenerateUsername);
 
         Recorder ok = post(HostConstants.getGenerateUsername);
-        assertEquals(200, ok.result.getCode());
+        assertEquals(ResultBody.SUCCESS, ok.result.getCode());
         assertTrue(ok.result.getData(), ok.result.getData().matches("[a-z]\\w{5,14}"));
         assertNotSame(Looper.getMainLooper().getThread(), ok.prepareThread);
         assertSame(Looper.getMainLooper().getThread(), ok.doneThread);
