@@ -127,7 +127,7 @@ public abstract class SdkTestCase {
         System.setProperty("cylanex.sdk.host", backend.host());
     }
 
-    /** The game's part of INIT-1: registers the SDK and waits for onInitSuccess. */
+    /** The game's part of the SDK's start: registers the SDK and waits for onInitSuccess. */
     protected void register() {
         final boolean[] done = new boolean[1];
         YCSDKApi.with().register(activity, Option.newBuilder().setGameId("1001").setGameName("测试游戏")
@@ -152,8 +152,8 @@ public abstract class SdkTestCase {
     }
 
     /**
-     * A new player's way into the game: login(), consent, quick register (LOGIN-5), a first secondary account
-     * created (SUB-3) and chosen (SUB-2). Returns what the game's OnAuthCallbacks received.
+     * A new player's way into the game: login(), consent, quick register, a first secondary account
+     * created and chosen. Returns what the game's OnAuthCallbacks received.
      */
     protected AuthResult loginNewPlayer() {
         final AuthResult[] result = enterAsNewPlayer();
@@ -192,7 +192,7 @@ public abstract class SdkTestCase {
         return awaitShown(type);
     }
 
-    /** The game's recharge(order, callbacks) for the logged-in player: the pay screen once PAY-1 and PAY-2 are done. */
+    /** The game's recharge(order, callbacks) for the logged-in player: the pay screen once its pre-order and price are settled. */
     protected RechargeFragment recharge(OrderBody order, OnRechargeResultCallbacks callbacks) {
         YCSDKApi.with().recharge(order, callbacks);
         final RechargeFragment fragment = awaitShown(RechargeFragment.class);
