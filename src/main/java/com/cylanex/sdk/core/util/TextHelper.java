@@ -77,18 +77,18 @@ public class TextHelper {
      */
     public static String getRandomCode(int length) {
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        String string = "abcdefghijklmnopqrstuvwxyz";
-        char first = string.charAt((int) (Math.random() * string.length()));
+        String letters = "abcdefghijklmnopqrstuvwxyz";
+        char last = letters.charAt((int) (Math.random() * letters.length()));
 
-        char[] mChars = new char[length];
+        char[] chars = new char[length];
         for (int i = 0; i < length; ) {
             char temp = (char) (Math.random() * '|');
             if ((temp >= 'a' && temp <= 'z') || (temp >= '0' && temp <= '9')) {
-                mChars[i++] = temp;
+                chars[i++] = temp;
             }
         }
-        String string2 = new String(mChars);
-        return random.nextInt(9) + string2 + first;
+        String middle = new String(chars);
+        return random.nextInt(9) + middle + last;
     }
 
     /**
@@ -172,14 +172,14 @@ public class TextHelper {
     /**
      * 得到一个字符串是否是一个手机号码
      *
-     * @param cellphone   字符串
-     * @param cellOffsite 位数
+     * @param cellphone 字符串
+     * @param digits    位数
      * @return true 或 false.
      */
-    public static boolean isMobile(String cellphone, int cellOffsite) {
+    public static boolean isMobile(String cellphone, int digits) {
         if (cellphone != null && cellphone.length() > 0) {
             cellphone = cellphone.replaceAll(" +", "");
-            if (Patterns.PHONE.matcher(cellphone).matches() && cellphone.length() == cellOffsite) {
+            if (Patterns.PHONE.matcher(cellphone).matches() && cellphone.length() == digits) {
                 return true;
             }
         }
@@ -221,21 +221,21 @@ public class TextHelper {
      * @return true 或 false.
      */
     public static boolean verifyAccount(String account) {
-        String telRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
+        String accountRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
         if (isEmpty(account)) return false;
-        return account.matches(telRegex);
+        return account.matches(accountRegex);
     }
 
     /**
      * 验证密码(由6-15位字母和数字组成，以字母开头)
      *
-     * @param mobiles 字符串
+     * @param password 字符串
      * @return true 或 false.
      */
-    public static boolean verifyPassword(String mobiles) {
-        String telRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
-        if (isEmpty(mobiles)) return false;
-        return mobiles.matches(telRegex);
+    public static boolean verifyPassword(String password) {
+        String passwordRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
+        if (isEmpty(password)) return false;
+        return password.matches(passwordRegex);
     }
 
 
@@ -460,24 +460,24 @@ public class TextHelper {
                 public void run() {
                     @SuppressWarnings("ConstantConditions")
                     ClipData clipData = clipboardManager.getPrimaryClip();
-                    List<ClipData> clipDataLit = new ArrayList<>();
+                    List<ClipData> clipDataList = new ArrayList<>();
 
                     for (int i = 0; i < clipData.getItemCount(); ++i) {
                         if (clipData.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_URILIST)) {
-                            clipDataLit.add(ClipData.newRawUri("", null));
+                            clipDataList.add(ClipData.newRawUri("", null));
                         }
                         if (clipData.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_INTENT)) {
-                            clipDataLit.add(ClipData.newIntent("", null));
+                            clipDataList.add(ClipData.newIntent("", null));
                         }
                         if (clipData.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-                            clipDataLit.add(ClipData.newPlainText("", ""));
+                            clipDataList.add(ClipData.newPlainText("", ""));
                         }
                         if (clipData.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML)) {
-                            clipDataLit.add(ClipData.newHtmlText("", "", ""));
+                            clipDataList.add(ClipData.newHtmlText("", "", ""));
                         }
                     }
 
-                    for (ClipData clip : clipDataLit) {
+                    for (ClipData clip : clipDataList) {
                         if (clip != null) {
                             clipboardManager.setPrimaryClip(clip);
                         }
