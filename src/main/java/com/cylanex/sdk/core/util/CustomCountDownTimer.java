@@ -55,9 +55,9 @@ public class CustomCountDownTimer extends CountDownTimer {
         /**
          * 计时过程
          *
-         * @param millisUntilFinished 剩余时间(秒)
+         * @param secondsUntilFinished 剩余时间(秒)
          */
-        public void onTick(long millisUntilFinished) {
+        public void onTick(long secondsUntilFinished) {
         }
 
         /**
