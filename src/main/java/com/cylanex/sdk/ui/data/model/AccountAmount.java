@@ -12,20 +12,20 @@ public class AccountAmount {
     private String giftTotal;
 
     public static ResultBody<AccountAmount> format(String data) throws JSONException {
-        AccountAmount user;
+        AccountAmount accountAmount;
         ResultBody<AccountAmount> result;
         JSONObject http = new JSONObject(data);
         int code = http.optInt("code");
         String msg = http.optString("msg");
         long time = http.optLong("time");
         if (http.has("data") && http.optJSONObject("data") != null) {
-            user = new AccountAmount();
+            accountAmount = new AccountAmount();
             JSONObject dd = http.optJSONObject("data") != null ? http.optJSONObject("data") : new JSONObject();
-            user.setMoney(dd != null ? dd.optString("money") : "");
-            user.setWelfare(dd != null ? dd.optString("welfare") : "");
-            user.setCardTotal(dd != null ? dd.optString("cardtotal") : "0");
-            user.setGiftTotal(dd != null ? dd.optString("gifttotal") : "0");
-            result = ResultBody.create(user, code, msg, time);
+            accountAmount.setMoney(dd != null ? dd.optString("money") : "");
+            accountAmount.setWelfare(dd != null ? dd.optString("welfare") : "");
+            accountAmount.setCardTotal(dd != null ? dd.optString("cardtotal") : "0");
+            accountAmount.setGiftTotal(dd != null ? dd.optString("gifttotal") : "0");
+            result = ResultBody.create(accountAmount, code, msg, time);
         } else {
             result = ResultBody.create(code, msg, time);
         }

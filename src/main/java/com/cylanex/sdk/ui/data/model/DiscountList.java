@@ -37,25 +37,25 @@ public class DiscountList {
         if (http.has("data") && http.optJSONArray("data") != null) {
             JSONArray data_array = http.optJSONArray("data");
             discountList = new ArrayList<>();
-            Integer ds = data_array != null ? data_array.length() : 0;
-            for (int i = 0; i < ds; i++) {
-                JSONObject paymentJSON = data_array.optJSONObject(i);
+            Integer count = data_array != null ? data_array.length() : 0;
+            for (int i = 0; i < count; i++) {
+                JSONObject discountJSON = data_array.optJSONObject(i);
                 DiscountList discount = new DiscountList();
-                discount.setId(paymentJSON.optInt("id"));
-                discount.setName(paymentJSON.optString("name"));
-                discount.setAmount(paymentJSON.optString("amount"));
-                discount.setThreshold(paymentJSON.optString("threshold"));
-                discount.setBegintime(paymentJSON.optInt("begintime"));
-                discount.setClosetime(paymentJSON.optInt("closetime"));
-                discount.setStatus(paymentJSON.optInt("status"));
-                discount.setStock(paymentJSON.optInt("stock"));
-                discount.setTotal(paymentJSON.optInt("total"));
-                discount.setGame_ids(paymentJSON.optString("game_ids"));
-                discount.setRange(paymentJSON.optString("range"));
-                discount.setEndtime(paymentJSON.optString("endtime"));
-                discount.setIs_receive(paymentJSON.optInt("is_receive"));
-                discount.setExpire(paymentJSON.optString("expire"));
-                discount.setIs_term(paymentJSON.optInt("is_term"));
+                discount.setId(discountJSON.optInt("id"));
+                discount.setName(discountJSON.optString("name"));
+                discount.setAmount(discountJSON.optString("amount"));
+                discount.setThreshold(discountJSON.optString("threshold"));
+                discount.setBegintime(discountJSON.optInt("begintime"));
+                discount.setClosetime(discountJSON.optInt("closetime"));
+                discount.setStatus(discountJSON.optInt("status"));
+                discount.setStock(discountJSON.optInt("stock"));
+                discount.setTotal(discountJSON.optInt("total"));
+                discount.setGame_ids(discountJSON.optString("game_ids"));
+                discount.setRange(discountJSON.optString("range"));
+                discount.setEndtime(discountJSON.optString("endtime"));
+                discount.setIs_receive(discountJSON.optInt("is_receive"));
+                discount.setExpire(discountJSON.optString("expire"));
+                discount.setIs_term(discountJSON.optInt("is_term"));
                 discountList.add(discount);
             }
             result = ResultBody.create(discountList, code, msg, time);

@@ -18,10 +18,10 @@ public class RealNameResult {
             body = ResultBody.create(code, msg, time);
         } else {
             JSONObject data = jsonObject.optJSONObject("data");
-            RealNameResult getRealName = new RealNameResult();
-            getRealName.setRealName(data != null ? data.optString("realname") : "");
-            getRealName.setIdCard(data != null ? data.optString("idcard") : "");
-            body = ResultBody.create(getRealName, code, msg, time);
+            RealNameResult realNameResult = new RealNameResult();
+            realNameResult.setRealName(data != null ? data.optString("realname") : "");
+            realNameResult.setIdCard(data != null ? data.optString("idcard") : "");
+            body = ResultBody.create(realNameResult, code, msg, time);
         }
         return body;
     }

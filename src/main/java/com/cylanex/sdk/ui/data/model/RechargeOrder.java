@@ -46,7 +46,7 @@ public class RechargeOrder {
             appDiscount.setPayExtendId(appDiscountObj != null ? appDiscountObj.optInt("pay_extend_id") : 0);
             appDiscount.setValue(appDiscountObj != null ? appDiscountObj.optString("value") : "");
             rechargeOrder.setAppDiscount(appDiscount);//充值优惠信息
-            List<PayList> mPayListS = new ArrayList<>();
+            List<PayList> payMethods = new ArrayList<>();
             JSONArray payList;
             if (dataJson != null) {
                 payList = dataJson.optJSONArray("payList");
@@ -55,16 +55,16 @@ public class RechargeOrder {
             }
             for (int i = 0, len = payList != null ? payList.length() : 0; i < len; i++) {
                 JSONObject payItemObj = payList.optJSONObject(i);
-                PayList mPayListS1 = new PayList();
-                mPayListS1.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
-                mPayListS1.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
-                mPayListS1.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
-                mPayListS1.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
-                mPayListS.add(mPayListS1);
+                PayList payMethod = new PayList();
+                payMethod.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
+                payMethod.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
+                payMethod.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
+                payMethod.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
+                payMethods.add(payMethod);
             }
-            rechargeOrder.setPayList(mPayListS);
+            rechargeOrder.setPayList(payMethods);
 
-            List<PayList> mPayListExtend = new ArrayList<>();
+            List<PayList> payMethodsExtend = new ArrayList<>();
             JSONArray payListExtend;
             if (dataJson != null) {
                 payListExtend = dataJson.optJSONArray("payListExtend");
@@ -73,14 +73,14 @@ public class RechargeOrder {
             }
             for (int i = 0, len = payListExtend != null ? payListExtend.length() : 0; i < len; i++) {
                 JSONObject payItemObj = payListExtend.optJSONObject(i);
-                PayList mPayExtend = new PayList();
-                mPayExtend.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
-                mPayExtend.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
-                mPayExtend.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
-                mPayExtend.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
-                mPayListExtend.add(mPayExtend);
+                PayList payMethodExtend = new PayList();
+                payMethodExtend.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
+                payMethodExtend.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
+                payMethodExtend.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
+                payMethodExtend.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
+                payMethodsExtend.add(payMethodExtend);
             }
-            rechargeOrder.setPayListExtend(mPayListExtend);
+            rechargeOrder.setPayListExtend(payMethodsExtend);
             rechargeOrder.setPromoteMonery(dataJson != null ? dataJson.optString("promote_monery") : "");
             body = ResultBody.create(rechargeOrder, code, msg, time);
         } else {
@@ -97,7 +97,7 @@ public class RechargeOrder {
         ResultBody<Pair<List<PayList>, List<PayList>>> body;
         if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
             JSONObject dataJson = jsonObject.optJSONObject("data");
-            List<PayList> mPayListS = new ArrayList<>();
+            List<PayList> payMethods = new ArrayList<>();
             JSONArray payList;
             if (dataJson != null) {
                 payList = dataJson.optJSONArray("payList");
@@ -106,14 +106,14 @@ public class RechargeOrder {
             }
             for (int i = 0, len = payList != null ? payList.length() : 0; i < len; i++) {
                 JSONObject payItemObj = payList.optJSONObject(i);
-                PayList mPayListS1 = new PayList();
-                mPayListS1.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
-                mPayListS1.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
-                mPayListS1.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
-                mPayListS1.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
-                mPayListS.add(mPayListS1);
+                PayList payMethod = new PayList();
+                payMethod.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
+                payMethod.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
+                payMethod.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
+                payMethod.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
+                payMethods.add(payMethod);
             }
-            List<PayList> mPayListS11 = new ArrayList<>();
+            List<PayList> payMethodsExtend = new ArrayList<>();
             JSONArray payListExtend;
             if (dataJson != null) {
                 payListExtend = dataJson.optJSONArray("payListExtend");
@@ -122,14 +122,14 @@ public class RechargeOrder {
             }
             for (int i = 0, len = payListExtend != null ? payListExtend.length() : 0; i < len; i++) {
                 JSONObject payItemObj = payListExtend.optJSONObject(i);
-                PayList mPayExtend = new PayList();
-                mPayExtend.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
-                mPayExtend.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
-                mPayExtend.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
-                mPayExtend.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
-                mPayListS11.add(mPayExtend);
+                PayList payMethodExtend = new PayList();
+                payMethodExtend.setPayCode(payItemObj != null ? payItemObj.optString("pay_code") : "");
+                payMethodExtend.setPayCodeName(payItemObj != null ? payItemObj.optString("pay_code_name") : "");
+                payMethodExtend.setPayStatus(payItemObj != null && payItemObj.optBoolean("pay_status"));
+                payMethodExtend.setIcon(payItemObj != null ? payItemObj.optString("icon") : "");
+                payMethodsExtend.add(payMethodExtend);
             }
-            body = ResultBody.create(Pair.create(mPayListS, mPayListS11), code, msg, time);
+            body = ResultBody.create(Pair.create(payMethods, payMethodsExtend), code, msg, time);
         } else {
             body = ResultBody.create(code, msg, time);
         }

@@ -65,29 +65,29 @@ public class RechargeOrderCouponList implements Parcelable {
                 total = 0;
             }
             List<RechargeOrderCouponList> couponList = new ArrayList<>();
-            JSONArray payList;
+            JSONArray couponArray;
             if (dataJson != null) {
-                payList = dataJson.optJSONArray("list");
+                couponArray = dataJson.optJSONArray("list");
             } else {
-                payList = new JSONArray();
+                couponArray = new JSONArray();
             }
-            for (int i = 0, len = payList != null ? payList.length() : 0; i < len; i++) {
-                JSONObject payItemObj = payList.optJSONObject(i);
-                RechargeOrderCouponList mCoupon = new RechargeOrderCouponList();
-                mCoupon.setId(payItemObj != null ? payItemObj.optInt("id") : 0);
-                mCoupon.setCouponId(payItemObj != null ? payItemObj.optInt("coupon_id") : 0);
-                mCoupon.setAmount(payItemObj != null ? payItemObj.optString("amount") : "");
-                mCoupon.setStartFee(payItemObj != null ? payItemObj.optString("startfee") : "");
-                mCoupon.setStartTime(payItemObj != null ? payItemObj.optString("starttime") : "");
-                mCoupon.setEndTime(payItemObj != null ? payItemObj.optString("endtime") : "");
-                mCoupon.setReasons(payItemObj != null ? payItemObj.optString("reasons") : "");
-                mCoupon.setRange(payItemObj != null ? payItemObj.optString("range") : "");
-                mCoupon.setExpire(payItemObj != null ? payItemObj.optString("expire") : "");
-                mCoupon.setMoney(payItemObj != null ? payItemObj.optString("money") : "");
-                mCoupon.setName(payItemObj != null ? payItemObj.optString("name") : "");
-                mCoupon.setDesc(payItemObj != null ? payItemObj.optString("desc") : "");
-                mCoupon.setSelected(i == 0);
-                couponList.add(mCoupon);
+            for (int i = 0, len = couponArray != null ? couponArray.length() : 0; i < len; i++) {
+                JSONObject couponObj = couponArray.optJSONObject(i);
+                RechargeOrderCouponList coupon = new RechargeOrderCouponList();
+                coupon.setId(couponObj != null ? couponObj.optInt("id") : 0);
+                coupon.setCouponId(couponObj != null ? couponObj.optInt("coupon_id") : 0);
+                coupon.setAmount(couponObj != null ? couponObj.optString("amount") : "");
+                coupon.setStartFee(couponObj != null ? couponObj.optString("startfee") : "");
+                coupon.setStartTime(couponObj != null ? couponObj.optString("starttime") : "");
+                coupon.setEndTime(couponObj != null ? couponObj.optString("endtime") : "");
+                coupon.setReasons(couponObj != null ? couponObj.optString("reasons") : "");
+                coupon.setRange(couponObj != null ? couponObj.optString("range") : "");
+                coupon.setExpire(couponObj != null ? couponObj.optString("expire") : "");
+                coupon.setMoney(couponObj != null ? couponObj.optString("money") : "");
+                coupon.setName(couponObj != null ? couponObj.optString("name") : "");
+                coupon.setDesc(couponObj != null ? couponObj.optString("desc") : "");
+                coupon.setSelected(i == 0);
+                couponList.add(coupon);
             }
             body = ResultBody.create(Pair.create(total, couponList), code, msg, time);
         } else {
