@@ -55,23 +55,23 @@ public class WaterMarkHelper {
                     float textSize = DisplayHelper.dp2px(context, 10);
                     textPaint.setTextSize(textSize);
 
-                    int textTextWith = (int) textPaint.measureText(text);
-                    int defaultTextWith = (int) textPaint.measureText(WATER_MARK_DEFAULT_TEXT);
+                    int rawTextWidth = (int) textPaint.measureText(text);
+                    int rawDefaultWidth = (int) textPaint.measureText(WATER_MARK_DEFAULT_TEXT);
 
                     // 测量后的宽
-                    int defaultWith = measurementWitch(defaultTextWith);
+                    int defaultWidth = measurementWidth(rawDefaultWidth);
 
                     // 测量后的宽
-                    int textWith = measurementWitch(textTextWith);
+                    int textWidth = measurementWidth(rawTextWidth);
                     // 测量后的高
-                    int textHeight = measurementHeight(textTextWith);
+                    int textHeight = measurementHeight(rawTextWidth);
 
                     // 位图宽度
-                    int spaceWith = (int) (WATER_MARK_DEFAULT_RIGHT + defaultWith + textWith + textSize * 2 + WATER_MARK_DEFAULT_OFFSET);
+                    int spaceWidth = (int) (WATER_MARK_DEFAULT_RIGHT + defaultWidth + textWidth + textSize * 2 + WATER_MARK_DEFAULT_OFFSET);
                     int spaceHeight = (int) (WATER_MARK_DEFAULT_TOP * 2 + ( textHeight + textSize) * 2);
 
-                    Bitmap receivedBitmap = Bitmap.createBitmap(spaceWith, spaceHeight, Bitmap.Config.ARGB_4444);
-                    Canvas canvas = new Canvas(receivedBitmap);
+                    Bitmap bitmap = Bitmap.createBitmap(spaceWidth, spaceHeight, Bitmap.Config.ARGB_4444);
+                    Canvas canvas = new Canvas(bitmap);
 
                     TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
                     paint.density = context.getResources().getDisplayMetrics().density;
@@ -89,22 +89,22 @@ public class WaterMarkHelper {
                     canvas.rotate(-WATER_MARK_DEFAULT_ROTATE);
                     canvas.drawText(text, 0, 0, paint);
                     canvas.rotate(WATER_MARK_DEFAULT_ROTATE);
-                    canvas.translate(textWith + WATER_MARK_DEFAULT_OFFSET + textSize, 0);
+                    canvas.translate(textWidth + WATER_MARK_DEFAULT_OFFSET + textSize, 0);
                     canvas.rotate(-WATER_MARK_DEFAULT_ROTATE);
                     canvas.drawText(WATER_MARK_DEFAULT_TEXT, 0, 0, paint);
                     canvas.rotate(WATER_MARK_DEFAULT_ROTATE);
-                    canvas.translate(-(textWith + WATER_MARK_DEFAULT_OFFSET + textSize), textHeight + textSize + WATER_MARK_DEFAULT_TOP);
+                    canvas.translate(-(textWidth + WATER_MARK_DEFAULT_OFFSET + textSize), textHeight + textSize + WATER_MARK_DEFAULT_TOP);
                     canvas.rotate(-WATER_MARK_DEFAULT_ROTATE);
                     canvas.drawText(WATER_MARK_DEFAULT_TEXT, 0, 0, paint);
                     canvas.rotate(WATER_MARK_DEFAULT_ROTATE);
-                    canvas.translate(defaultWith + WATER_MARK_DEFAULT_OFFSET + textSize, 0);
+                    canvas.translate(defaultWidth + WATER_MARK_DEFAULT_OFFSET + textSize, 0);
                     canvas.rotate(-WATER_MARK_DEFAULT_ROTATE);
                     canvas.drawText(text, 0, 0, paint);
 
                     canvas.save();
                     canvas.restore();
 
-                    BitmapDrawable background = new BitmapDrawable(context.getResources(), receivedBitmap);
+                    BitmapDrawable background = new BitmapDrawable(context.getResources(), bitmap);
                     background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     background.setDither(true);
                     if (onGenerateCompletedCallback != null) {
@@ -120,11 +120,11 @@ public class WaterMarkHelper {
         });
     }
 
-    private static int measurementWitch(int textWith) {
-        return (int) Math.ceil(Math.sqrt(textWith * textWith / 10 * 9));
+    private static int measurementWidth(int textWidth) {
+        return (int) Math.ceil(Math.sqrt(textWidth * textWidth / 10 * 9));
     }
 
-    private static int measurementHeight(int textWith) {
-        return (int) Math.ceil(Math.sqrt(textWith * textWith / 10));
+    private static int measurementHeight(int textWidth) {
+        return (int) Math.ceil(Math.sqrt(textWidth * textWidth / 10));
     }
 }
