@@ -10,7 +10,7 @@ public class SensorHelper implements SensorEventListener {
 
     private final SensorManager sensorManager;
     private OnSensorEventListener onShakeListener = null;
-    private long currentTimeMillis;
+    private long lastShakeMillis;
 
     public SensorHelper(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -37,9 +37,9 @@ public class SensorHelper implements SensorEventListener {
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
-        float maxDegrees = Math.max(Math.abs(x), Math.abs(y));
-        if (maxDegrees > (DeviceHelper.isXiaomi()?8:20) && (System.currentTimeMillis() - currentTimeMillis > 2 * 1000L)) {
-            currentTimeMillis = System.currentTimeMillis();
+        float maxAcceleration = Math.max(Math.abs(x), Math.abs(y));
+        if (maxAcceleration > (DeviceHelper.isXiaomi()?8:20) && (System.currentTimeMillis() - lastShakeMillis > 2 * 1000L)) {
+            lastShakeMillis = System.currentTimeMillis();
             if (onShakeListener != null) {
                 onShakeListener.onSensorEvent();
             }
