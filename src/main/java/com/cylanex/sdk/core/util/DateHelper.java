@@ -57,8 +57,8 @@ public class DateHelper {
             } else {
                 timestampLong = timestamp.longValue() * 1000;
             }
-            DateFormat yearDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
-            date = yearDateFormat.format(timestampLong);
+            DateFormat dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
+            date = dateFormat.format(timestampLong);
         } catch (Exception e) {
             // 转换失败时返回空字符串
         }
@@ -74,9 +74,9 @@ public class DateHelper {
     public static String getTimeRange(String originalDate) {
         Date date1 = DateHelper.findDateByTimestamp(originalDate); //指定时间
         Date date2 = new Date(System.currentTimeMillis()); //当前时间
-        long groupTime1 = date1 != null ? date1.getTime() : 0;
-        long groupTime2 = date2.getTime();
-        long dateSeconds = (groupTime2 - groupTime1) / 1000;
+        long dateMillis = date1 != null ? date1.getTime() : 0;
+        long nowMillis = date2.getTime();
+        long dateSeconds = (nowMillis - dateMillis) / 1000;
         int currentSeconds = (int) dateSeconds;
         String returnTime;
 
@@ -122,7 +122,7 @@ public class DateHelper {
         Date date = null;
 
         if (TextHelper.isNotEmpty(originalDate)) {
-            DateFormat yearDateFormat = new SimpleDateFormat(format, Locale.getDefault());
+            DateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
 
             try {
                 Pattern NUMBER = Pattern.compile("^[0-9]*$");
@@ -133,10 +133,10 @@ public class DateHelper {
                     } else {
                         timestamp = Long.parseLong(originalDate) * 1000;
                     }
-                    originalDate = yearDateFormat.format(timestamp);
-                    date = yearDateFormat.parse(originalDate);
+                    originalDate = dateFormat.format(timestamp);
+                    date = dateFormat.parse(originalDate);
                 } else {
-                    date = yearDateFormat.parse(originalDate);
+                    date = dateFormat.parse(originalDate);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
