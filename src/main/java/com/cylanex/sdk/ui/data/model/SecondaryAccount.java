@@ -113,7 +113,7 @@ public class SecondaryAccount implements Parcelable, IWheelViewItemCallback {
         return ResultBody.create(code, msg, time);
     }
 
-    public static ResultBody<List<SecondaryAccount>> format2(String rawData) throws JSONException {
+    public static ResultBody<List<SecondaryAccount>> formatList(String rawData) throws JSONException {
         JSONObject rawJson = new JSONObject(rawData);
         int code = rawJson.optInt("code");
         String msg = rawJson.optString("msg");
