@@ -126,12 +126,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
     //设置Dialog的宽度，单位：像素，-1：MATCH_PARENT，-2：WRAP_CONTENT
     protected void setDialogWidth(Number width) {
 
-        setDialogWidthAndHeight(width, -2);
+        setDialogWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     //设置Dialog的高度，单位：像素，-1：MATCH_PARENT，-2：WRAP_CONTENT
     protected void setDialogHeight(Number height) {
-        setDialogWidthAndHeight(-2, height);
+        setDialogWidthAndHeight(ViewGroup.LayoutParams.WRAP_CONTENT, height);
 
     }
 
