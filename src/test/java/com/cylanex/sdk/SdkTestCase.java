@@ -23,6 +23,7 @@ import com.cylanex.sdk.open.data.AuthResult;
 import com.cylanex.sdk.open.data.Option;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.common.PermissionsPromptDialog;
+import com.cylanex.sdk.ui.data.api.ResultBody;
 import com.cylanex.sdk.ui.menu.MenuFragment;
 import com.cylanex.sdk.ui.recharge.RechargeFragment;
 import com.cylanex.sdk.stub.BackendStub;
@@ -126,7 +127,7 @@ public abstract class SdkTestCase {
         System.setProperty("cylanex.sdk.host", backend.host());
     }
 
-    /** The game's part of INIT-1: registers the SDK and waits for onInitSuccess. */
+    /** The game's part of the SDK's start: registers the SDK and waits for onInitSuccess. */
     protected void register() {
         final boolean[] done = new boolean[1];
         YCSDKApi.with().register(activity, Option.newBuilder().setGameId("1001").setGameName("测试游戏")
@@ -151,8 +152,8 @@ public abstract class SdkTestCase {
     }
 
     /**
-     * A new player's way into the game: login(), consent, quick register (LOGIN-5), a first secondary account
-     * created (SUB-3) and chosen (SUB-2). Returns what the game's OnAuthCallbacks received.
+     * A new player's way into the game: login(), consent, quick register, a first secondary account
+     * created and chosen. Returns what the game's OnAuthCallbacks received.
      */
     protected AuthResult loginNewPlayer() {
         final AuthResult[] result = enterAsNewPlayer();
@@ -191,7 +192,7 @@ public abstract class SdkTestCase {
         return awaitShown(type);
     }
 
-    /** The game's recharge(order, callbacks) for the logged-in player: the pay screen once PAY-1 and PAY-2 are done. */
+    /** The game's recharge(order, callbacks) for the logged-in player: the pay screen once its pre-order and price are settled. */
     protected RechargeFragment recharge(OrderBody order, OnRechargeResultCallbacks callbacks) {
         YCSDKApi.with().recharge(order, callbacks);
         final RechargeFragment fragment = awaitShown(RechargeFragment.class);
@@ -224,7 +225,7 @@ public abstract class SdkTestCase {
     /** As answer, for a call that must succeed (code 200); returns its data. */
     protected JSONObject post(String name, String... pairs) {
         JSONObject answer = answer(name, pairs);
-        assertEquals(answer.optString("msg"), 200, answer.optInt("code"));
+        assertEquals(answer.optString("msg"), ResultBody.SUCCESS, answer.optInt("code"));
         return answer.optJSONObject("data") != null ? answer.optJSONObject("data") : new JSONObject();
     }
 
@@ -277,14 +278,12 @@ public abstract class SdkTestCase {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     protected <V extends View> V view(Fragment fragment, String id) {
         return view(fragment.getView(), id);
     }
 
-    @SuppressWarnings("unchecked")
     protected <V extends View> V view(View root, String id) {
-        V view = (V) root.findViewById(ResHelper.getId(activity, id));
+        V view = root.findViewById(ResHelper.getId(activity, id));
         if (view == null) {
             fail("no view " + id);
         }
