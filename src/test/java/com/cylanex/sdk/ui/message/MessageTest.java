@@ -39,7 +39,7 @@ public class MessageTest extends SdkTestCase {
         assertEquals("暂无相关消息", text(feedback, "state_view_text"));
     }
 
-    /** MSG-2 and MSG-3: a notice and an activity message open their details, turn read, and the badges fall. */
+    /** A notice and an activity message open their details, turn read, and the badges fall. */
     @Test
     public void noticeAndActivityMessagesOpenTheirDetailsAndTurnRead() {
         final MessageFragment messages = openMessages();
@@ -80,7 +80,7 @@ public class MessageTest extends SdkTestCase {
         assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
     }
 
-    /** SVC-3's feedback sent from the service tab, then MSG-4: its reply in the feedback tab. */
+    /** Feedback sent from the service tab, then its reply in the feedback tab. */
     @Test
     public void feedbackReplyShowsInTheFeedbackTab() {
         loginNewPlayer();
@@ -112,7 +112,7 @@ public class MessageTest extends SdkTestCase {
         assertEquals(View.VISIBLE, view(messages, "message_container").getVisibility());
     }
 
-    /** MSG-4: once the menu is closed, its feedback list is gone: reading a reply reloads only the open one. */
+    /** Once the menu is closed, its feedback list is gone: reading a reply reloads only the open one. */
     @Test
     public void closedFeedbackListNoLongerReloads() {
         loginNewPlayer();

@@ -96,7 +96,7 @@ public class OrderTest extends AccountTestCase {
         assertNull(shown(RechargeOrderDetailFragment.class));
     }
 
-    /** ORD-2 after ORD-1's second page: the order cancelled in its detail reloads the list from its first page. */
+    /** A cancel after the list's second page was loaded: the order cancelled in its detail reloads the list from its first page. */
     @Test
     public void cancellingAnOrderAfterLoadingMoreReloadsTheFirstPage() throws Exception {
         loginNewPlayer();

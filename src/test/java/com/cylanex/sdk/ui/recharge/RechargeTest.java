@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PAY-1 to PAY-5: a game's recharge() for a logged-in player, the price settled on RechargeFragment, paying. */
+/** A game's recharge() for a logged-in player, the price settled on RechargeFragment, paying. */
 public class RechargeTest extends SdkTestCase {
 
     private final List<Integer> results = new ArrayList<>();
@@ -41,14 +41,14 @@ public class RechargeTest extends SdkTestCase {
         });
     }
 
-    /** The logged-in player received these coupons earlier (WEL-2); posted straight to the stand-in. */
+    /** The logged-in player received these coupons earlier (in the welfare tab); posted straight to the stand-in. */
     private void receiveCoupons(int... ids) {
         for (int id : ids) {
             post("receiveCoupon", "token", AccountManager.with().getToken(), "coupon_id", String.valueOf(id));
         }
     }
 
-    /** The game's call: recharge(order, callbacks); waits for the pre-order (PAY-1) and the settled price (PAY-2). */
+    /** The game's call: recharge(order, callbacks); waits for the pre-order and the settled price. */
     private RechargeFragment recharge(String price) {
         OrderBody order = new OrderBody();
         order.setProductName("元宝礼包");
@@ -139,7 +139,7 @@ public class RechargeTest extends SdkTestCase {
         assertTrue(awaitPayPage().contains("应付金额：9.34 元"));
     }
 
-    /** PAY-1/PAY-2: the player closes the pay screen at once, before its pre-order and coupons have come back. */
+    /** The player closes the pay screen at once, before its pre-order and coupons have come back. */
     @Test
     public void payScreenClosedBeforeItsAnswersCameBack() {
         loginNewPlayer();
@@ -223,7 +223,7 @@ public class RechargeTest extends SdkTestCase {
         assertEquals(Collections.emptyList(), results);
     }
 
-    /** PAY-3: WeChat stays chosen when a discount changes the price; with Alipay off, WeChat is the one chosen. */
+    /** WeChat stays chosen when a discount changes the price; with Alipay off, WeChat is the one chosen. */
     @Test
     public void chosenPayMethodStaysWhenThePriceChangesAndAlipayOffChoosesWeChat() throws Exception {
         useData("3.00", "0", "0.00", "10", "1");

@@ -48,7 +48,7 @@ public class CustomerServiceTest extends SdkTestCase {
         assertNull(shown(QuestionListFragment.class));
     }
 
-    /** SVC-1: a question list answered "login expired" brings up the login-expired dialog (LOGIN-15). */
+    /** A question list answered "login expired" brings up the login-expired dialog. */
     @Test
     public void questionListOnAnExpiredLoginAsksToLogInAgain() {
         CustomerServiceFragment service = openService();

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WelfareTest extends SdkTestCase {
 
-    /** WEL-1: the counters of the four tabs come from getWelfareCount (data file: 2 coupons, 3 gifts, 1 activity, 1 trade). */
+    /** The counters of the four tabs come from getWelfareCount (data file: 2 coupons, 3 gifts, 1 activity, 1 trade). */
     @Test
     public void welfareTabsShowTheirCounters() {
         WelfareFragment welfare = openWelfare(null);
@@ -65,7 +65,7 @@ public class WelfareTest extends SdkTestCase {
         assertEquals(0, pager.getChildCount());
     }
 
-    /** WEL-2: each coupon of the list keeps the games it is for. */
+    /** Each coupon of the list keeps the games it is for. */
     @Test
     public void discountListKeepsTheGamesOfEachCoupon() throws JSONException {
         List<DiscountList> coupons = DiscountList.format("{\"code\":200,\"msg\":\"\",\"data\":"
@@ -73,7 +73,7 @@ public class WelfareTest extends SdkTestCase {
         assertEquals("1001,1002", coupons.get(0).getGame_ids());
     }
 
-    /** WEL-3: a coupon row leads to the companion app's game page. */
+    /** A coupon row leads to the companion app's game page. */
     @Test
     public void discountDetailOpensTheCompanionApp() {
         DiscountListFragment discounts = openTab("xt_layout_discount", DiscountListFragment.class);
@@ -87,7 +87,7 @@ public class WelfareTest extends SdkTestCase {
         assertTrue(intent.getDataString().endsWith("&game_id=1001"));
     }
 
-    /** WEL-5: a gift's detail, received there and its code copied. */
+    /** A gift's detail, received there and its code copied. */
     @Test
     public void giftDetailReceivesTheGift() {
         GameGiftListFragment gifts = openTab("xt_layout_gift", GameGiftListFragment.class);
@@ -105,7 +105,7 @@ public class WelfareTest extends SdkTestCase {
     }
 
     /**
-     * WEL-2 and WEL-4: the coupons are listed and one is received; the gifts are listed in their two sections, a free
+     * The coupons are listed and one is received; the gifts are listed in their two sections, a free
      * one is received and its code copied. Each is received once: the stand-in keeps them, so the lists show them as
      * received.
      */
@@ -148,7 +148,7 @@ public class WelfareTest extends SdkTestCase {
         assertTrue(text(detail, "xt_game_name").matches("[A-Z0-9]{12}"));
     }
 
-    /** WEL-4: a gift whose answer carries no surplus is listed with the others, without a surplus. */
+    /** A gift whose answer carries no surplus is listed with the others, without a surplus. */
     @Test
     public void giftWithoutSurplusIsListed() throws Exception {
         withData(data -> data.getJSONObject("gifts").getJSONArray("free_gift").getJSONObject(1).remove("surplus"));
@@ -159,7 +159,7 @@ public class WelfareTest extends SdkTestCase {
         assertEquals("100%", text(row(gifts, "refresh_list_view", 1), "xt_gift_last"));
     }
 
-    /** WEL-6: the rebate activities, one running with its apply button. */
+    /** The rebate activities, one running with its apply button. */
     @Test
     public void rebateActivitiesAreListed() {
         ActivityListFragment activities = openTab("xt_layout_active", ActivityListFragment.class);
@@ -170,7 +170,7 @@ public class WelfareTest extends SdkTestCase {
         assertTrue(view(row, "txtApplyType").isEnabled());
     }
 
-    /** WEL-7: an activity's detail, its page in the web view, and the apply button opening the form inside it. */
+    /** An activity's detail, its page in the web view, and the apply button opening the form inside it. */
     @Test
     public void rebateDetailShowsTheActivity() {
         ActivityListFragment activities = openTab("xt_layout_active", ActivityListFragment.class);
@@ -187,7 +187,7 @@ public class WelfareTest extends SdkTestCase {
         assertSame(detail, apply.getParentFragment());
     }
 
-    /** WEL-8: a player who paid 30 today applies for the rebate, choosing the secondary account and the date. */
+    /** A player who paid 30 today applies for the rebate, choosing the secondary account and the date. */
     @Test
     public void rebateIsAppliedFor() {
         WelfareFragment welfare = openWelfare("30");
@@ -215,7 +215,7 @@ public class WelfareTest extends SdkTestCase {
         assertEquals(View.VISIBLE, view(welfare, "welfare_container").getVisibility());
     }
 
-    /** Rule: the rebate form's checks in their order (account, zone, role name, role id, time, amount). */
+    /** The rebate form's checks in their order (account, zone, role name, role id, time, amount). */
     @Test
     public void rebateFormChecksItsFields() {
         WelfareFragment welfare = openWelfare(null);
@@ -250,7 +250,7 @@ public class WelfareTest extends SdkTestCase {
         assertNotNull(shown(RebateApplyFragment.class));
     }
 
-    /** WEL-9: the trades; a row and the bottom button lead to the companion app. */
+    /** The trades; a row and the bottom button lead to the companion app. */
     @Test
     public void tradesLeadToTheCompanionApp() {
         TradeListFragment trades = openTab("xt_layout_transaction", TradeListFragment.class);
@@ -283,7 +283,7 @@ public class WelfareTest extends SdkTestCase {
         return openMenu();
     }
 
-    /** The float ball's tap (MENU-2), then the welfare tab. */
+    /** The float ball's tap, then the welfare tab. */
     private WelfareFragment openMenu() {
         WelfareFragment welfare = openMenuTab("menu_tab_welfare", WelfareFragment.class);
         settle();
@@ -307,7 +307,7 @@ public class WelfareTest extends SdkTestCase {
         return awaitShown(RebateApplyFragment.class);
     }
 
-    /** The game's purchase (PAY-1's order request) for this amount, then paid at the payment provider. */
+    /** The game's purchase (its pre-order request) for this amount, then paid at the payment provider. */
     private void pay(String amount) {
         backend.markPaid(post("createAdvancePaymentOrder", "token", AccountManager.with().getToken(),
                 "uid", AccountManager.with().getUid(), "cpnumber", "CP" + System.nanoTime(), "goods_name", "钻石",
