@@ -56,7 +56,7 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
     protected void initView(View view) {
         this.loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
         //标题栏
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "rebate_order_list_toolbar");
+        MaterialToolBar toolBar = findViewById(view, "rebate_order_list_toolbar");
         toolBar.setTitle("申请记录");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -68,9 +68,9 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
             }
         });
         //刷新列表
-        this.refreshLayoutView = (RefreshViewLayout) findViewById(view, "rebate_order_refresh_layout");
+        this.refreshLayoutView = findViewById(view, "rebate_order_refresh_layout");
         this.refreshLayoutView.setOnRefreshLoadMoreListener(this);
-        ListView refreshListView = (ListView) findViewById(view, "rebate_order_list_view");
+        ListView refreshListView = findViewById(view, "rebate_order_list_view");
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -79,9 +79,9 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
             }
         });
         //无数据展示页
-        this.stateContainer = (LinearLayout) findViewById(view, "state_view_container");
-        ImageView stateIcon = (ImageView) findViewById(view, "state_view_icon");
-        TextView stateText = (TextView) findViewById(view, "state_view_text");
+        this.stateContainer = findViewById(view, "state_view_container");
+        ImageView stateIcon = findViewById(view, "state_view_icon");
+        TextView stateText = findViewById(view, "state_view_text");
         stateIcon.setImageResource(getDrawableId("yc_icon_status_no_data"));
         stateText.setText("暂无数据");
     }

@@ -75,7 +75,7 @@ public class RechargeOrderDetailFragment extends BaseFragment {
     @Override
     protected void initView(View root) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(root, "recharge_order_toolbar");
+        MaterialToolBar toolBar = findViewById(root, "recharge_order_toolbar");
         toolBar.setTitle("订单详情");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -85,15 +85,15 @@ public class RechargeOrderDetailFragment extends BaseFragment {
             }
         });
 
-        llOperating = (LinearLayout) findViewById(root, "xt_ll_order_info_operating");
-        tvCancel = (TextView) findViewById(root, "xt_tv_order_info_cancel");
-        tvMakeUp = (TextView) findViewById(root, "xt_tv_order_info_make_up");
-        order_info_states = (TextView) findViewById(root, "xt_tv_order_info_states");
-        order_name = (TextView) findViewById(root, "xt_tv_order_name");
-        order_amount = (TextView) findViewById(root, "xt_tv_order_amount");
-        order_number = (TextView) findViewById(root, "xt_tv_order_number");
-        order_time = (TextView) findViewById(root, "xt_tv_order_time");
-        pay_type = (LinearLayout) findViewById(root, "xt_ll_pay_type");
+        llOperating = findViewById(root, "xt_ll_order_info_operating");
+        tvCancel = findViewById(root, "xt_tv_order_info_cancel");
+        tvMakeUp = findViewById(root, "xt_tv_order_info_make_up");
+        order_info_states = findViewById(root, "xt_tv_order_info_states");
+        order_name = findViewById(root, "xt_tv_order_name");
+        order_amount = findViewById(root, "xt_tv_order_amount");
+        order_number = findViewById(root, "xt_tv_order_number");
+        order_time = findViewById(root, "xt_tv_order_time");
+        pay_type = findViewById(root, "xt_ll_pay_type");
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,9 +178,9 @@ public class RechargeOrderDetailFragment extends BaseFragment {
                                             ResHelper.getLayout(getActivity(),
                                                     "yc_widget_order_info_pay_type"),
                                             null);
-                                    TextView payType = (TextView) ResHelper.findViewById(content,
+                                    TextView payType = ResHelper.findViewById(content,
                                             "xt_order_info_pay_type");
-                                    TextView payAmount = (TextView) ResHelper.findViewById(content,
+                                    TextView payAmount = ResHelper.findViewById(content,
                                             "xt_order_info_pay_amount");
                                     payType.setText(String.format("%s：", orderPayLogs.getPaycodename()));
                                     payAmount.setText(String.format("￥%s", orderPayLogs.getAmount()));

@@ -44,15 +44,15 @@ public class CustomerServiceFragment extends BaseFragment {
 
     @Override
     protected void initView(View root) {
-        final MaterialToolBar toolBar = (MaterialToolBar)findViewById(root, "service_toolbar");
+        final MaterialToolBar toolBar = findViewById(root, "service_toolbar");
         toolBar.setTitle("常见问题");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationVisibility(View.INVISIBLE);
 
-        serviceContainer = (LinearLayout)findViewById(root, "service_container");
-        serviceSecondaryContainer = (FrameLayout)findViewById(root, "service_secondary_container");
+        serviceContainer = findViewById(root, "service_container");
+        serviceSecondaryContainer = findViewById(root, "service_secondary_container");
 
-        ListView listView = (ListView)findViewById(root, "service_list");
+        ListView listView = findViewById(root, "service_list");
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

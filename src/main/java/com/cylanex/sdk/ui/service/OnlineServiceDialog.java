@@ -61,16 +61,16 @@ public class OnlineServiceDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        qqContainer = (LinearLayout) findViewById(view, "yc_qq_container");
-        qqLogo = (ImageView) findViewById(view, "yc_qq_logo");
-        qqTitle = (TextView) findViewById(view, "yc_qq_title");
-        qqAccount = (TextView) findViewById(view, "yc_qq_account");
+        qqContainer = findViewById(view, "yc_qq_container");
+        qqLogo = findViewById(view, "yc_qq_logo");
+        qqTitle = findViewById(view, "yc_qq_title");
+        qqAccount = findViewById(view, "yc_qq_account");
         qqAccount.setPaintFlags(qqAccount.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); //下划线
 
-        wechatContainer = (LinearLayout) findViewById(view, "yc_wechat_container");
-        wechatLogo = (ImageView) findViewById(view, "yc_wechat_logo");
-        wechatTitle = (TextView) findViewById(view, "yc_wechat_title");
-        wechatAccount = (TextView) findViewById(view, "yc_wechat_account");
+        wechatContainer = findViewById(view, "yc_wechat_container");
+        wechatLogo = findViewById(view, "yc_wechat_logo");
+        wechatTitle = findViewById(view, "yc_wechat_title");
+        wechatAccount = findViewById(view, "yc_wechat_account");
     }
 
     @Override

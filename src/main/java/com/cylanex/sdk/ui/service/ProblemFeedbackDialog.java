@@ -39,7 +39,7 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        editText = (EditText) findViewById(view, "xt_et_feedback");
+        editText = findViewById(view, "xt_et_feedback");
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_feedback_cancel"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,7 +57,7 @@ public class QuestionDetailFragment extends BaseFragment {
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "question_detail_toolbar");
+        MaterialToolBar toolBar = findViewById(view, "question_detail_toolbar");
         toolBar.setTitle("问题详情");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -69,9 +69,9 @@ public class QuestionDetailFragment extends BaseFragment {
             }
         });
 
-        titleView = (TextView) findViewById(view, "question_detail_title");
-        timeView = (TextView) findViewById(view, "question_detail_time");
-        webView = (WebView) findViewById(view, "question_detail_content");
+        titleView = findViewById(view, "question_detail_title");
+        timeView = findViewById(view, "question_detail_time");
+        webView = findViewById(view, "question_detail_content");
         webView.setBackgroundColor(0); //background: transparent
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//让WebView支持可以执行Javascript脚本

@@ -57,32 +57,32 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     protected void initView(View view) {
-        navTabContainer = (LinearLayout)findViewById(view, "xt_layout_bar");
-        rootView = (FrameLayout)findViewById(view,"welfare_root");
-        container = (LinearLayout)findViewById(view,"welfare_container");
-        secondaryContainer = (FrameLayout)findViewById(view,"welfare_secondary_container");
+        navTabContainer = findViewById(view, "xt_layout_bar");
+        rootView = findViewById(view,"welfare_root");
+        container = findViewById(view,"welfare_container");
+        secondaryContainer = findViewById(view,"welfare_secondary_container");
         /**tabs*/
-        layoutDiscount = (RelativeLayout)findViewById(view,"xt_layout_discount");
-        tvDiscount = (TextView)findViewById(view,"xt_tv_discount");
-        tvDiscountNum = (TextView)findViewById(view,"xt_tv_discount_count");
-        layoutGift = (RelativeLayout)findViewById(view,"xt_layout_gift");
-        tvGift = (TextView)findViewById(view,"xt_tv_gift");
-        tvGiftNum = (TextView)findViewById(view,"xt_tv_gift_count");
-        layoutActive = (RelativeLayout)findViewById(view,"xt_layout_active");
-        tvActive = (TextView)findViewById(view,"xt_tv_active");
-        tvActiveNum = (TextView)findViewById(view,"xt_tv_active_count");
-        layoutTransaction = (RelativeLayout)findViewById(view,"xt_layout_transaction");
-        tvTransaction = (TextView)findViewById(view,"xt_tv_transaction");
-        tvTransactionNum = (TextView)findViewById(view,"xt_tv_transaction_count");
-        xtIvCouponDot = (ImageView)findViewById(view,"xt_iv_coupon_dot");
-        xtIvActiveDot = (ImageView)findViewById(view,"xt_iv_active_dot");
-        xtIvGiftDot = (ImageView)findViewById(view,"xt_iv_gift_dot");
+        layoutDiscount = findViewById(view,"xt_layout_discount");
+        tvDiscount = findViewById(view,"xt_tv_discount");
+        tvDiscountNum = findViewById(view,"xt_tv_discount_count");
+        layoutGift = findViewById(view,"xt_layout_gift");
+        tvGift = findViewById(view,"xt_tv_gift");
+        tvGiftNum = findViewById(view,"xt_tv_gift_count");
+        layoutActive = findViewById(view,"xt_layout_active");
+        tvActive = findViewById(view,"xt_tv_active");
+        tvActiveNum = findViewById(view,"xt_tv_active_count");
+        layoutTransaction = findViewById(view,"xt_layout_transaction");
+        tvTransaction = findViewById(view,"xt_tv_transaction");
+        tvTransactionNum = findViewById(view,"xt_tv_transaction_count");
+        xtIvCouponDot = findViewById(view,"xt_iv_coupon_dot");
+        xtIvActiveDot = findViewById(view,"xt_iv_active_dot");
+        xtIvGiftDot = findViewById(view,"xt_iv_gift_dot");
         /**点击效果*/
         layoutDiscount.setOnClickListener(this);
         layoutGift.setOnClickListener(this);
         layoutActive.setOnClickListener(this);
         layoutTransaction.setOnClickListener(this);
-        viewPager = (ViewPager)findViewById(view,"welfare_view_pager");
+        viewPager = findViewById(view,"welfare_view_pager");
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

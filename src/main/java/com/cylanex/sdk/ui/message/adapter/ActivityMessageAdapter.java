@@ -61,10 +61,10 @@ public class ActivityMessageAdapter extends BaseAdapter {
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_activity_message"), null);
 
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) ResHelper.findViewById(convertView, "xt_active_tv_title");
-            viewHolder.desc = (TextView) ResHelper.findViewById(convertView, "xt_active_tv_desc");
-            viewHolder.time = (TextView) ResHelper.findViewById(convertView, "xt_active_tv_time");
-            viewHolder.status = (TextView) ResHelper.findViewById(convertView, "xt_active_tv_status");
+            viewHolder.title = ResHelper.findViewById(convertView, "xt_active_tv_title");
+            viewHolder.desc = ResHelper.findViewById(convertView, "xt_active_tv_desc");
+            viewHolder.time = ResHelper.findViewById(convertView, "xt_active_tv_time");
+            viewHolder.status = ResHelper.findViewById(convertView, "xt_active_tv_status");
 
             convertView.setTag(viewHolder);
         } else {

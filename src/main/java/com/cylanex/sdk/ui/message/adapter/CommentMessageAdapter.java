@@ -62,10 +62,10 @@ public class CommentMessageAdapter extends BaseAdapter {
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_comment_message"), null);
 
             viewHolder = new ViewHolder();
-            viewHolder.message = (TextView) ResHelper.findViewById(convertView, "xt_feedback_tv_message");
-            viewHolder.replyMessage = (TextView) ResHelper.findViewById(convertView, "xt_feedback_tv_reply_message");
-            viewHolder.status = (TextView) ResHelper.findViewById(convertView, "xt_feedback_tv_status");
-            viewHolder.time = (TextView) ResHelper.findViewById(convertView, "xt_feedback_tv_time");
+            viewHolder.message = ResHelper.findViewById(convertView, "xt_feedback_tv_message");
+            viewHolder.replyMessage = ResHelper.findViewById(convertView, "xt_feedback_tv_reply_message");
+            viewHolder.status = ResHelper.findViewById(convertView, "xt_feedback_tv_status");
+            viewHolder.time = ResHelper.findViewById(convertView, "xt_feedback_tv_time");
 
             convertView.setTag(viewHolder);
         } else {

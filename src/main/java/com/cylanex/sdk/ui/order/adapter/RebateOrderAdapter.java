@@ -62,13 +62,13 @@ public class RebateOrderAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_rebate_order"), null);
             holder = new ViewHolder();
-            holder.txtOrderNo = (TextView) ResHelper.findViewById(convertView, "txtOrderNo");
-            holder.imgGame = (ImageView) ResHelper.findViewById(convertView, "imgGame");
-            holder.xt_iv_record_dot = (ImageView) ResHelper.findViewById(convertView, "xt_iv_record_dot");
+            holder.txtOrderNo = ResHelper.findViewById(convertView, "txtOrderNo");
+            holder.imgGame = ResHelper.findViewById(convertView, "imgGame");
+            holder.xt_iv_record_dot = ResHelper.findViewById(convertView, "xt_iv_record_dot");
 
-            holder.txtGameName = (TextView) ResHelper.findViewById(convertView, "txtGameName");
-            holder.txtApplyStatus = (TextView) ResHelper.findViewById(convertView, "txtApplyStatus");
-            holder.txtApplyTime = (TextView) ResHelper.findViewById(convertView, "txtApplyTime");
+            holder.txtGameName = ResHelper.findViewById(convertView, "txtGameName");
+            holder.txtApplyStatus = ResHelper.findViewById(convertView, "txtApplyStatus");
+            holder.txtApplyTime = ResHelper.findViewById(convertView, "txtApplyTime");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

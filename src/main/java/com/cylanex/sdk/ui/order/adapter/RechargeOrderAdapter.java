@@ -57,11 +57,11 @@ public class RechargeOrderAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_recharge_order"), null);
             holder = new ViewHolder();
-            holder.orderId = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_id");
-            holder.orderCreateTime = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_create_time");
-            holder.orderCommName = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_comm_name");
-            holder.orderStates = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_status");
-            holder.orderAmount = (TextView) ResHelper.findViewById(convertView, "xt_tv_spend_order_amount");
+            holder.orderId = ResHelper.findViewById(convertView, "xt_tv_spend_order_id");
+            holder.orderCreateTime = ResHelper.findViewById(convertView, "xt_tv_spend_order_create_time");
+            holder.orderCommName = ResHelper.findViewById(convertView, "xt_tv_spend_order_comm_name");
+            holder.orderStates = ResHelper.findViewById(convertView, "xt_tv_spend_order_status");
+            holder.orderAmount = ResHelper.findViewById(convertView, "xt_tv_spend_order_amount");
 
             convertView.setTag(holder);
         } else {

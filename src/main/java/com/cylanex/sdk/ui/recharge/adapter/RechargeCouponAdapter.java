@@ -51,13 +51,13 @@ public class RechargeCouponAdapter extends BaseAdapter{
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context,"yc_item_recharge_coupon"), null);
             holder = new ViewHolder();
-            holder.xt_root_layout = (RelativeLayout) ResHelper.findViewById(convertView,"xt_root_layout");
-            holder.xt_text_view = (TextView) ResHelper.findViewById(convertView,"xt_text_view");
-            holder.xt_tv_voucher_name = (TextView) ResHelper.findViewById(convertView,"xt_tv_voucher_name");
-            holder.xt_iv_check_tag = (ImageView) ResHelper.findViewById(convertView,"xt_iv_check_tag");
-            holder.xt_tv_jian = (TextView) ResHelper.findViewById(convertView,"xt_tv_jian");
-            holder.xt_tv_man = (TextView) ResHelper.findViewById(convertView,"xt_tv_man");
-            holder.xt_effective_time = (TextView) ResHelper.findViewById(convertView,"xt_effective_time");
+            holder.xt_root_layout = ResHelper.findViewById(convertView,"xt_root_layout");
+            holder.xt_text_view = ResHelper.findViewById(convertView,"xt_text_view");
+            holder.xt_tv_voucher_name = ResHelper.findViewById(convertView,"xt_tv_voucher_name");
+            holder.xt_iv_check_tag = ResHelper.findViewById(convertView,"xt_iv_check_tag");
+            holder.xt_tv_jian = ResHelper.findViewById(convertView,"xt_tv_jian");
+            holder.xt_tv_man = ResHelper.findViewById(convertView,"xt_tv_man");
+            holder.xt_effective_time = ResHelper.findViewById(convertView,"xt_effective_time");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -62,10 +62,10 @@ public class ActivityListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_activity_list"), null);
             viewHolder = new ViewHolder();
-            viewHolder.txtActivityStatus = (TextView) ResHelper.findViewById(convertView, "txtActivityStatus");
-            viewHolder.txtActivityTitle = (TextView) ResHelper.findViewById(convertView, "txtActivityTitle");
-            viewHolder.txtApplyType = (TextView) ResHelper.findViewById(convertView, "txtApplyType");
-            viewHolder.ac_iv_item_dot = (ImageView) ResHelper.findViewById(convertView, "ac_iv_item_dot");
+            viewHolder.txtActivityStatus = ResHelper.findViewById(convertView, "txtActivityStatus");
+            viewHolder.txtActivityTitle = ResHelper.findViewById(convertView, "txtActivityTitle");
+            viewHolder.txtApplyType = ResHelper.findViewById(convertView, "txtApplyType");
+            viewHolder.ac_iv_item_dot = ResHelper.findViewById(convertView, "ac_iv_item_dot");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -61,16 +61,16 @@ public class DiscountListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_discount"), null);
             holder = new ViewHolder();
-            holder.tvDiscountDenomination = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_denomination");
-            holder.tvUseCondition = (TextView) ResHelper.findViewById(convertView, "xt_tv_use_condition");
-            holder.tvStatus = (TextView) ResHelper.findViewById(convertView, "xt_tv_status");
-            holder.rlStart = (RelativeLayout) ResHelper.findViewById(convertView, "rlStart");
-            holder.tvDiscountName = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_name");
-            holder.tvDiscountRange = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_range");
-            holder.tvDiscountValidityPeriod = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_validity_period");
-            holder.xt_tv_receive_tip = (TextView) ResHelper.findViewById(convertView, "xt_tv_receive_tip");
-            holder.xt_iv_infinite_receive = (ImageView) ResHelper.findViewById(convertView, "xt_iv_infinite_receive");
-            holder.xt_ll_margin = (LinearLayout) ResHelper.findViewById(convertView, "xt_ll_margin");
+            holder.tvDiscountDenomination = ResHelper.findViewById(convertView, "xt_tv_discount_denomination");
+            holder.tvUseCondition = ResHelper.findViewById(convertView, "xt_tv_use_condition");
+            holder.tvStatus = ResHelper.findViewById(convertView, "xt_tv_status");
+            holder.rlStart = ResHelper.findViewById(convertView, "rlStart");
+            holder.tvDiscountName = ResHelper.findViewById(convertView, "xt_tv_discount_name");
+            holder.tvDiscountRange = ResHelper.findViewById(convertView, "xt_tv_discount_range");
+            holder.tvDiscountValidityPeriod = ResHelper.findViewById(convertView, "xt_tv_discount_validity_period");
+            holder.xt_tv_receive_tip = ResHelper.findViewById(convertView, "xt_tv_receive_tip");
+            holder.xt_iv_infinite_receive = ResHelper.findViewById(convertView, "xt_iv_infinite_receive");
+            holder.xt_ll_margin = ResHelper.findViewById(convertView, "xt_ll_margin");
 
             convertView.setTag(holder);
         } else {

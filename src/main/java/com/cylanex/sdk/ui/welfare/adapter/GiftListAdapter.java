@@ -73,14 +73,14 @@ public class GiftListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_gift"), null);
             viewHolder = new ViewHolder();
-            viewHolder.tvTitle = (TextView) ResHelper.findViewById(convertView, "xt_tv_title");
-            viewHolder.ivGameIcon = (ImageView) ResHelper.findViewById(convertView, "xt_gift_icon");
-            viewHolder.tvGiftName = (TextView) ResHelper.findViewById(convertView, "xt_gift_name");
-            viewHolder.tvGiftContent = (TextView) ResHelper.findViewById(convertView, "xt_gift_content");
-            viewHolder.tvGiftReceive = (TextView) ResHelper.findViewById(convertView, "xt_gift_receive");
-            viewHolder.getTvGiftLast = (TextView) ResHelper.findViewById(convertView, "xt_gift_last");
-            viewHolder.getTvGiftCopy = (TextView) ResHelper.findViewById(convertView, "xt_gift_copy");
-            viewHolder.xt_rl_view = (RelativeLayout) ResHelper.findViewById(convertView, "xt_rl_view");
+            viewHolder.tvTitle = ResHelper.findViewById(convertView, "xt_tv_title");
+            viewHolder.ivGameIcon = ResHelper.findViewById(convertView, "xt_gift_icon");
+            viewHolder.tvGiftName = ResHelper.findViewById(convertView, "xt_gift_name");
+            viewHolder.tvGiftContent = ResHelper.findViewById(convertView, "xt_gift_content");
+            viewHolder.tvGiftReceive = ResHelper.findViewById(convertView, "xt_gift_receive");
+            viewHolder.getTvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
+            viewHolder.getTvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
+            viewHolder.xt_rl_view = ResHelper.findViewById(convertView, "xt_rl_view");
             viewHolder.progress = ResHelper.findViewById(convertView, "xt_gift_progress");
             convertView.setTag(viewHolder);
         } else {

@@ -52,14 +52,14 @@ public class TradeListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_trade_list"), null);
             holder = new ViewHolder();
-            holder.tvTitle = (TextView) ResHelper.findViewById(convertView, "xt_tv_title");
-            holder.ivGameIcon = (ImageView) ResHelper.findViewById(convertView, "xt_iv_game_icon");
-            holder.ivTag = (ImageView) ResHelper.findViewById(convertView, "xt_iv_tag");
-            holder.tvGameName = (TextView) ResHelper.findViewById(convertView, "xt_tv_game_name");
-            holder.tvServer = (TextView) ResHelper.findViewById(convertView, "xt_tv_server");
-            holder.tvSynopsis = (TextView) ResHelper.findViewById(convertView, "xt_tv_synopsis");
-            holder.tvCumulativeConsumption = (TextView) ResHelper.findViewById(convertView, "xt_tv_cumulative_consumption");
-            holder.tvPrice = (TextView) ResHelper.findViewById(convertView, "xt_tv_price");
+            holder.tvTitle = ResHelper.findViewById(convertView, "xt_tv_title");
+            holder.ivGameIcon = ResHelper.findViewById(convertView, "xt_iv_game_icon");
+            holder.ivTag = ResHelper.findViewById(convertView, "xt_iv_tag");
+            holder.tvGameName = ResHelper.findViewById(convertView, "xt_tv_game_name");
+            holder.tvServer = ResHelper.findViewById(convertView, "xt_tv_server");
+            holder.tvSynopsis = ResHelper.findViewById(convertView, "xt_tv_synopsis");
+            holder.tvCumulativeConsumption = ResHelper.findViewById(convertView, "xt_tv_cumulative_consumption");
+            holder.tvPrice = ResHelper.findViewById(convertView, "xt_tv_price");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
