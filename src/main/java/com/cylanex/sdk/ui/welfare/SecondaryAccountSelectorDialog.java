@@ -36,7 +36,7 @@ public class SecondaryAccountSelectorDialog extends BaseDialogFragment {
 
         final String fragmentTag = SecondaryAccountSelectorDialog.class.getSimpleName();
         SecondaryAccountSelectorDialog container = new SecondaryAccountSelectorDialog();
-        return (SecondaryAccountSelectorDialog) container.showDialog(fragmentManager, fragmentTag, bundle);
+        return container.showDialog(fragmentManager, fragmentTag, bundle);
     }
 
     public void setOnCompletedCallbacks(OnConsumer<SecondaryAccount> callback) {

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.cylanex.sdk.core.widget.refresh.RefreshViewLayout;
 import com.cylanex.sdk.open.data.OrderBody;
 import com.cylanex.sdk.ui.account.AccountTestCase;
 import com.cylanex.sdk.ui.common.MsgAlertDialog;
@@ -62,7 +61,7 @@ public class OrderTest extends AccountTestCase {
         assertEquals("-30.00", text(newest, "xt_tv_spend_order_amount"));
 
         backend.markPaid(orderNumber(newest));
-        pull((RefreshViewLayout) view(orders, "recharge_order_refresh_layout"), true);
+        pull(view(orders, "recharge_order_refresh_layout"), true);
         await("paid", () -> text(row(list, 0), "xt_tv_spend_order_status").equals("支付完成"));
         assertEquals("待支付", text(row(list, 1), "xt_tv_spend_order_status"));
 
@@ -107,7 +106,7 @@ public class OrderTest extends AccountTestCase {
         RechargeOrderListFragment orders = open(openMenu(), "xt_ll_order_over", RechargeOrderListFragment.class);
         ListView list = view(orders, "recharge_order_list");
         assertEquals(20, count(list));
-        pull((RefreshViewLayout) view(orders, "recharge_order_refresh_layout"), false);
+        pull(view(orders, "recharge_order_refresh_layout"), false);
         await("second page", () -> count(list) == 21);
 
         clickRow(list, 0);

@@ -120,7 +120,7 @@ public class GiftListAdapter extends BaseAdapter {
         if (item != null && TextHelper.isNotEmpty(s)) {
             s = s.substring(0, s.length() - 1);
         }
-        progressDrawable.setProgress((int) BigDecimalHelper.format(s).intValue());
+        progressDrawable.setProgress(BigDecimalHelper.format(s).intValue());
         viewHolder.progress.setBackground(progressDrawable);
         SpannableString spannableString = new SpannableString(TextHelper.isNotEmpty(item.getSurplus()) ? item.getSurplus() : "");
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffb500")), Math.min(2, spannableString.length()), spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
