@@ -122,12 +122,12 @@ public class ActivityMessageDetailFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
                 MessageDispatcher.with().notifyMessageList(MessageType.ACTIVITY);
 
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     MessageDetail data = result.getData();
                     title.setText(data.title);
                     time.setText(data.createTime);
                     content.loadUrl(data.content);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

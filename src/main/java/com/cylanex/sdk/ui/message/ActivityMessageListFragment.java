@@ -132,7 +132,7 @@ public class ActivityMessageListFragment extends BaseFragment implements OnRefre
                 int readTotal = result.getData().readTotal;
                 MessageDispatcher.with().notifyActivityState(total, readTotal);
 
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     MessageBody<List<ActivityMessageList>> body = result.getData();
                     List<ActivityMessageList> data = body.message;
 
@@ -146,7 +146,7 @@ public class ActivityMessageListFragment extends BaseFragment implements OnRefre
 
                     refreshViewLayout.finish(viewRefreshState, data != null && data.isEmpty());
                     adapter.setDataChanged(data, viewRefreshState != ViewRefreshState.LoadMore);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -103,13 +103,13 @@ public class CommentMessageDetailFragment extends BaseFragment {
                 if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
                 MessageDispatcher.with().notifyMessageList(MessageType.COMMENT);
 
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     CommentMessageDetail data = result.getData();
                     message.setText(data.getMessage());
                     replymessage.setText(data.getReplyMessage());
                     createtime.setText(data.getCreateTime());
                     replycreatetime.setText(data.getReplyCreateTime());
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

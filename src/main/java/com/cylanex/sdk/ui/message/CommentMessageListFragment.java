@@ -139,7 +139,7 @@ public class CommentMessageListFragment extends BaseFragment implements
                         int unReadTotal = result.getData().readTotal;
                         int feedbackTotal = result.getData().replyTotal;
                         MessageDispatcher.with().notifyCommentState(total, unReadTotal, feedbackTotal);
-                        if (result.getCode() == 200) {
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             List<CommentMessageList> messageList = result.getData().message;
                             if (viewRefreshState == ViewRefreshState.Default) {
                                 if (messageList.isEmpty()) {
@@ -156,7 +156,7 @@ public class CommentMessageListFragment extends BaseFragment implements
                             refreshViewLayout.finish(viewRefreshState, (messageList != null && messageList.isEmpty()));
                             boolean newAdapter = viewRefreshState != ViewRefreshState.LoadMore;
                             adapter.setDataChanged(messageList, newAdapter);
-                        } else if (result.getCode() == 1001) {
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             refreshViewLayout.finish(viewRefreshState);
                             TokenExceedAlertDialog.show(getActivity());
                         } else {

@@ -135,12 +135,12 @@ public class NoticeMessageDetailFragment extends BaseFragment {
                 }
                 MessageDispatcher.with().notifyMessageList(MessageType.NOTICE);
 
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     MessageDetail detail = result.getData();
                     NoticeMessageDetailFragment.this.title.setText(detail.title);
                     NoticeMessageDetailFragment.this.time.setText(detail.createTime);
                     NoticeMessageDetailFragment.this.content.loadUrl(detail.content);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

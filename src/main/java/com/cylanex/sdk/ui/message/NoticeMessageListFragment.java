@@ -141,7 +141,7 @@ public class NoticeMessageListFragment extends BaseFragment implements OnRefresh
                 int redTotal = result.getData().readTotal;
                 MessageDispatcher.with().notifyNoticeState(total, redTotal);
 
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<NoticeMessageList> messageList = result.getData().message;
 
                     // 处理默认显示状态
@@ -158,7 +158,7 @@ public class NoticeMessageListFragment extends BaseFragment implements OnRefresh
                     refreshViewLayout.finish(viewRefreshState, isMoreData);
                     boolean cleared = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(messageList, cleared);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

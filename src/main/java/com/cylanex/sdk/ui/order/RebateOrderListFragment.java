@@ -141,7 +141,7 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<RebateOrderList> orderList = result.getData();
                     //判断无数据是否展示“暂无数据”提示
                     if (viewRefreshState == ViewRefreshState.Default && (orderList == null || orderList.isEmpty())) {
@@ -157,7 +157,7 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                     //更新列表
                     boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(orderList, isRefresh);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
@@ -209,9 +209,9 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setOrderReadState(item);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

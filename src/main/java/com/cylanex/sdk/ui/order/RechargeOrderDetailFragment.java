@@ -126,7 +126,7 @@ public class RechargeOrderDetailFragment extends BaseFragment {
                 public void onSuccess(ResultBody<RechargeOrderDetail> result) {
                     if (loadingDialogWrapper != null)
                         loadingDialogWrapper.dismiss();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         order = result.getData();
                         switch (order.getStatus()) {
                             case 0://待支付
@@ -243,7 +243,7 @@ public class RechargeOrderDetailFragment extends BaseFragment {
                 public void onSuccess(ResultBody<String> result) {
                     if (loadingDialogWrapper != null)
                         loadingDialogWrapper.dismiss();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         try {
                             JSONObject jsonObject = new JSONObject(result.getData());
                             if (jsonObject.optInt("status") == 1) {

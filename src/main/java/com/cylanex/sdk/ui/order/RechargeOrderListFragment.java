@@ -169,7 +169,7 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
                         loadingDialogWrapper.dismiss();
                     }
 
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         List<RechargeOrderList> orderList = result.getData();
                         if (viewRefreshState == ViewRefreshState.Default && orderList.isEmpty()) {
                             stateContainer.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
 
                         boolean isNotLoadMore = viewRefreshState != ViewRefreshState.LoadMore;
                         adapter.setDataChanged(orderList, isNotLoadMore);
-                    } else if (result.getCode() == 1001) {
+                    } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                         refreshLayoutView.finish(viewRefreshState);
                         TokenExceedAlertDialog.show(getActivity());
                     } else {

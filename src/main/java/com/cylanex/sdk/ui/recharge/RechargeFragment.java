@@ -297,12 +297,12 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                     if (getActivity() == null) {
                         return;
                     }
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         setRechargeOrderDetail(result.getData());
                         if (!isCreateOrderCompleted) {
                             isCreateOrderCompleted = true;
                         }
-                    } else if (result.getCode() == 1001) {
+                    } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                         TokenExceedAlertDialog.show(getActivity(), new Runnable() {
                             @Override
                             public void run() {
@@ -373,9 +373,9 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                     if (getActivity() == null) {
                         return;
                     }
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         subject.setAvailableCoupon(result.getData());
-                    } else if (result.getCode() == 1001) {
+                    } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                         TokenExceedAlertDialog.show(getActivity(), new Runnable() {
                             @Override
                             public void run() {

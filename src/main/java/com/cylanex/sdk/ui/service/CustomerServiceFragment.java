@@ -99,12 +99,12 @@ public class CustomerServiceFragment extends BaseFragment {
                 @Override
                 public void onSuccess(ResultBody<List<OnlineService>> result) {
                     if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         final String tag = OnlineServiceDialog.class.getSimpleName();
                         OnlineServiceDialog dialog = new OnlineServiceDialog();
                         Bundle data = OnlineServiceDialog.toBundle(result.getData());
                         dialog.showDialog(getChildFragmentManager(), tag, data);
-                    } else if(result.getCode() == 1001){
+                    } else if(result.getCode() == ResultBody.TOKEN_EXCEED){
                         TokenExceedAlertDialog.show(getActivity());
                     }else {
                         ToastHelper.show(result.getMsg());
@@ -149,9 +149,9 @@ public class CustomerServiceFragment extends BaseFragment {
                 @Override
                 public void onSuccess(ResultBody<List<ServiceQuestion>> result) {
                     if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         adapter.setDataChanged(result.getData());
-                    } else if(result.getCode() == 1001){
+                    } else if(result.getCode() == ResultBody.TOKEN_EXCEED){
                         TokenExceedAlertDialog.show(getActivity());
                     } else {
                         ToastHelper.show(result.getMsg());

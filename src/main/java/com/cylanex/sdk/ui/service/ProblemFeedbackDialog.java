@@ -117,10 +117,10 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
                                 if (loadingDialogWrapper != null) {
                                     loadingDialogWrapper.dismiss();
                                 }
-                                if (result.getCode() == 200) {
+                                if (result.getCode() == ResultBody.SUCCESS) {
                                     ToastHelper.show("反馈成功!");
                                     dismiss();
-                                } else if (result.getCode() == 1001) {
+                                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                     TokenExceedAlertDialog.show(getActivity());
                                     dismiss();
                                 } else {

@@ -118,12 +118,12 @@ public class QuestionDetailFragment extends BaseFragment {
                             if (loadingDialogWrapper != null) {
                                 loadingDialogWrapper.dismiss();
                             }
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 QuestionDetail detail = result.getData();
                                 titleView.setText(detail.title);
                                 timeView.setText(detail.createTime);
                                 webView.loadUrl(detail.content);
-                            } else if (result.getCode() == 1001) {
+                            } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                 TokenExceedAlertDialog.show(getActivity());
                             } else {
                                 ToastHelper.show(result.getMsg());

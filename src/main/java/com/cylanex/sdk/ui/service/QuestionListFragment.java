@@ -149,14 +149,14 @@ public class QuestionListFragment extends BaseFragment implements OnRefreshLoadM
 
             @Override
             public void onSuccess(ResultBody<List<QuestionList>> result) {
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     boolean noMoreData = result.getData() != null && result.getData().isEmpty();
                     // 设置下拉刷新视图的状态值
                     refreshViewLayout.finish(viewRefreshState, noMoreData);
                     // 刷新数据
                     boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(result.getData(), isRefresh);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -146,7 +146,7 @@ public class ActivityListFragment extends BaseFragment implements OnRefreshLoadM
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<RebateActivityList> rebateActivityList = result.getData();
                     if (viewRefreshState == ViewRefreshState.Default && (rebateActivityList == null || rebateActivityList.isEmpty())) {
                         stateContainer.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class ActivityListFragment extends BaseFragment implements OnRefreshLoadM
                     // 刷新数据
                     boolean isDataRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(rebateActivityList, isDataRefresh);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -134,7 +134,7 @@ public class DiscountListFragment extends BaseFragment implements OnRefreshLoadM
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<DiscountList> discountList = result.getData();
                     if (viewRefreshState == ViewRefreshState.Default && (discountList == null || discountList.isEmpty())) {
                         stateContainer.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class DiscountListFragment extends BaseFragment implements OnRefreshLoadM
                     // 刷新数据
                     boolean isDataRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(discountList, isDataRefresh);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
@@ -207,10 +207,10 @@ public class DiscountListFragment extends BaseFragment implements OnRefreshLoadM
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     ToastHelper.show("领取优惠券成功!");
                     adapter.notifyDataChanged(data);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else if (getUserVisibleHint()) {
                     ToastHelper.show(result.getMsg());

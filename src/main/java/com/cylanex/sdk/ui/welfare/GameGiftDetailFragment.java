@@ -152,7 +152,7 @@ public class GameGiftDetailFragment extends BaseFragment {
                 if ((null != loadingDialogWrapper)) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     data.setGift_status(1);
                     data.setKey(result.getData());// 领取礼包成功后，设置礼包码
                     if (TextHelper.isNotEmpty(data.getKey())) {
@@ -169,7 +169,7 @@ public class GameGiftDetailFragment extends BaseFragment {
                         tvGiftCopy.setVisibility(View.INVISIBLE);
                     }
 
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

@@ -132,7 +132,7 @@ public class GameGiftListFragment extends BaseFragment implements OnRefreshLoadM
                 if ((null != loadingDialogWrapper)) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     final List<GiftList> giftList = result.getData();
 
                     if ((viewRefreshState == ViewRefreshState.Default) && giftList.isEmpty()) {
@@ -147,7 +147,7 @@ public class GameGiftListFragment extends BaseFragment implements OnRefreshLoadM
                     refreshLayoutView.finish(viewRefreshState, isMoreData);
                     final boolean notLoadMore = !(viewRefreshState == ViewRefreshState.LoadMore);
                     adapter.setDataChanged(giftList, notLoadMore);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
@@ -199,12 +199,12 @@ public class GameGiftListFragment extends BaseFragment implements OnRefreshLoadM
                 if ((null != loadingDialogWrapper)) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     String key = result.getData();
                     GameGiftListFragment.this.showReceiveSuccessAlert(key);
                     data.setKey(key);
                     adapter.notifyDataChanged(data);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     if (getUserVisibleHint())

@@ -183,12 +183,12 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
 
                 @Override
                 public void onSuccess(ResultBody<List<SecondaryAccount>> result) {
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         secondaryAccounts.clear();
                         secondaryAccounts.addAll(result.getData());
 
                         setDefaultAccount(secondaryAccounts);
-                    } else if (result.getCode() == 1001) {
+                    } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                         TokenExceedAlertDialog.show(getActivity());
                     } else {
                         ToastHelper.show(result.getMsg());
@@ -252,7 +252,7 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
 
                     ResultBody<String> back;
 
-                    if (code == 200) {
+                    if (code == ResultBody.SUCCESS) {
                         JSONObject jsonData = jsonObject.optJSONObject("data");
                         String amount = null != jsonData ? jsonData.optString("money") : "";
                         Number money = BigDecimalHelper.format(amount);
@@ -270,7 +270,7 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
                 public void onSuccess(ResultBody<String> result) {
                     if (null != loadingDialogWrapper) loadingDialogWrapper.dismiss();
 
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         String rechargeAmount = "";
 
                         if (TextHelper.isNotEmpty(result.getData())) {
@@ -278,7 +278,7 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
                         }
 
                         txtRechargeMoney.setText(rechargeAmount);
-                    } else if (result.getCode() == 1001) {
+                    } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                         TokenExceedAlertDialog.show(getActivity());
                     } else {
                         ToastHelper.show(result.getMsg());
@@ -364,7 +364,7 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
                                         if (null != loadingDialogWrapper) loadingDialogWrapper.dismiss();
                                         ToastHelper.show(result.getMsg());
 
-                                        if (result.getCode() == 200 && null != onBackCallbacks) {
+                                        if (result.getCode() == ResultBody.SUCCESS && null != onBackCallbacks) {
                                             onBackCallbacks.run();
                                         }
                                     }

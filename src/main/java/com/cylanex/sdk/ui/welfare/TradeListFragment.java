@@ -130,7 +130,7 @@ public class TradeListFragment extends BaseFragment implements OnRefreshLoadMore
                             if (loadingDialogWrapper != null) {
                                 loadingDialogWrapper.dismiss();
                             }
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 final List<GameTradeList> list = result.getData();
                                 if (viewRefreshState == Default && (list == null || list.isEmpty())) {
                                     stateContainer.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class TradeListFragment extends BaseFragment implements OnRefreshLoadMore
                                 refreshLayoutView.finish(viewRefreshState, noMoreData);
                                 boolean isRefresh = viewRefreshState != LoadMore;
                                 adapter.setDataChanged(list, isRefresh);
-                            } else if (result.getCode() == 1001) {
+                            } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                 refreshLayoutView.finish(viewRefreshState);
                                 TokenExceedAlertDialog.show(getActivity());
                             } else {

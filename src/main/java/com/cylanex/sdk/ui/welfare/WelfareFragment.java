@@ -335,7 +335,7 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onSuccess(ResultBody<WelfareCount> result) {
-                if (result.getCode() != 200) {
+                if (result.getCode() != ResultBody.SUCCESS) {
                     ToastHelper.show(result.getMsg());
                 } else {
                     WelfareCount data = result.getData();

@@ -95,7 +95,7 @@ public class RechargeSubjectImpl implements RechargeSubject {
 
                 @Override
                 public void onSuccess(ResultBody<Pair<List<RechargeOrder.PayList>,List<RechargeOrder.PayList>>> rechargeOrderResultBody) {
-                    if(rechargeOrderResultBody.getCode() == 200) {
+                    if(rechargeOrderResultBody.getCode() == ResultBody.SUCCESS) {
                         List<RechargeOrder.PayList> payMethodConfiguration = rechargeOrderResultBody.getData().first;
                         if(payMethodConfiguration != null && observer != null) {
                             observer.onRefreshPayMethodConfiguration(payMethodConfiguration);
