@@ -3,6 +3,7 @@ package com.cylanex.sdk.ui.service;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -141,7 +142,7 @@ public class OnlineServiceDialog extends BaseDialogFragment {
                     newConfig.screenWidthDp * 0.4f;
             int dpWidth = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
             window.setLayout(dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setBackgroundDrawable(new ColorDrawable(0));//系统默认背景去除dialog4个角的黑框
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//系统默认背景去除dialog4个角的黑框
             window.setGravity(Gravity.CENTER);
         }
     }
@@ -175,7 +176,7 @@ public class OnlineServiceDialog extends BaseDialogFragment {
                     + qq
                     + "&version=1";
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 intent = Intent.parseUri(mem, Intent.URI_ANDROID_APP_SCHEME);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mem));

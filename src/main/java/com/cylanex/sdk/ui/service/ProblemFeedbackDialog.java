@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.service;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
                     newConfig.screenWidthDp * 0.4f;
             int dpWidth = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
             window.setLayout(dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setBackgroundDrawable(new ColorDrawable(0));//系统默认背景去除dialog4个角的黑框
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//系统默认背景去除dialog4个角的黑框
             window.setGravity(Gravity.CENTER);
         }
     }

@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.service;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -72,7 +73,7 @@ public class QuestionDetailFragment extends BaseFragment {
         titleView = findViewById(view, "question_detail_title");
         timeView = findViewById(view, "question_detail_time");
         webView = findViewById(view, "question_detail_content");
-        webView.setBackgroundColor(0); //background: transparent
+        webView.setBackgroundColor(Color.TRANSPARENT); //background: transparent
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//让WebView支持可以执行Javascript脚本
         webSettings.setUseWideViewPort(true);//将图片调整到适合WebView的大小

@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.service;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,7 +78,7 @@ public class QuestionListFragment extends BaseFragment implements OnRefreshLoadM
     protected void initView(View view) {
         // 设置标题
         toolBar = findViewById(view, "question_toolbar");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
