@@ -154,8 +154,8 @@ public class NoticeMessageListFragment extends BaseFragment implements OnRefresh
                     }
 
                     // 处理上下拉刷新状态
-                    boolean isMoreData = messageList != null && messageList.isEmpty();
-                    refreshViewLayout.finish(viewRefreshState, isMoreData);
+                    boolean isNoMoreData = messageList != null && messageList.isEmpty();
+                    refreshViewLayout.finish(viewRefreshState, isNoMoreData);
                     boolean cleared = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(messageList, cleared);
                 } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {

@@ -152,8 +152,8 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                         refreshLayoutView.setVisibility(View.VISIBLE);
                     }
                     //判断是否没有更多数据
-                    boolean isMoreData = orderList != null && orderList.isEmpty();
-                    refreshLayoutView.finish(viewRefreshState, isMoreData);
+                    boolean isNoMoreData = orderList != null && orderList.isEmpty();
+                    refreshLayoutView.finish(viewRefreshState, isNoMoreData);
                     //更新列表
                     boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(orderList, isRefresh);

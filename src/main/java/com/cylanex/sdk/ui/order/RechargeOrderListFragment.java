@@ -179,11 +179,11 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
                             refreshLayoutView.setVisibility(View.VISIBLE);
                         }
 
-                        boolean isMoreData = false;
+                        boolean isNoMoreData = false;
                         if (orderList != null && orderList.isEmpty()) {
-                            isMoreData = true;
+                            isNoMoreData = true;
                         }
-                        refreshLayoutView.finish(viewRefreshState, isMoreData);
+                        refreshLayoutView.finish(viewRefreshState, isNoMoreData);
 
                         boolean isNotLoadMore = viewRefreshState != ViewRefreshState.LoadMore;
                         adapter.setDataChanged(orderList, isNotLoadMore);

@@ -143,8 +143,8 @@ public class GameGiftListFragment extends BaseFragment implements OnRefreshLoadM
                         refreshLayoutView.setVisibility(View.VISIBLE);
                     }
 
-                    final boolean isMoreData = (null != giftList) && giftList.isEmpty();
-                    refreshLayoutView.finish(viewRefreshState, isMoreData);
+                    final boolean isNoMoreData = (null != giftList) && giftList.isEmpty();
+                    refreshLayoutView.finish(viewRefreshState, isNoMoreData);
                     final boolean notLoadMore = !(viewRefreshState == ViewRefreshState.LoadMore);
                     adapter.setDataChanged(giftList, notLoadMore);
                 } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
