@@ -13,17 +13,17 @@ public interface RechargeObserver {
 
     void getAvailableCouponList();
 
-    void onRefreshCouponUseState(int position, RechargeOrderCouponList coupon);
+    void onRefreshCouponUseState(int couponListSize, RechargeOrderCouponList selectedCoupon);
 
-    void onRefreshBalanceUseState(boolean isChecked, boolean visible, double balance);
+    void onRefreshBalanceUseState(boolean isValid, boolean isSelected, double amount);
 
-    void onRefreshWelfareUseState(boolean isChecked, boolean visible, double welfare);
+    void onRefreshWelfareUseState(boolean isValid, boolean isSelected, double amount);
 
-    void onRefreshExclusivePlatformActivityUseState(boolean isChecked, boolean visible, double platformActivity);
+    void onRefreshExclusivePlatformActivityUseState(boolean isValid, boolean isSelected, double amount);
 
     void onRefreshPlatformActivityTitle(String title);
 
-    void onRefreshDiscountUseState(boolean isChecked, double platformDiscount, double discount);
+    void onRefreshDiscountUseState(boolean isValid, double discount, double amount);
 
     void onRefreshPlatformUseState(double amount);
 }
