@@ -17,7 +17,7 @@ public interface RechargeSubject {
 
     List<RechargeOrderCouponList> getAvailableCouponList();
 
-    void setUseDiscountChanged(RechargeOrderCouponList coupon, boolean useCoupon, boolean balance, boolean welfare);
+    void setUseDiscountChanged(RechargeOrderCouponList selectedCoupon, boolean usedWelfare, boolean usedBalance, boolean isActivitySelected);
 
     boolean isBalanceVisible();
 
@@ -25,11 +25,11 @@ public interface RechargeSubject {
 
     boolean isActivityVisible();
 
-    void setUseDiscountChanged(boolean balance, boolean welfare, boolean activity);
+    void setUseDiscountChanged(boolean usedWelfare, boolean usedBalance, boolean isActivitySelected);
 
     void setThirdPayMethod(List<RechargeOrder.PayList> payList);
 
-    void setUseDiscountChanged(boolean coupon, boolean balance, boolean welfare, boolean activity);
+    void setUseDiscountChanged(boolean isRefreshCoupon, boolean usedWelfare, boolean usedBalance, boolean isActivitySelected);
 
     boolean isCouponVisible();
 
