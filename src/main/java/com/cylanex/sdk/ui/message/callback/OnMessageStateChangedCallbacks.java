@@ -1,9 +1,9 @@
 package com.cylanex.sdk.ui.message.callback;
 
 public interface OnMessageStateChangedCallbacks {
-    void onNoticeMessageState(int state, int index);
+    void onNoticeMessageState(int count, int readCount);
 
-    void onActivityMessageState(int state, int index);
+    void onActivityMessageState(int count, int readCount);
 
-    void onCommentMessageState(int state, int index, int feedbackId);
+    void onCommentMessageState(int count, int readCount, int replyCount);
 }
