@@ -136,9 +136,9 @@ public class CommentMessageListFragment extends BaseFragment implements
                             loadingDialogWrapper.dismiss();
                         }
                         int total = result.getData().total;
-                        int unReadTotal = result.getData().readTotal;
+                        int readTotal = result.getData().readTotal;
                         int feedbackTotal = result.getData().replyTotal;
-                        MessageDispatcher.with().notifyCommentState(total, unReadTotal, feedbackTotal);
+                        MessageDispatcher.with().notifyCommentState(total, readTotal, feedbackTotal);
                         if (result.getCode() == ResultBody.SUCCESS) {
                             List<CommentMessageList> messageList = result.getData().message;
                             if (viewRefreshState == ViewRefreshState.Default) {

@@ -75,8 +75,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         viewPager.setAdapter(createAdapter());
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
-                setSelectedTab(state);
+            public void onPageSelected(int position) {
+                setSelectedTab(position);
             }
         });
         this.setSelectedTab(0);

@@ -138,8 +138,8 @@ public class NoticeMessageListFragment extends BaseFragment implements OnRefresh
                 }
 
                 int total = result.getData().total;
-                int redTotal = result.getData().readTotal;
-                MessageDispatcher.with().notifyNoticeState(total, redTotal);
+                int readTotal = result.getData().readTotal;
+                MessageDispatcher.with().notifyNoticeState(total, readTotal);
 
                 if (result.getCode() == ResultBody.SUCCESS) {
                     List<NoticeMessageList> messageList = result.getData().message;
