@@ -78,8 +78,8 @@ public class GiftListAdapter extends BaseAdapter {
             viewHolder.tvGiftName = ResHelper.findViewById(convertView, "xt_gift_name");
             viewHolder.tvGiftContent = ResHelper.findViewById(convertView, "xt_gift_content");
             viewHolder.tvGiftReceive = ResHelper.findViewById(convertView, "xt_gift_receive");
-            viewHolder.getTvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
-            viewHolder.getTvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
+            viewHolder.tvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
+            viewHolder.tvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
             viewHolder.xt_rl_view = ResHelper.findViewById(convertView, "xt_rl_view");
             viewHolder.progress = ResHelper.findViewById(convertView, "xt_gift_progress");
             convertView.setTag(viewHolder);
@@ -88,14 +88,14 @@ public class GiftListAdapter extends BaseAdapter {
         }
 
         // Index of the first free gift; recharge gifts come first in the list
-        int formatFreeGiftCount = 0;
+        int firstFreeGiftPosition = 0;
         if (currentList.size() > freeGiftCount) {
-            formatFreeGiftCount = currentList.size() - freeGiftCount;
+            firstFreeGiftPosition = currentList.size() - freeGiftCount;
         }
         if (rechargeGiftCount > 0 && position == 0 && item.isRecharge()) {
             viewHolder.tvTitle.setText("充值礼包");
             viewHolder.tvTitle.setVisibility(View.VISIBLE);
-        } else if (freeGiftCount > 0 && position == formatFreeGiftCount && !item.isRecharge()) {
+        } else if (freeGiftCount > 0 && position == firstFreeGiftPosition && !item.isRecharge()) {
             viewHolder.tvTitle.setText("免费礼包");
             viewHolder.tvTitle.setVisibility(View.VISIBLE);
         } else {
@@ -106,25 +106,25 @@ public class GiftListAdapter extends BaseAdapter {
         if (item.getGift_status() == 1) {
             // 已领取
             viewHolder.tvGiftReceive.setVisibility(View.INVISIBLE);
-            viewHolder.getTvGiftCopy.setVisibility(View.VISIBLE);
+            viewHolder.tvGiftCopy.setVisibility(View.VISIBLE);
         } else if (item.getGift_status() == 0) {
             // 未领取
             viewHolder.tvGiftReceive.setVisibility(View.VISIBLE);
-            viewHolder.getTvGiftCopy.setVisibility(View.INVISIBLE);
+            viewHolder.tvGiftCopy.setVisibility(View.INVISIBLE);
         }
         viewHolder.tvGiftName.setText(item.getName());
         viewHolder.tvGiftContent.setText(item.getContent());
         ProgressDrawable progressDrawable = new ProgressDrawable();
         progressDrawable.setRadius(context, 2);
-        String s = item.getSurplus();
-        if (item != null && TextHelper.isNotEmpty(s)) {
-            s = s.substring(0, s.length() - 1);
+        String surplus = item.getSurplus();
+        if (item != null && TextHelper.isNotEmpty(surplus)) {
+            surplus = surplus.substring(0, surplus.length() - 1);
         }
-        progressDrawable.setProgress(BigDecimalHelper.format(s).intValue());
+        progressDrawable.setProgress(BigDecimalHelper.format(surplus).intValue());
         viewHolder.progress.setBackground(progressDrawable);
         SpannableString spannableString = new SpannableString(TextHelper.isNotEmpty(item.getSurplus()) ? item.getSurplus() : "");
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffb500")), Math.min(2, spannableString.length()), spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewHolder.getTvGiftLast.setText(spannableString);
+        viewHolder.tvGiftLast.setText(spannableString);
 
         viewHolder.tvGiftReceive.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,9 +157,9 @@ public class GiftListAdapter extends BaseAdapter {
 
         public TextView tvGiftReceive;
 
-        public TextView getTvGiftLast;
+        public TextView tvGiftLast;
 
-        public TextView getTvGiftCopy;
+        public TextView tvGiftCopy;
 
         public View progress;
 
