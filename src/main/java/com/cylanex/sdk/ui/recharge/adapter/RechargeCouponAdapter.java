@@ -72,11 +72,11 @@ public class RechargeCouponAdapter extends BaseAdapter{
         }
 
 
-        String desc = item.getAmount();
-        if(desc != null){
-            desc = desc.substring(0,desc.length()-3);
+        String amount = item.getAmount();
+        if(amount != null){
+            amount = amount.substring(0,amount.length()-3);
         }
-        holder.xt_tv_jian.setText(desc);
+        holder.xt_tv_jian.setText(amount);
 
         holder.xt_tv_voucher_name.setText(item.getDesc());
         holder.xt_effective_time.setText("有效期:"+item.getExpire());

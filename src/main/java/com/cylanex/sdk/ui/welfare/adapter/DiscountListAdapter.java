@@ -76,9 +76,9 @@ public class DiscountListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String s = item.getAmount();
-        s = s.substring(0, s.length() - 3);
-        holder.tvDiscountDenomination.setText(s);
+        String amount = item.getAmount();
+        amount = amount.substring(0, amount.length() - 3);
+        holder.tvDiscountDenomination.setText(amount);
         int is_receive = item.getIs_receive();
         if (is_receive == 0) {
             // 领取
