@@ -60,12 +60,12 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
     }
 
     @Override
-    protected void initView(View container) {
+    protected void initView(View root) {
         this.loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
-        this.container = findViewById(container, "recharge_order_container");
-        this.orderSecondary = findViewById(container, "recharge_order_secondary");
+        this.container = findViewById(root, "recharge_order_container");
+        this.orderSecondary = findViewById(root, "recharge_order_secondary");
 
-        MaterialToolBar toolBar = findViewById(container, "recharge_order_toolbar");
+        MaterialToolBar toolBar = findViewById(root, "recharge_order_toolbar");
         toolBar.setTitle("\u6211\u7684\u8ba2\u5355");
         toolBar.setTitleStyle(Typeface.BOLD);
 
@@ -81,7 +81,7 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
         });
 
 
-        final RelativeLayout hintView = findViewById(container, "recharge_order_hint");
+        final RelativeLayout hintView = findViewById(root, "recharge_order_hint");
 
         hintView.setOnClickListener(new View.OnClickListener() {
 
@@ -93,12 +93,12 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
             }
         });
 
-        this.refreshLayoutView = findViewById(container, "recharge_order_refresh_layout");
+        this.refreshLayoutView = findViewById(root, "recharge_order_refresh_layout");
 
 
         this.refreshLayoutView.setOnRefreshLoadMoreListener(this);
 
-        ListView refreshListView = findViewById(container, "recharge_order_list");
+        ListView refreshListView = findViewById(root, "recharge_order_list");
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -110,9 +110,9 @@ public class RechargeOrderListFragment extends BaseFragment implements OnRefresh
             }
         });
 
-        this.stateContainer = findViewById(container, "state_view_container");
-        ImageView stateIcon = findViewById(container, "state_view_icon");
-        TextView stateText = findViewById(container, "state_view_text");
+        this.stateContainer = findViewById(root, "state_view_container");
+        ImageView stateIcon = findViewById(root, "state_view_icon");
+        TextView stateText = findViewById(root, "state_view_text");
         stateIcon.setImageResource(getDrawableId("yc_icon_status_no_data"));
         stateText.setText("暂无订单");
 
