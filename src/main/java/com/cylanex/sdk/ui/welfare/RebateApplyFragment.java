@@ -212,11 +212,11 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
     private void setDefaultAccount(final List<SecondaryAccount> data) {
         final String uid = AccountManager.with().getUid();
 
-        for (SecondaryAccount result : data) {
-            if (result.getUid().equalsIgnoreCase(uid)) {
+        for (SecondaryAccount account : data) {
+            if (account.getUid().equalsIgnoreCase(uid)) {
                 //选中默认小号
                 selectedAccountId = uid;
-                txtTrumpet.setText(result.getNickname());
+                txtTrumpet.setText(account.getNickname());
             }
         }
     }
@@ -232,11 +232,11 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
         } else if (0 == startRechargeDate) {
             LogHelper.d("未选择充值时间!");
         } else {
-            final String timestamp = DateHelper.formatDate(startRechargeDate, "yyyy-MM-dd");
+            final String rechargeDate = DateHelper.formatDate(startRechargeDate, "yyyy-MM-dd");
 
             final Map<String, String> fieldsMap = new HashMap<>();
             fieldsMap.put("token", token);
-            fieldsMap.put("starttime", timestamp);
+            fieldsMap.put("starttime", rechargeDate);
             fieldsMap.put("uid", selectedAccountId);
             fieldsMap.put("game_id", OptionManager.with().getGameId());
 

@@ -35,8 +35,8 @@ public class SecondaryAccountSelectorDialog extends BaseDialogFragment {
         bundle.putParcelableArrayList(EXTRA_ACCOUNT_LIST, new ArrayList<>(data));
 
         final String fragmentTag = SecondaryAccountSelectorDialog.class.getSimpleName();
-        SecondaryAccountSelectorDialog container = new SecondaryAccountSelectorDialog();
-        return container.showDialog(fragmentManager, fragmentTag, bundle);
+        SecondaryAccountSelectorDialog dialog = new SecondaryAccountSelectorDialog();
+        return dialog.showDialog(fragmentManager, fragmentTag, bundle);
     }
 
     public void setOnCompletedCallbacks(OnConsumer<SecondaryAccount> callback) {
