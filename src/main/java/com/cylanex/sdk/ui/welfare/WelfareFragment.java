@@ -199,11 +199,11 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
     private void setTabTextStyle(TextView selectedTextView, TextView... views) {
         for (TextView view : views) {
             boolean isSelected = view.getId() == selectedTextView.getId();
-            String bgName = "#F9F9F9";
+            String textColor = "#F9F9F9";
             if (isSelected) {
-                bgName = "#0FC8C8";
+                textColor = "#0FC8C8";
             }
-            view.setTextColor(Color.parseColor(bgName));
+            view.setTextColor(Color.parseColor(textColor));
             view.setSelected(isSelected);
         }
     }
