@@ -172,14 +172,14 @@ public class OnlineServiceDialog extends BaseDialogFragment {
      */
     private void startQQAppClient(String qq) {
         try {
-            String mem = "mqqwpa://im/chat?chat_type=wpa&uin="
+            String chatUri = "mqqwpa://im/chat?chat_type=wpa&uin="
                     + qq
                     + "&version=1";
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                intent = Intent.parseUri(mem, Intent.URI_ANDROID_APP_SCHEME);
+                intent = Intent.parseUri(chatUri, Intent.URI_ANDROID_APP_SCHEME);
             } else {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mem));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chatUri));
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ApplicationWrapper.context().startActivity(intent);
