@@ -48,8 +48,7 @@ public class GiftReceiveAlertDialog extends BaseDialogFragment {
         setDialogWindowSize(getResources().getConfiguration());
         final Bundle bundle = null != getArguments() ? getArguments() : Bundle.EMPTY;
         final String key = bundle.getString(EXTRA_GIFT_KEY, "");
-        String tvText = "礼包码 <font color='#0FC8C8'>"+key+"</font>";
-        gift_code.setText(TextHelper.fromHtml(tvText));
+        gift_code.setText(TextHelper.fromHtml("礼包码 <font color='#0FC8C8'>"+key+"</font>"));
         ViewHelper.setSingleClick(xt_gift_receive, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,8 +79,7 @@ public class DiscountListAdapter extends BaseAdapter {
         String amount = item.getAmount();
         amount = amount.substring(0, amount.length() - 3);
         holder.tvDiscountDenomination.setText(amount);
-        int is_receive = item.getIs_receive();
-        if (is_receive == 0) {
+        if (item.getIs_receive() == 0) {
             // 领取
             holder.tvStatus.setText("立即领取");
             holder.tvStatus.setTextColor(Color.parseColor("#693E02"));
@@ -111,14 +110,11 @@ public class DiscountListAdapter extends BaseAdapter {
 
         String startfee = item.getThreshold();
         String subStringStartfee = startfee.substring(0, startfee.length() - 3);
-        String formatStartfee = String.format("满%1$s可用", subStringStartfee);
-        holder.tvUseCondition.setText(formatStartfee);
+        holder.tvUseCondition.setText(String.format("满%1$s可用", subStringStartfee));
         holder.tvDiscountName.setText(item.getName());
         holder.tvDiscountRange.setText(String.format("适用范围:%s", item.getRange()));
 
-        String expire = item.getExpire();
-        String format = String.format("有效期至:%s", expire);
-        holder.tvDiscountValidityPeriod.setText(format);
+        holder.tvDiscountValidityPeriod.setText(String.format("有效期至:%s", item.getExpire()));
         holder.rlStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
