@@ -154,8 +154,8 @@ public class CommentMessageListFragment extends BaseFragment implements
                                 refreshViewLayout.setVisibility(View.VISIBLE);
                             }
                             refreshViewLayout.finish(viewRefreshState, (messageList != null && messageList.isEmpty()));
-                            boolean newAdapter = viewRefreshState != ViewRefreshState.LoadMore;
-                            adapter.setDataChanged(messageList, newAdapter);
+                            boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
+                            adapter.setDataChanged(messageList, isRefresh);
                         } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             refreshViewLayout.finish(viewRefreshState);
                             TokenExceedAlertDialog.show(getActivity());
