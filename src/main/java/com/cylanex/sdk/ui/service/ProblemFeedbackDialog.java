@@ -82,8 +82,8 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
             Number newWidth = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) ?
                     newConfig.screenWidthDp * 0.7f :
                     newConfig.screenWidthDp * 0.4f;
-            int dpWidth = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
-            window.setLayout(dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+            int width = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
+            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//系统默认背景去除dialog4个角的黑框
             window.setGravity(Gravity.CENTER);
         }
