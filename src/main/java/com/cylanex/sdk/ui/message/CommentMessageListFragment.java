@@ -136,10 +136,10 @@ public class CommentMessageListFragment extends BaseFragment implements
                             loadingDialogWrapper.dismiss();
                         }
                         int total = result.getData().total;
-                        int unReadTotal = result.getData().readTotal;
+                        int readTotal = result.getData().readTotal;
                         int feedbackTotal = result.getData().replyTotal;
-                        MessageDispatcher.with().notifyCommentState(total, unReadTotal, feedbackTotal);
-                        if (result.getCode() == 200) {
+                        MessageDispatcher.with().notifyCommentState(total, readTotal, feedbackTotal);
+                        if (result.getCode() == ResultBody.SUCCESS) {
                             List<CommentMessageList> messageList = result.getData().message;
                             if (viewRefreshState == ViewRefreshState.Default) {
                                 if (messageList.isEmpty()) {
@@ -154,9 +154,9 @@ public class CommentMessageListFragment extends BaseFragment implements
                                 refreshViewLayout.setVisibility(View.VISIBLE);
                             }
                             refreshViewLayout.finish(viewRefreshState, (messageList != null && messageList.isEmpty()));
-                            boolean newAdapter = viewRefreshState != ViewRefreshState.LoadMore;
-                            adapter.setDataChanged(messageList, newAdapter);
-                        } else if (result.getCode() == 1001) {
+                            boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
+                            adapter.setDataChanged(messageList, isRefresh);
+                        } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                             refreshViewLayout.finish(viewRefreshState);
                             TokenExceedAlertDialog.show(getActivity());
                         } else {

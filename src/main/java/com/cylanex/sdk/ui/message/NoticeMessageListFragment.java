@@ -138,10 +138,10 @@ public class NoticeMessageListFragment extends BaseFragment implements OnRefresh
                 }
 
                 int total = result.getData().total;
-                int redTotal = result.getData().readTotal;
-                MessageDispatcher.with().notifyNoticeState(total, redTotal);
+                int readTotal = result.getData().readTotal;
+                MessageDispatcher.with().notifyNoticeState(total, readTotal);
 
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<NoticeMessageList> messageList = result.getData().message;
 
                     // 处理默认显示状态
@@ -154,11 +154,11 @@ public class NoticeMessageListFragment extends BaseFragment implements OnRefresh
                     }
 
                     // 处理上下拉刷新状态
-                    boolean isMoreData = messageList != null && messageList.isEmpty();
-                    refreshViewLayout.finish(viewRefreshState, isMoreData);
+                    boolean isNoMoreData = messageList != null && messageList.isEmpty();
+                    refreshViewLayout.finish(viewRefreshState, isNoMoreData);
                     boolean cleared = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(messageList, cleared);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

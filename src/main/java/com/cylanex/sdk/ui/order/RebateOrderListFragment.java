@@ -56,7 +56,7 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
     protected void initView(View view) {
         this.loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
         //标题栏
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "rebate_order_list_toolbar");
+        MaterialToolBar toolBar = findViewById(view, "rebate_order_list_toolbar");
         toolBar.setTitle("申请记录");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -68,9 +68,9 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
             }
         });
         //刷新列表
-        this.refreshLayoutView = (RefreshViewLayout) findViewById(view, "rebate_order_refresh_layout");
+        this.refreshLayoutView = findViewById(view, "rebate_order_refresh_layout");
         this.refreshLayoutView.setOnRefreshLoadMoreListener(this);
-        ListView refreshListView = (ListView) findViewById(view, "rebate_order_list_view");
+        ListView refreshListView = findViewById(view, "rebate_order_list_view");
         refreshListView.setAdapter(adapter);
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -79,9 +79,9 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
             }
         });
         //无数据展示页
-        this.stateContainer = (LinearLayout) findViewById(view, "state_view_container");
-        ImageView stateIcon = (ImageView) findViewById(view, "state_view_icon");
-        TextView stateText = (TextView) findViewById(view, "state_view_text");
+        this.stateContainer = findViewById(view, "state_view_container");
+        ImageView stateIcon = findViewById(view, "state_view_icon");
+        TextView stateText = findViewById(view, "state_view_text");
         stateIcon.setImageResource(getDrawableId("yc_icon_status_no_data"));
         stateText.setText("暂无数据");
     }
@@ -141,7 +141,7 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     List<RebateOrderList> orderList = result.getData();
                     //判断无数据是否展示“暂无数据”提示
                     if (viewRefreshState == ViewRefreshState.Default && (orderList == null || orderList.isEmpty())) {
@@ -152,12 +152,12 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                         refreshLayoutView.setVisibility(View.VISIBLE);
                     }
                     //判断是否没有更多数据
-                    boolean isMoreData = orderList != null && orderList.isEmpty();
-                    refreshLayoutView.finish(viewRefreshState, isMoreData);
+                    boolean isNoMoreData = orderList != null && orderList.isEmpty();
+                    refreshLayoutView.finish(viewRefreshState, isNoMoreData);
                     //更新列表
                     boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(orderList, isRefresh);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshLayoutView.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
@@ -209,9 +209,9 @@ public class RebateOrderListFragment extends BaseFragment implements OnRefreshLo
                 if (loadingDialogWrapper != null) {
                     loadingDialogWrapper.dismiss();
                 }
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     adapter.setOrderReadState(item);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                 } else {
                     ToastHelper.show(result.getMsg());

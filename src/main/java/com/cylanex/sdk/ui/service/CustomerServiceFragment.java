@@ -44,15 +44,15 @@ public class CustomerServiceFragment extends BaseFragment {
 
     @Override
     protected void initView(View root) {
-        final MaterialToolBar toolBar = (MaterialToolBar)findViewById(root, "service_toolbar");
+        final MaterialToolBar toolBar = findViewById(root, "service_toolbar");
         toolBar.setTitle("常见问题");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationVisibility(View.INVISIBLE);
 
-        serviceContainer = (LinearLayout)findViewById(root, "service_container");
-        serviceSecondaryContainer = (FrameLayout)findViewById(root, "service_secondary_container");
+        serviceContainer = findViewById(root, "service_container");
+        serviceSecondaryContainer = findViewById(root, "service_secondary_container");
 
-        ListView listView = (ListView)findViewById(root, "service_list");
+        ListView listView = findViewById(root, "service_list");
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -99,12 +99,12 @@ public class CustomerServiceFragment extends BaseFragment {
                 @Override
                 public void onSuccess(ResultBody<List<OnlineService>> result) {
                     if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         final String tag = OnlineServiceDialog.class.getSimpleName();
                         OnlineServiceDialog dialog = new OnlineServiceDialog();
                         Bundle data = OnlineServiceDialog.toBundle(result.getData());
                         dialog.showDialog(getChildFragmentManager(), tag, data);
-                    } else if(result.getCode() == 1001){
+                    } else if(result.getCode() == ResultBody.TOKEN_EXCEED){
                         TokenExceedAlertDialog.show(getActivity());
                     }else {
                         ToastHelper.show(result.getMsg());
@@ -149,9 +149,9 @@ public class CustomerServiceFragment extends BaseFragment {
                 @Override
                 public void onSuccess(ResultBody<List<ServiceQuestion>> result) {
                     if (loadingDialogWrapper != null) loadingDialogWrapper.dismiss();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == ResultBody.SUCCESS) {
                         adapter.setDataChanged(result.getData());
-                    } else if(result.getCode() == 1001){
+                    } else if(result.getCode() == ResultBody.TOKEN_EXCEED){
                         TokenExceedAlertDialog.show(getActivity());
                     } else {
                         ToastHelper.show(result.getMsg());

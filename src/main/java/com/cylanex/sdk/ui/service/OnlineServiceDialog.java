@@ -3,6 +3,7 @@ package com.cylanex.sdk.ui.service;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -61,16 +62,16 @@ public class OnlineServiceDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        qqContainer = (LinearLayout) findViewById(view, "yc_qq_container");
-        qqLogo = (ImageView) findViewById(view, "yc_qq_logo");
-        qqTitle = (TextView) findViewById(view, "yc_qq_title");
-        qqAccount = (TextView) findViewById(view, "yc_qq_account");
+        qqContainer = findViewById(view, "yc_qq_container");
+        qqLogo = findViewById(view, "yc_qq_logo");
+        qqTitle = findViewById(view, "yc_qq_title");
+        qqAccount = findViewById(view, "yc_qq_account");
         qqAccount.setPaintFlags(qqAccount.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); //下划线
 
-        wechatContainer = (LinearLayout) findViewById(view, "yc_wechat_container");
-        wechatLogo = (ImageView) findViewById(view, "yc_wechat_logo");
-        wechatTitle = (TextView) findViewById(view, "yc_wechat_title");
-        wechatAccount = (TextView) findViewById(view, "yc_wechat_account");
+        wechatContainer = findViewById(view, "yc_wechat_container");
+        wechatLogo = findViewById(view, "yc_wechat_logo");
+        wechatTitle = findViewById(view, "yc_wechat_title");
+        wechatAccount = findViewById(view, "yc_wechat_account");
     }
 
     @Override
@@ -139,9 +140,9 @@ public class OnlineServiceDialog extends BaseDialogFragment {
             Number newWidth = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) ?
                     newConfig.screenWidthDp * 0.7f :
                     newConfig.screenWidthDp * 0.4f;
-            int dpWidth = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
-            window.setLayout(dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setBackgroundDrawable(new ColorDrawable(0));//系统默认背景去除dialog4个角的黑框
+            int width = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
+            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//系统默认背景去除dialog4个角的黑框
             window.setGravity(Gravity.CENTER);
         }
     }
@@ -171,14 +172,14 @@ public class OnlineServiceDialog extends BaseDialogFragment {
      */
     private void startQQAppClient(String qq) {
         try {
-            String mem = "mqqwpa://im/chat?chat_type=wpa&uin="
+            String chatUri = "mqqwpa://im/chat?chat_type=wpa&uin="
                     + qq
                     + "&version=1";
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 22) {
-                intent = Intent.parseUri(mem, Intent.URI_ANDROID_APP_SCHEME);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                intent = Intent.parseUri(chatUri, Intent.URI_ANDROID_APP_SCHEME);
             } else {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mem));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chatUri));
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ApplicationWrapper.context().startActivity(intent);

@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.service;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -39,7 +40,7 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        editText = (EditText) findViewById(view, "xt_et_feedback");
+        editText = findViewById(view, "xt_et_feedback");
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_feedback_cancel"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,9 +82,9 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
             Number newWidth = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) ?
                     newConfig.screenWidthDp * 0.7f :
                     newConfig.screenWidthDp * 0.4f;
-            int dpWidth = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
-            window.setLayout(dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-            window.setBackgroundDrawable(new ColorDrawable(0));//系统默认背景去除dialog4个角的黑框
+            int width = DisplayHelper.dp2px(getActivity(), newWidth.intValue());
+            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//系统默认背景去除dialog4个角的黑框
             window.setGravity(Gravity.CENTER);
         }
     }
@@ -117,10 +118,10 @@ public class ProblemFeedbackDialog extends BaseDialogFragment {
                                 if (loadingDialogWrapper != null) {
                                     loadingDialogWrapper.dismiss();
                                 }
-                                if (result.getCode() == 200) {
+                                if (result.getCode() == ResultBody.SUCCESS) {
                                     ToastHelper.show("反馈成功!");
                                     dismiss();
-                                } else if (result.getCode() == 1001) {
+                                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                     TokenExceedAlertDialog.show(getActivity());
                                     dismiss();
                                 } else {

@@ -1,6 +1,7 @@
 package com.cylanex.sdk.ui.service;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -57,7 +58,7 @@ public class QuestionDetailFragment extends BaseFragment {
     protected void initView(View view) {
         loadingDialogWrapper = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "question_detail_toolbar");
+        MaterialToolBar toolBar = findViewById(view, "question_detail_toolbar");
         toolBar.setTitle("问题详情");
         toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -69,10 +70,10 @@ public class QuestionDetailFragment extends BaseFragment {
             }
         });
 
-        titleView = (TextView) findViewById(view, "question_detail_title");
-        timeView = (TextView) findViewById(view, "question_detail_time");
-        webView = (WebView) findViewById(view, "question_detail_content");
-        webView.setBackgroundColor(0); //background: transparent
+        titleView = findViewById(view, "question_detail_title");
+        timeView = findViewById(view, "question_detail_time");
+        webView = findViewById(view, "question_detail_content");
+        webView.setBackgroundColor(Color.TRANSPARENT); //background: transparent
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//让WebView支持可以执行Javascript脚本
         webSettings.setUseWideViewPort(true);//将图片调整到适合WebView的大小
@@ -118,12 +119,12 @@ public class QuestionDetailFragment extends BaseFragment {
                             if (loadingDialogWrapper != null) {
                                 loadingDialogWrapper.dismiss();
                             }
-                            if (result.getCode() == 200) {
+                            if (result.getCode() == ResultBody.SUCCESS) {
                                 QuestionDetail detail = result.getData();
                                 titleView.setText(detail.title);
                                 timeView.setText(detail.createTime);
                                 webView.loadUrl(detail.content);
-                            } else if (result.getCode() == 1001) {
+                            } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                                 TokenExceedAlertDialog.show(getActivity());
                             } else {
                                 ToastHelper.show(result.getMsg());

@@ -1,5 +1,6 @@
 package com.cylanex.sdk.ui.service;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -77,7 +78,7 @@ public class QuestionListFragment extends BaseFragment implements OnRefreshLoadM
     protected void initView(View view) {
         // 设置标题
         toolBar = findViewById(view, "question_toolbar");
-        toolBar.setTitleStyle(1);
+        toolBar.setTitleStyle(Typeface.BOLD);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,14 +150,14 @@ public class QuestionListFragment extends BaseFragment implements OnRefreshLoadM
 
             @Override
             public void onSuccess(ResultBody<List<QuestionList>> result) {
-                if (result.getCode() == 200) {
+                if (result.getCode() == ResultBody.SUCCESS) {
                     boolean noMoreData = result.getData() != null && result.getData().isEmpty();
                     // 设置下拉刷新视图的状态值
                     refreshViewLayout.finish(viewRefreshState, noMoreData);
                     // 刷新数据
                     boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                     adapter.setDataChanged(result.getData(), isRefresh);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     refreshViewLayout.finish(viewRefreshState);
                     TokenExceedAlertDialog.show(getActivity());
                 } else {

@@ -61,26 +61,25 @@ public class DiscountListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "yc_item_discount"), null);
             holder = new ViewHolder();
-            holder.tvDiscountDenomination = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_denomination");
-            holder.tvUseCondition = (TextView) ResHelper.findViewById(convertView, "xt_tv_use_condition");
-            holder.tvStatus = (TextView) ResHelper.findViewById(convertView, "xt_tv_status");
-            holder.rlStart = (RelativeLayout) ResHelper.findViewById(convertView, "rlStart");
-            holder.tvDiscountName = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_name");
-            holder.tvDiscountRange = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_range");
-            holder.tvDiscountValidityPeriod = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_validity_period");
-            holder.xt_tv_receive_tip = (TextView) ResHelper.findViewById(convertView, "xt_tv_receive_tip");
-            holder.xt_iv_infinite_receive = (ImageView) ResHelper.findViewById(convertView, "xt_iv_infinite_receive");
-            holder.xt_ll_margin = (LinearLayout) ResHelper.findViewById(convertView, "xt_ll_margin");
+            holder.tvDiscountDenomination = ResHelper.findViewById(convertView, "xt_tv_discount_denomination");
+            holder.tvUseCondition = ResHelper.findViewById(convertView, "xt_tv_use_condition");
+            holder.tvStatus = ResHelper.findViewById(convertView, "xt_tv_status");
+            holder.rlStart = ResHelper.findViewById(convertView, "rlStart");
+            holder.tvDiscountName = ResHelper.findViewById(convertView, "xt_tv_discount_name");
+            holder.tvDiscountRange = ResHelper.findViewById(convertView, "xt_tv_discount_range");
+            holder.tvDiscountValidityPeriod = ResHelper.findViewById(convertView, "xt_tv_discount_validity_period");
+            holder.xt_tv_receive_tip = ResHelper.findViewById(convertView, "xt_tv_receive_tip");
+            holder.xt_iv_infinite_receive = ResHelper.findViewById(convertView, "xt_iv_infinite_receive");
+            holder.xt_ll_margin = ResHelper.findViewById(convertView, "xt_ll_margin");
 
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String s = item.getAmount();
-        s = s.substring(0, s.length() - 3);
-        holder.tvDiscountDenomination.setText(s);
-        int is_receive = item.getIs_receive();
-        if (is_receive == 0) {
+        String amount = item.getAmount();
+        amount = amount.substring(0, amount.length() - 3);
+        holder.tvDiscountDenomination.setText(amount);
+        if (item.getIs_receive() == 0) {
             // 领取
             holder.tvStatus.setText("立即领取");
             holder.tvStatus.setTextColor(Color.parseColor("#693E02"));
@@ -111,14 +110,11 @@ public class DiscountListAdapter extends BaseAdapter {
 
         String startfee = item.getThreshold();
         String subStringStartfee = startfee.substring(0, startfee.length() - 3);
-        String formatStartfee = String.format("满%1$s可用", subStringStartfee);
-        holder.tvUseCondition.setText(formatStartfee);
+        holder.tvUseCondition.setText(String.format("满%1$s可用", subStringStartfee));
         holder.tvDiscountName.setText(item.getName());
         holder.tvDiscountRange.setText(String.format("适用范围:%s", item.getRange()));
 
-        String expire = item.getExpire();
-        String format = String.format("有效期至:%s", expire);
-        holder.tvDiscountValidityPeriod.setText(format);
+        holder.tvDiscountValidityPeriod.setText(String.format("有效期至:%s", item.getExpire()));
         holder.rlStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
