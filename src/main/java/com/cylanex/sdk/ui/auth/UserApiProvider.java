@@ -321,7 +321,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                             showSecondaryAccountDialog(data, firstUserPlay);
                         }
                     }
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                     dismissAllDialog();
                 } else {
@@ -432,7 +432,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                 if (result.getCode() == ResultBody.SUCCESS) {
                     // 注册小号成功，重新获取小号列表
                     getSecondaryAccountList(token);
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     TokenExceedAlertDialog.show(getActivity());
                     dismissAllDialog();
                 } else {
@@ -583,7 +583,7 @@ public class UserApiProvider implements OnConsumer<Message>, IUserApiProvider {
                     // 暂未开服
                     UserApiDispatcher.with().notifyLoginFailure(result.getMsg());
                     showUnopenedServiceDialog(result.getData().getFirstTime(), result.getMsg());
-                } else if (result.getCode() == 1001) {
+                } else if (result.getCode() == ResultBody.TOKEN_EXCEED) {
                     UserApiDispatcher.with().notifyLoginFailure(result.getMsg());
                     TokenExceedAlertDialog.show(getActivity());
                     dismissAllDialog();
