@@ -123,9 +123,9 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
         if (this.getCountDownTimer() != null) {
             this.getCountDownTimer().setCallback(new CustomCountDownTimer.Callback() {
                 @Override
-                public void onTick(long millisUntilFinished) {
+                public void onTick(long secondsUntilFinished) {
                     tvGetCode.setClickable(false);
-                    tvGetCode.setText(String.format("%ss", millisUntilFinished));
+                    tvGetCode.setText(String.format("%ss", secondsUntilFinished));
                 }
 
                 @Override

@@ -81,9 +81,9 @@ public class MobileLoginFragment extends BaseFragment {
         if (getCountDownTimer() != null) {
             getCountDownTimer().setCallback(new CustomCountDownTimer.Callback() {
                 @Override
-                public void onTick(long millisUntilFinished) {
+                public void onTick(long secondsUntilFinished) {
                     sendSmsCode.setClickable(false);
-                    sendSmsCode.setText(String.format("%ss", millisUntilFinished));
+                    sendSmsCode.setText(String.format("%ss", secondsUntilFinished));
                 }
 
                 @Override
