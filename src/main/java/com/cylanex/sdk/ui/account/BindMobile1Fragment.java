@@ -77,10 +77,10 @@ public class BindMobile1Fragment extends BaseFragment
         countDownTimer.setCallback(new CustomCountDownTimer.Callback() 
         {
             @Override
-            public void onTick(long millisUntilFinished) 
+            public void onTick(long secondsUntilFinished) 
             {
                 tvGetCode.setEnabled(false);
-                tvGetCode.setText(String.format("%ss", millisUntilFinished));
+                tvGetCode.setText(String.format("%ss", secondsUntilFinished));
             }
 
             @Override

@@ -79,10 +79,10 @@ public class BindMobile3Fragment extends BaseFragment
         countDownTimer.setCallback(new CustomCountDownTimer.Callback() 
         {
             @Override
-            public void onTick(long millisUntilFinished) 
+            public void onTick(long secondsUntilFinished) 
             {
                 tvSendCode.setEnabled(false);
-                tvSendCode.setText(String.format("%ss", millisUntilFinished));
+                tvSendCode.setText(String.format("%ss", secondsUntilFinished));
             }
 
             @Override

@@ -66,9 +66,9 @@ public class BindMobile4Fragment extends BaseFragment {
     protected void initData() {
         countDownTimer.setCallback(new CustomCountDownTimer.Callback() {
             @Override
-            public void onTick(long millisUntilFinished) {
+            public void onTick(long secondsUntilFinished) {
                 tvSendCode.setEnabled(false);
-                tvSendCode.setText(String.format("%ss", millisUntilFinished));
+                tvSendCode.setText(String.format("%ss", secondsUntilFinished));
             }
 
             @Override
