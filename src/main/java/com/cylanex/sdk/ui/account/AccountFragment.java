@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.cylanex.sdk.BuildConfig;
 import com.cylanex.sdk.core.base.BaseFragment;
 import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.compress.LuBan;
@@ -246,7 +247,7 @@ public class AccountFragment extends BaseFragment
         });
 
         TextView versionCodeView = findViewById(root, "xt_account_tv_version_code");
-        versionCodeView.setText(String.format("版本号：v%s", "2.2.0"));
+        versionCodeView.setText(String.format("版本号：v%s", BuildConfig.SDK_VERSION));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.cylanex.sdk.ui.account;
 import android.view.View;
 import android.widget.EditText;
 
+import com.cylanex.sdk.BuildConfig;
 import com.cylanex.sdk.core.base.BaseFragment;
 import com.cylanex.sdk.core.callback.Callback;
 import com.cylanex.sdk.core.ex.HttpException;
@@ -89,7 +90,7 @@ public class RealNameAuthEditFragment extends BaseFragment {
         params.put("idcard", idCardText);
         params.put("realname", realNameText);
 
-        params.put("version", "133");
+        params.put("version", BuildConfig.API_VERSION_CODE);
         if (loadingDialogWrapper != null && getUserVisibleHint()) {
             loadingDialogWrapper.show();
         }
