@@ -8,6 +8,7 @@ import com.quicksdk.apiadapter.ISdkAdapter;
 import com.quicksdk.ex.ExCollector;
 import com.quicksdk.ex.ExNode;
 import com.quicksdk.utility.AppConfig;
+import com.cylanex.sdk.BuildConfig;
 import com.cylanex.sdk.open.YCSDKApi;
 import com.cylanex.sdk.open.api.OnAntiAddictionCallbacks;
 import com.cylanex.sdk.open.api.OnExitGameCallbacks;
@@ -84,7 +85,7 @@ public class SdkAdapter implements ISdkAdapter {
 
 	@Override
 	public String getChannelSdkVersion() {
-		return "2.2.0";
+		return BuildConfig.SDK_VERSION;
 	}
 
 	@Override
