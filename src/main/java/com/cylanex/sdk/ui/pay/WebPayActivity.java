@@ -196,7 +196,7 @@ public class WebPayActivity extends BaseActivity implements OnWebPayCallbacks {
         try {
             LogHelper.d("启动第三方支付应用");
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 intent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
