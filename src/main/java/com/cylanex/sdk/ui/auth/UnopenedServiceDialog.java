@@ -15,15 +15,15 @@ import com.cylanex.sdk.core.util.DisplayHelper;
 import com.cylanex.sdk.open.api.OnExitGameCallbacks;
 
 public class UnopenedServiceDialog extends BaseDialogFragment {
-    private static final String EXTRA_TITLE = "title";
+    private static final String EXTRA_TIME = "title";
     private static final String EXTRA_CONTENT = "content";
     private TextView tvContent;
     private TextView tvTime;
     private OnExitGameCallbacks onExitGameCallbacks;
 
-    public static Bundle toBundle(String title, String msg) {
+    public static Bundle toBundle(String time, String msg) {
         Bundle bundle = new Bundle();
-        bundle.putString(EXTRA_TITLE, title);
+        bundle.putString(EXTRA_TIME, time);
         bundle.putString(EXTRA_CONTENT, msg);
         return bundle;
     }
@@ -56,7 +56,7 @@ public class UnopenedServiceDialog extends BaseDialogFragment {
     protected void initData() {
         setDialogWindowSize(getResources().getConfiguration());
         Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        tvTime.setText(arguments.getString(EXTRA_TITLE, ""));
+        tvTime.setText(arguments.getString(EXTRA_TIME, ""));
         tvContent.setText(arguments.getString(EXTRA_CONTENT, ""));
     }
 
