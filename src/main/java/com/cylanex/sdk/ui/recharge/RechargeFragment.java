@@ -315,7 +315,7 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     if (loadingDialogWrapper != null) {
                         loadingDialogWrapper.dismiss();
                     }
@@ -388,7 +388,7 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     if (loadingDialogWrapper != null) {
                         loadingDialogWrapper.dismiss();
                     }
@@ -642,7 +642,7 @@ public class RechargeFragment extends BaseDialogFragment implements View.OnClick
                     }
 
                     @Override
-                    public void onError(Throwable throwable, boolean b) {
+                    public void onError(Throwable throwable, boolean isOnCallback) {
                         if (loadingDialogWrapper != null) {
                             loadingDialogWrapper.dismiss();
                         }

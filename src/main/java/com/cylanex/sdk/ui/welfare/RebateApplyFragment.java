@@ -370,7 +370,7 @@ public class RebateApplyFragment extends BaseFragment implements View.OnClickLis
                                     }
 
                                     @Override
-                                    public void onError(Throwable throwable, boolean b) {
+                                    public void onError(Throwable throwable, boolean isOnCallback) {
                                         if (null != loadingDialogWrapper) loadingDialogWrapper.dismiss();
                                         ToastHelper.show("提交申请失败!");
                                     }

@@ -84,7 +84,7 @@ public class RechargeSubjectImpl implements RechargeSubject {
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
 
                 }
 
