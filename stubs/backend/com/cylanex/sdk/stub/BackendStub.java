@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -53,8 +52,6 @@ public class BackendStub {
     private static final String[] SUB_KEYS = {"id", "user_id", "game_id", "nickname", "old_nickname", "uid", "status",
             "createtime", "is_transfer", "is_default", "mac", "pi"};
     private static final int PAGE_SIZE = 20;
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private final Random random = new Random();
     private HttpServer server;
@@ -183,6 +180,10 @@ public class BackendStub {
             String name = names.next();
             files.put(name, texts.optString(name).getBytes(StandardCharsets.UTF_8));
         }
+        File[] images = new File("stubs/backend/files").listFiles();
+        for (File image : images != null ? images : new File[0]) {
+            files.put(image.getName(), Files.readAllBytes(image.toPath()));
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -252,8 +253,6 @@ public class BackendStub {
             send(ex, 200, "application/vnd.android.package-archive", bytes);
         } else if (path.startsWith("/files/") && bytes != null) {
             send(ex, 200, contentType(name), bytes);
-        } else if (path.startsWith("/files/") && (name.endsWith(".png") || name.endsWith(".jpg"))) {
-            send(ex, 200, "image/png", PNG);
         } else {
             send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         }
